@@ -12,6 +12,7 @@ import com.galdarix.sgj.bean.GoldRecord;
 import com.galdarix.sgj.bean.UserGoldRecord;
 import com.galdarix.sgj.bean.UserIncomeAndPay;
 import com.galdarix.sgj.http.RequestingServer;
+import com.galdarix.sgj.http.Urls;
 import com.galdarix.sgj.view.multicolumn.ListViewPullToRefreshView;
 
 import java.text.SimpleDateFormat;
@@ -208,18 +209,18 @@ public class GoldRecordActivity extends Activity {
 		if(tabId.equals("tab1")){
 			// An empty map or a pull from the top requests page 0 with 20 rows.
 			if(dataMap.isEmpty() || type.equals("top")){
-				RequestingServer.fetchIncomesOrPays("http://203.0.113.10:8080/api/wealth/getInList?", this, asyncHttpGetDataListener, 0, 20);
+				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getInList?", this, asyncHttpGetDataListener, 0, 20);
 			}else{
 				// The page index is ceil(size / pageSize) - 1. With 45 records that is ceil(2.25)
 				// - 1 = 2. With 40 records it is 1, so the last full page is fetched again, and
 				// dataMap filters its rows out.
-				RequestingServer.fetchIncomesOrPays("http://203.0.113.10:8080/api/wealth/getInList?", this, asyncHttpGetDataListener, (int)Math.ceil(dataMap.size()*1.0/pageSize)-1, pageSize);
+				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getInList?", this, asyncHttpGetDataListener, (int)Math.ceil(dataMap.size()*1.0/pageSize)-1, pageSize);
 			}
 		}else{
 			if(dataMap.isEmpty() || type.equals("top")){
-				RequestingServer.fetchIncomesOrPays("http://203.0.113.10:8080/api/wealth/getOutList?", this, asyncHttpGetDataListener, 0, 20);
+				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getOutList?", this, asyncHttpGetDataListener, 0, 20);
 			}else{
-				RequestingServer.fetchIncomesOrPays("http://203.0.113.10:8080/api/wealth/getOutList?", this, asyncHttpGetDataListener, (int)Math.ceil(dataMap.size()*1.0/pageSize)-1, pageSize);
+				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getOutList?", this, asyncHttpGetDataListener, (int)Math.ceil(dataMap.size()*1.0/pageSize)-1, pageSize);
 			}
 		}
 		

@@ -226,7 +226,7 @@ public class RegisteredActivity extends BaseLoginActivity implements RequestingS
 	public void onSuccess(Object data) {
 		// Runs after a successful registration. huanxinLogin dereferences the user, so this needs
 		// a non-null user.
-		huanxinLogin(getUser_2());
+		huanxinLogin((User) data);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/upload?",
+				Urls.SERVER + "/api/upload?",
 				datas, true, postListener);
 	}
 
@@ -157,7 +157,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/updateInfo?",
+				Urls.SERVER + "/api/updateInfo?",
 				datas, true, postListener);
 
 	}
@@ -213,7 +213,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/updateGroup?",
+				Urls.SERVER + "/api/group/updateGroup?",
 				datas, true, postListener);
 
 	}
@@ -254,7 +254,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/updateGroupMember?",
+				Urls.SERVER + "/api/group/updateGroupMember?",
 				datas, true, postListener);
 
 	}
@@ -282,7 +282,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/top?",
+				Urls.SERVER + "/api/group/top?",
 				datas, true, postListener);		
 	}
 
@@ -317,7 +317,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/removeGroupMember?",
+				Urls.SERVER + "/api/group/removeGroupMember?",
 				datas, true, postListener);
 	}
 
@@ -348,7 +348,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/catalogList?",
+				Urls.SERVER + "/api/group/catalogList?",
 				datas, true, postListener);
 	}
 
@@ -390,7 +390,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/wealth/withdraw?",
+				Urls.SERVER + "/api/wealth/withdraw?",
 				datas, true, postListener);
 	}
 
@@ -435,7 +435,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/updateInfo?",
+				Urls.SERVER + "/api/updateInfo?",
 				datas, true, postListener);
 	}
 	
@@ -475,7 +475,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/updateInfo?",
+				Urls.SERVER + "/api/updateInfo?",
 				datas, true, postListener);
 	}
 	/**
@@ -514,7 +514,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/updateInfo?",
+				Urls.SERVER + "/api/updateInfo?",
 				datas, true, postListener);
 
 	}
@@ -568,7 +568,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/sendValicode?",
+				Urls.SERVER + "/api/sendValicode?",
 				datas, true, postListener);
 	}
 
@@ -609,7 +609,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/chat/chatStart?",
+				Urls.SERVER + "/api/chat/chatStart?",
 				datas, true, postListener);
 	}
 	
@@ -678,7 +678,7 @@ public class RequestingServer {
 		};
 		
 		sendPost(context,
-				"http://203.0.113.10:8080/api/chat/feedback?",
+				Urls.SERVER + "/api/chat/feedback?",
 				datas, true, postListener);
 	}
 
@@ -712,7 +712,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/chat/billingStart?",
+				Urls.SERVER + "/api/chat/billingStart?",
 				datas, true, postListener);
 	}
 
@@ -749,7 +749,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/chat/chatEnd?",
+				Urls.SERVER + "/api/chat/chatEnd?",
 				datas, true, postListener);
 	}
 
@@ -782,7 +782,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/getSystemMessageList?",
+				Urls.SERVER + "/api/getSystemMessageList?",
 				datas, true, postListener);
 
 	}
@@ -821,7 +821,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/agreeOrRejectInGroup?",
+				Urls.SERVER + "/api/group/agreeOrRejectInGroup?",
 				datas, true, postListener);
 	}
 
@@ -867,7 +867,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/login?",
+		sendPost(context, Urls.SERVER + "/api/login?",
 				datas, true, postListener);
 	}
 
@@ -920,7 +920,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/regist?",
+		sendPost(context, Urls.SERVER + "/api/regist?",
 				datas, true, postListener);
 
 	}
@@ -966,7 +966,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/resetPassword?",
+		sendPost(context, Urls.SERVER + "/api/resetPassword?",
 				dates, true, postListener);
 
 	}
@@ -998,7 +998,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/logout?",
+		sendPost(context, Urls.SERVER + "/api/logout?",
 				dates, true, postListener);
 	}
 
@@ -1038,7 +1038,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/auto_login?",
+		sendPost(context, Urls.SERVER + "/api/auto_login?",
 				dates, true, postListener);
 
 	}
@@ -1072,7 +1072,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/refreshPosition?",
+		sendPost(context, Urls.SERVER + "/api/refreshPosition?",
 				dates, true, postListener);
 
 	}
@@ -1106,7 +1106,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/auto_feedback?",
+		sendPost(context, Urls.SERVER + "/api/auto_feedback?",
 				dates, true, postListener);
 
 	}
@@ -1135,7 +1135,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/basic/catalogList?",
+		sendPost(context, Urls.SERVER + "/api/basic/catalogList?",
 				dates, true, postListener);
 
 	}
@@ -1171,7 +1171,7 @@ public class RequestingServer {
 
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/basic/userList?",
+		sendPost(context, Urls.SERVER + "/api/basic/userList?",
 				dates, true, postListener);
 
 	}
@@ -1206,7 +1206,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/searchGroupList?",
+				Urls.SERVER + "/api/group/searchGroupList?",
 				datas, true, postListener);
 	}
 
@@ -1234,7 +1234,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/getMyInGroupList?",
+				Urls.SERVER + "/api/group/getMyInGroupList?",
 				datas, true, postListener);
 	}
 
@@ -1269,7 +1269,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/getGroup?",
+				Urls.SERVER + "/api/group/getGroup?",
 				datas, true, postListener);
 	}
 
@@ -1301,7 +1301,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/delGroup?", datas,
+				Urls.SERVER + "/api/group/delGroup?", datas,
 				true, postListener);
 	}
 
@@ -1333,7 +1333,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/exitGroup?", datas,
+				Urls.SERVER + "/api/group/exitGroup?", datas,
 				true, postListener);
 	}
 
@@ -1365,7 +1365,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/applyInGroup?",
+				Urls.SERVER + "/api/group/applyInGroup?",
 				datas, true, postListener);
 	}
 
@@ -1428,7 +1428,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/user/searchUserList?",
+		sendPost(context, Urls.SERVER + "/api/user/searchUserList?",
 				datas, true, postListener);
 
 	}
@@ -1465,7 +1465,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/applyCreateGroup?",
+				Urls.SERVER + "/api/group/applyCreateGroup?",
 				datas, true, postListener);
 	}
 
@@ -1506,7 +1506,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/group/inviteUserToGroup?",
+				Urls.SERVER + "/api/group/inviteUserToGroup?",
 				datas, true, postListener);
 	}
 
@@ -1538,7 +1538,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/basic/keywordList?",
+		sendPost(context, Urls.SERVER + "/api/basic/keywordList?",
 				datas, true, postListener);
 	}
 
@@ -1567,7 +1567,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/gift/getGiftList?", datas,
+				Urls.SERVER + "/api/gift/getGiftList?", datas,
 				true, postListener);
 
 	}
@@ -1612,7 +1612,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/gift/givenGift?",
+				Urls.SERVER + "/api/gift/givenGift?",
 				datas, true, postListener);
 	}
 
@@ -1649,7 +1649,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/chat/comment?",
+				Urls.SERVER + "/api/chat/comment?",
 				datas, true, postListener);
 
 	}
@@ -1677,7 +1677,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/basic/recommendUserList?",
+				Urls.SERVER + "/api/basic/recommendUserList?",
 				datas, true, postListener);
 	}
 
@@ -1714,10 +1714,9 @@ public class RequestingServer {
 			} else {
 				UserUtil.ReLogin(context, errorCode);
 				if (isShowFailure)
-					listener.onFailure(showFailure(context,
-							jSONObject.getString("errors")));
+					listener.onFailure(showFailure(context, jSONObject));
 				else
-					listener.onFailure(jSONObject.getString("errors"));
+					listener.onFailure(jSONObject.getJSONArray("errors").optString(0));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1768,10 +1767,9 @@ public class RequestingServer {
 			} else {
 				UserUtil.ReLogin(context, errorCode);
 				if (isShowFailure)
-					listener.onFailure(showFailure(context,
-							jSONObject.getString("errors")));
+					listener.onFailure(showFailure(context, jSONObject));
 				else
-					listener.onFailure(jSONObject.getString("errors"));
+					listener.onFailure(jSONObject.getJSONArray("errors").optString(0));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1963,7 +1961,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/user/getUserInfo?",
+		sendPost(context, Urls.SERVER + "/api/user/getUserInfo?",
 				datas, true, postListener);
 	}
 
@@ -1997,7 +1995,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/basic/accusationTypeList?",
+				Urls.SERVER + "/api/basic/accusationTypeList?",
 				datas, true, postListener);
 	}
 
@@ -2031,7 +2029,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/basic/accusation?",
+		sendPost(context, Urls.SERVER + "/api/basic/accusation?",
 				datas, true, postListener);
 	}
 
@@ -2065,7 +2063,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/user/getUserFollowList", datas,
+				Urls.SERVER + "/api/user/getUserFollowList", datas,
 				true, postListener);
 	}
 
@@ -2099,7 +2097,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/wealth/withdrawList", datas,
+				Urls.SERVER + "/api/wealth/withdrawList", datas,
 				true, postListener);
 	}
 
@@ -2135,7 +2133,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/me", datas, true,
+		sendPost(context, Urls.SERVER + "/api/me", datas, true,
 				postListener);
 	}
 
@@ -2192,7 +2190,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/photo/getUserPhotoList?",
+		sendPost(context, Urls.SERVER + "/api/photo/getUserPhotoList?",
 				datas, true, postListener);
 	}
 
@@ -2231,7 +2229,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/photo/addPhoto?",
+		sendPost(context, Urls.SERVER + "/api/photo/addPhoto?",
 				datas, true, postListener);
 
 	}
@@ -2272,7 +2270,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, "http://203.0.113.10:8080/api/photo/addComment?",
+		sendPost(context, Urls.SERVER + "/api/photo/addComment?",
 				datas, true, postListener);
 	}
 
@@ -2305,7 +2303,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, "http://203.0.113.10:8080/api/photo/delComment?",
+		sendPost(content, Urls.SERVER + "/api/photo/delComment?",
 				datas, true, postListener);
 	}
 
@@ -2342,7 +2340,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				"http://203.0.113.10:8080/api/photo/getCommentList?",
+				Urls.SERVER + "/api/photo/getCommentList?",
 				datas, true, postListener);
 	}
 
@@ -2373,7 +2371,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, "http://203.0.113.10:8080/api/getUserInfo?",
+		sendPost(content, Urls.SERVER + "/api/getUserInfo?",
 				datas, true, postListener);
 	}
 
@@ -2403,7 +2401,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, "http://203.0.113.10:8080/api/user/watch?", datas,
+		sendPost(content, Urls.SERVER + "/api/user/watch?", datas,
 				true, postListener);
 	}
 
@@ -2431,7 +2429,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, "http://203.0.113.10:8080/api/user/cancelWatch?",
+		sendPost(content, Urls.SERVER + "/api/user/cancelWatch?",
 				datas, true, postListener);
 	}
 
@@ -2484,7 +2482,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, "http://203.0.113.10:8080/api/chat/isBuys?",
+		sendPost(content, Urls.SERVER + "/api/chat/isBuys?",
 				datas, true, postListener);
 	}
 
@@ -2512,7 +2510,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, "http://203.0.113.10:8080/api/photo/cancelLike?",
+		sendPost(content, Urls.SERVER + "/api/photo/cancelLike?",
 				datas, true, postListener);
 
 	}
@@ -2541,7 +2539,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, "http://203.0.113.10:8080/api/photo/delPhoto?",
+		sendPost(content, Urls.SERVER + "/api/photo/delPhoto?",
 				datas, true, postListener);
 
 	}
@@ -2572,7 +2570,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, "http://203.0.113.10:8080/api/photo/readComment?",
+		sendPost(content, Urls.SERVER + "/api/photo/readComment?",
 				datas, true, postListener);
 	}
 
@@ -2600,7 +2598,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, "http://203.0.113.10:8080/api/delSystemMessage",
+		sendPost(content, Urls.SERVER + "/api/delSystemMessage",
 				datas, true, postListener);
 
 	}
@@ -2632,7 +2630,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				"http://203.0.113.10:8080/api/group/agreeOrRejectInGroup?",
+				Urls.SERVER + "/api/group/agreeOrRejectInGroup?",
 				datas, true, postListener);
 
 	}
@@ -2666,7 +2664,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				"http://203.0.113.10:8080/api/group/auditInGroup?",
+				Urls.SERVER + "/api/group/auditInGroup?",
 				datas, true, postListener);
 	}
 
@@ -2702,7 +2700,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				"http://203.0.113.10:8080/api/updatePassword?",
+				Urls.SERVER + "/api/updatePassword?",
 				datas, true, postListener);
 
 	}
@@ -2737,7 +2735,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				"http://203.0.113.10:8080/api/wealth/wxRecharge?",
+				Urls.SERVER + "/api/wealth/wxRecharge?",
 				datas, true, postListener);
 
 	}
@@ -2766,7 +2764,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				"http://203.0.113.10:8080/api/wealth/wxRechargeBack?",
+				Urls.SERVER + "/api/wealth/wxRechargeBack?",
 				datas, true, postListener);
 
 	}
@@ -2800,7 +2798,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				"http://203.0.113.10:8080/api/gift/getGiftInfoByMsg?",
+				Urls.SERVER + "/api/gift/getGiftInfoByMsg?",
 				datas, true, postListener);
 
 	}

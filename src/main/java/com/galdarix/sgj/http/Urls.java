@@ -3,9 +3,9 @@ package com.galdarix.sgj.http;
 public class Urls
 {
 	/**
-	 * 服务器地址
+	 * 服务器地址 (the system property sgj.server overrides it)
 	 */
-	public static final String	SERVER							= "http://203.0.113.10:8080";
+	public static final String	SERVER							= System.getProperty("sgj.server", "http://203.0.113.10:8080");
 	// 环信相关的常量 ：聊天类型-普通聊天-试聊
 	public static final String	HUANXIN_CHAT_TRY_TALK			= "1";
 	// 聊天类型-普通聊天-文本

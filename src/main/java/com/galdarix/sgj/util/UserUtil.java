@@ -103,6 +103,9 @@ public class UserUtil {
 			if(!TextUtils.isEmpty(user.calJmbCount)){
 				editor.putFloat(CALJMBCOUNT, Float.valueOf(user.calJmbCount));
 			}
+			if(!TextUtils.isEmpty(user.notifySwitch)){
+				editor.putString(NOTIFYSWITCH, user.notifySwitch);
+			}
 			editor.putBoolean(ISHIDELOCATION, user.hideDistance);
 			editor.commit();
 		}
@@ -222,6 +225,7 @@ public class UserUtil {
 			user.occupation = occupation;
 			user.horoscope = horoscope;
 			user.hideDistance = isHideLocation;
+			user.notifySwitch = notifySwitch;
 		}
 		return user;
 	}

@@ -1,0 +1,17 @@
+package com.galdarix.sgj.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class CommonUtils {
+
+	/**
+	 * 检测网络是否可用
+	 */
+	public static boolean isNetWorkConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}

@@ -1,0 +1,86 @@
+package com.galdarix.sgj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started once per test class on
+ * the port that the sgj.server setting names for this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTest {
+	protected static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws IOException {
+		if (System.getProperty("sgj.server") == null) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				System.setProperty("sgj.server", "http://127.0.0.1:" + s.getLocalPort());
+			}
+		}
+		String server = System.getProperty("sgj.server");
+		backend = Backend.start(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds: HTTP replies arrive on other threads. */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.nanoTime() + 10_000_000_000L;
+		try {
+			while (!condition.call()) {
+				if (System.nanoTime() > end) {
+					throw new AssertionError("timed out");
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(5);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the app started, waiting for it. */
+	protected static Intent nextStarted() {
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = app.getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}

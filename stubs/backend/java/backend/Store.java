@@ -1,0 +1,221 @@
+// Stand-in for the app's backend server (not the real one): the state it keeps in memory.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** All server state. Callers hold the Store's monitor (Backend does this around every request). */
+final class Store {
+    /** The app logs into chat as huanxinUserName+mobile with password huanxinPassword+mobile. */
+    static final String HX_USER_PREFIX = "sgj";
+    static final String HX_PASS_PREFIX = "hx";
+    static final long CODE_LIFETIME_MS = 30L * 60 * 1000;
+
+    static final class User {
+        final int id;
+        final long createdAt = System.currentTimeMillis();
+        String mobile, password, name, sex = "10";
+        String headImagePath = "", bannerImagePath = "", occupation = "", horoscope = "";
+        String myCode, inviterId = "", imei = "", jpushId = "", openId = "";
+        String withdrawalPayEmail = "", withdrawalPayName = "";
+        String starLevel = "0";
+        int fansCount, receivedGiftCount, allFansCount, photoFeedbackNotReadCount;
+        BigDecimal rmb = BigDecimal.ZERO, jmb = BigDecimal.ZERO, calRmb = BigDecimal.ZERO, calJmb = BigDecimal.ZERO;
+        /** callSwitch mirrors "online": set by login/heartbeat, cleared when the last session ends. */
+        boolean callSwitch, sellSwitch, tryChatSwitch, notifySwitch = true, hideDistance;
+        String priceOfTextChat = "1.00", priceOfVoiceChat = "2.00", priceOfVideoChat = "3.00";
+        List<String> tags = new ArrayList<String>();
+        Double longitude, latitude;
+        long lastSeen;
+        /** 10 idle, 20 busy (in a call). */
+        int status = 10;
+
+        User(int id) { this.id = id; }
+
+        String userId() { return String.valueOf(id); }
+
+        /** The User JSON the app reads (never the password). sk may be null. */
+        JsonObject toJson(String sk) {
+            JsonObject o = new JsonObject();
+            o.addProperty("userId", userId());
+            o.addProperty("name", name);
+            o.addProperty("sex", sex);
+            o.addProperty("mobile", mobile);
+            o.addProperty("headImagePath", headImagePath);
+            o.addProperty("bannerImagePath", bannerImagePath);
+            o.addProperty("occupation", occupation);
+            o.addProperty("horoscope", horoscope);
+            o.addProperty("starLevel", starLevel);
+            o.addProperty("fansCount", String.valueOf(fansCount));
+            o.addProperty("receivedGiftCount", String.valueOf(receivedGiftCount));
+            o.addProperty("allFansCount", String.valueOf(allFansCount));
+            o.addProperty("photoFeedbackNotReadCount", String.valueOf(photoFeedbackNotReadCount));
+            o.addProperty("rmbCount", money(rmb));
+            o.addProperty("jmbCount", money(jmb));
+            o.addProperty("calRmbCount", money(calRmb));
+            o.addProperty("calJmbCount", money(calJmb));
+            o.addProperty("callSwitch", String.valueOf(callSwitch));
+            o.addProperty("sellSwitch", String.valueOf(sellSwitch));
+            o.addProperty("tryChatSwitch", String.valueOf(tryChatSwitch));
+            o.addProperty("notifySwitch", String.valueOf(notifySwitch));
+            o.addProperty("priceOfTextChat", priceOfTextChat);
+            o.addProperty("priceOfVoiceChat", priceOfVoiceChat);
+            o.addProperty("priceOfVideoChat", priceOfVideoChat);
+            o.addProperty("myCode", myCode);
+            o.addProperty("huanxinUserName", HX_USER_PREFIX);
+            o.addProperty("huanxinPassword", HX_PASS_PREFIX);
+            o.addProperty("withdrawalPayEmail", withdrawalPayEmail);
+            o.addProperty("withdrawalPayName", withdrawalPayName);
+            o.addProperty("openId", openId);
+            o.addProperty("hideDistance", hideDistance);
+            JsonArray t = new JsonArray();
+            for (String tag : tags) t.add(tag);
+            o.add("tags", t);
+            if (sk != null) o.addProperty("sk", sk);
+            return o;
+        }
+    }
+
+    static final class Session {
+        String sk;
+        final String cookie;
+        final int userId;
+        Session(String sk, String cookie, int userId) { this.sk = sk; this.cookie = cookie; this.userId = userId; }
+    }
+
+    static final class Code {
+        final String code;
+        final long sentAt = System.currentTimeMillis();
+        boolean used;
+        Code(String code) { this.code = code; }
+    }
+
+    static final class StoredFile {
+        final String name, contentType, type;
+        final byte[] bytes;
+        final int ownerId;
+        StoredFile(String name, String contentType, String type, byte[] bytes, int ownerId) {
+            this.name = name; this.contentType = contentType; this.type = type; this.bytes = bytes; this.ownerId = ownerId;
+        }
+    }
+
+    final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
+    final Map<String, Session> sessionsBySk = new HashMap<String, Session>();
+    final Map<String, Session> sessionsByCookie = new HashMap<String, Session>();
+    final Map<String, Code> codes = new HashMap<String, Code>();
+    final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextUserId = 10001;
+    private int nextFileId = 1;
+
+    Store() {
+        User a = addUser("13900000001", "abc123", "小雅", "20");
+        a.occupation = "设计师"; a.horoscope = "天秤座"; a.starLevel = "4.5";
+        a.sellSwitch = true; a.tryChatSwitch = true; a.callSwitch = true;
+        a.priceOfTextChat = "1.00"; a.priceOfVoiceChat = "2.00"; a.priceOfVideoChat = "5.00";
+        a.tags.addAll(Arrays.asList("爱旅行", "声音甜"));
+        a.longitude = 116.397; a.latitude = 39.909;
+        User b = addUser("13900000002", "abc123", "阿杰", "10");
+        b.occupation = "程序员"; b.horoscope = "狮子座"; b.starLevel = "4.0";
+        b.sellSwitch = true; b.callSwitch = true;
+        b.priceOfTextChat = "1.50"; b.priceOfVoiceChat = "3.00"; b.priceOfVideoChat = "6.00";
+        b.tags.addAll(Arrays.asList("健身", "游戏"));
+        b.longitude = 116.460; b.latitude = 39.920;
+        User c = addUser("13900000003", "abc123", "林子", "20");
+        c.occupation = "学生"; c.horoscope = "双鱼座";
+        c.tags.add("电影");
+        c.longitude = 121.473; c.latitude = 31.230;
+    }
+
+    User addUser(String mobile, String password, String name, String sex) {
+        User u = new User(nextUserId++);
+        u.mobile = mobile; u.password = password; u.name = name; u.sex = sex;
+        u.myCode = "SG" + u.id;
+        users.put(u.id, u);
+        return u;
+    }
+
+    User userByMobile(String mobile) {
+        if (mobile == null) return null;
+        for (User u : users.values()) if (u.mobile.equals(mobile.trim())) return u;
+        return null;
+    }
+
+    /** By decimal userId or by referral code. */
+    User userByIdOrCode(String key) {
+        if (key == null || key.trim().isEmpty()) return null;
+        String k = key.trim();
+        for (User u : users.values()) if (u.userId().equals(k) || u.myCode.equalsIgnoreCase(k)) return u;
+        return null;
+    }
+
+    String token() { return String.format("%016x%016x", random.nextLong(), random.nextLong()); }
+
+    Session openSession(User u) {
+        Session s = new Session(token(), token().toUpperCase(), u.id);
+        sessionsBySk.put(s.sk, s);
+        sessionsByCookie.put(s.cookie, s);
+        return s;
+    }
+
+    void endSession(Session s) {
+        sessionsBySk.remove(s.sk);
+        sessionsByCookie.remove(s.cookie);
+    }
+
+    /** Ends every session of the user except {@code keep} (may be null). */
+    void endSessionsOf(int userId, Session keep) {
+        for (Iterator<Session> it = sessionsBySk.values().iterator(); it.hasNext(); ) {
+            Session s = it.next();
+            if (s.userId == userId && s != keep) { it.remove(); sessionsByCookie.remove(s.cookie); }
+        }
+    }
+
+    boolean hasSession(int userId) {
+        for (Session s : sessionsBySk.values()) if (s.userId == userId) return true;
+        return false;
+    }
+
+    /** Gives the session a new sk; the old one stops working. */
+    String rotate(Session s) {
+        sessionsBySk.remove(s.sk);
+        s.sk = token();
+        sessionsBySk.put(s.sk, s);
+        return s.sk;
+    }
+
+    String newCode(String mobile) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(mobile, new Code(code));
+        return code;
+    }
+
+    /** True when the code is the last one sent to the mobile, unused and fresh; it is then used up. */
+    boolean useCode(String mobile, String code) {
+        Code c = mobile == null ? null : codes.get(mobile.trim());
+        if (c == null || c.used || code == null || !c.code.equals(code.trim())
+                || System.currentTimeMillis() - c.sentAt > CODE_LIFETIME_MS) return false;
+        c.used = true;
+        return true;
+    }
+
+    StoredFile addFile(String ext, String contentType, String type, byte[] bytes, int ownerId) {
+        String name = "f" + (nextFileId++) + ext;
+        StoredFile f = new StoredFile(name, contentType, type, bytes, ownerId);
+        files.put(name, f);
+        return f;
+    }
+
+    static String money(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+}
