@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.easemob.chat.EMChatManager;
 import com.galdarix.sgj.bean.User;
+import com.galdarix.sgj.http.RequestingServer;
 import com.galdarix.sgj.util.UserUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginActivityTest extends BackendTest {
 
@@ -59,5 +62,31 @@ public class LoginActivityTest extends BackendTest {
 		waitFor(() -> lastToast() != null);
 		assertEquals("手机号或密码错误", lastToast());
 		assertNull(UserUtil.getUser(login));
+	}
+
+	@Test
+	public void aStoredLoginSkipsTheFormAndAStaleSessionReturnsToIt() {
+		User user = new User();
+		user.userId = "10002";
+		user.mobile = "13900000002";
+		user.sk = "stale";
+		UserUtil.saveUser(RuntimeEnvironment.getApplication(), user);
+		Activity login = open();
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(login.isFinishing());
+
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RequestingServer.getMyInfo(main, new RequestingServer.AsyncHttpGetDataListener() {
+			public void onSuccess(Object obj) {
+			}
+
+			public void onFailure(String msg) {
+			}
+		});
+		Intent next = nextStarted();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertNull(UserUtil.getUser(main));
+		assertTrue(main.isFinishing());
 	}
 }

@@ -28,6 +28,10 @@ public class EMChatManager {
 		currentUser = null;
 	}
 
+	public String getCurrentUser() {
+		return currentUser;
+	}
+
 	public boolean isConnected() {
 		return currentUser != null;
 	}

@@ -1,0 +1,84 @@
+package com.galdarix.sgj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.galdarix.sgj.bean.User;
+import com.galdarix.sgj.db.SQLiteHelper;
+import com.galdarix.sgj.http.RequestingServer;
+import com.galdarix.sgj.util.UserUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.function.BiConsumer;
+
+/** The account calls that no screen makes yet, and the chat background store. */
+public class AccountCallsTest extends BackendTest {
+	private Activity screen;
+
+	/** Calls the method and waits for its first answer: the success value, or the failure text. */
+	private Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
+		final Object[] result = new Object[1];
+		method.accept(screen, new RequestingServer.AsyncHttpGetDataListener() {
+			public void onSuccess(Object obj) {
+				if (result[0] == null) result[0] = obj;
+			}
+
+			public void onFailure(String msg) {
+				if (result[0] == null) result[0] = "failure: " + msg;
+			}
+		});
+		waitFor(() -> result[0] != null);
+		return result[0];
+	}
+
+	@Before
+	public void logIn() {
+		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		User user = (User) call((a, l) -> RequestingServer.login(a, "13900000002", "abc123", l));
+		UserUtil.saveUser(screen, user);
+	}
+
+	@Test
+	public void sessionCallsAnswerThroughTheBackend() {
+		User me = (User) call(RequestingServer::auto_login);
+		assertEquals("10002", me.userId);
+		assertEquals("", call(RequestingServer::auto_feedback));
+		assertEquals("", call(RequestingServer::refreshPosition));
+	}
+
+	@Test
+	public void remindSwitchFlipsTheStoredSwitch() {
+		assertEquals("true", UserUtil.getUser(screen).notifySwitch);
+		call(RequestingServer::remindSwitch);
+		assertEquals("false", UserUtil.getUser(screen).notifySwitch);
+		call(RequestingServer::remindSwitch);
+		assertEquals("true", UserUtil.getUser(screen).notifySwitch);
+	}
+
+	@Test
+	public void saveUserStoresTheUserOfAnAnswer() {
+		String content = "{\"errorCode\":0,\"data\":{\"user\":{\"userId\":\"77\",\"name\":\"阿七\"},\"sk\":\"s7\"},\"errors\":[]}";
+		User saved = (User) call((a, l) -> RequestingServer.saveUser(a, content, l));
+		assertEquals("77", saved.userId);
+		User stored = UserUtil.getUser(screen);
+		assertEquals("阿七", stored.name);
+		assertEquals("s7", stored.sk);
+	}
+
+	@Test
+	public void chatBackgroundsAreStoredReadAndDeleted() {
+		SQLiteHelper.uploadData(screen, "10002", "/sdcard/bg1.jpg");
+		SQLiteHelper.uploadData(screen, "10002", "/sdcard/bg2.jpg");
+		SQLiteHelper.uploadData(screen, "10003", "/sdcard/other.jpg");
+		assertEquals("/sdcard/bg2.jpg", SQLiteHelper.getData(screen, "10002"));
+		SQLiteHelper.delete(screen, "10002");
+		assertNull(SQLiteHelper.getData(screen, "10002"));
+		assertEquals("/sdcard/other.jpg", SQLiteHelper.getData(screen, "10003"));
+	}
+}
