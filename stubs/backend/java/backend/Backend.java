@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>Seeded users (password "abc123" for all):
  * <ul>
  * <li>10001, 13900000001, 小雅, woman ("20"), selling (text 1.00 / voice 2.00 / video 5.00), trial chat on, star 4.5, online</li>
- * <li>10002, 13900000002, 阿杰, man ("10"), selling (text 1.50 / voice 3.00 / video 6.00), star 4.0, online</li>
+ * <li>10002, 13900000002, 阿杰, man ("10"), selling (text 1.50 / voice 3.00 / video 6.00), star 4.0, online, WeChat bound</li>
  * <li>10003, 13900000003, 林子, woman ("20"), not selling, offline</li>
  * </ul>
  * Users registered later get ids from 10004 on. Verification codes are not sent anywhere: they are
@@ -137,6 +137,7 @@ public final class Backend {
         server.createContext("/", ex -> send(ex, 404, "text/plain", bytes("not found")));
         route("upload", this::upload);
         AccountApi.register(this);
+        WealthApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */
@@ -168,6 +169,19 @@ public final class Backend {
         synchronized (store) {
             Store.Code c = store.codes.get(mobile);
             return c == null ? null : c.code;
+        }
+    }
+
+    /**
+     * The payment stand-in: a recharge order stays unpaid until this call (a test playing the
+     * payer) marks it paid. False when there is no such order.
+     */
+    public boolean markPaid(String orderId) {
+        synchronized (store) {
+            Store.RechargeOrder o = store.rechargeOrders.get(orderId);
+            if (o == null) return false;
+            o.paid = true;
+            return true;
         }
     }
 

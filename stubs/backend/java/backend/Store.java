@@ -132,6 +132,7 @@ final class Store {
         b.priceOfTextChat = "1.50"; b.priceOfVoiceChat = "3.00"; b.priceOfVideoChat = "6.00";
         b.tags.addAll(Arrays.asList("健身", "游戏"));
         b.longitude = 116.460; b.latitude = 39.920;
+        b.openId = "oSGJwx10002"; // bound to WeChat, so withdrawals to WeChat work for him
         User c = addUser("13900000003", "abc123", "林子", "20");
         c.occupation = "学生"; c.horoscope = "双鱼座";
         c.tags.add("电影");
@@ -218,4 +219,74 @@ final class Store {
     }
 
     static String money(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+
+    // ---- wealth: the ledger behind the balances, withdrawals, recharge orders ----
+
+    /** Ledger types: up to 10000 is money in, above 10000 money out (the app's rule). */
+    static final int IN_RECHARGE = 10;
+    static final int OUT_WITHDRAW = 10010;
+
+    /** One booking on a user's rmb balance. */
+    static final class LedgerEntry {
+        final long id;
+        final int userId, type;
+        final String name, detail;
+        final BigDecimal amount;
+        final long createdAt = System.currentTimeMillis();
+        LedgerEntry(long id, int userId, int type, String name, String detail, BigDecimal amount) {
+            this.id = id; this.userId = userId; this.type = type; this.name = name; this.detail = detail; this.amount = amount;
+        }
+        boolean in() { return type <= 10000; }
+    }
+
+    /** A withdrawal: the balance is debited at once; paying it out is left pending. */
+    static final class Withdrawal {
+        final int id, userId, type;
+        final BigDecimal amount;
+        final String payEmail, wxName;
+        String result = "处理中";
+        final long createdAt = System.currentTimeMillis();
+        Withdrawal(int id, int userId, int type, BigDecimal amount, String payEmail, String wxName) {
+            this.id = id; this.userId = userId; this.type = type; this.amount = amount; this.payEmail = payEmail; this.wxName = wxName;
+        }
+    }
+
+    /** A WeChat recharge order. Only the payment stand-in (Backend.markPaid) sets paid. */
+    static final class RechargeOrder {
+        final String orderId, prepayId;
+        final int userId;
+        final BigDecimal amount;
+        boolean paid, credited;
+        RechargeOrder(String orderId, String prepayId, int userId, BigDecimal amount) {
+            this.orderId = orderId; this.prepayId = prepayId; this.userId = userId; this.amount = amount;
+        }
+    }
+
+    final List<LedgerEntry> ledger = new ArrayList<LedgerEntry>();
+    final List<Withdrawal> withdrawals = new ArrayList<Withdrawal>();
+    final Map<String, RechargeOrder> rechargeOrders = new LinkedHashMap<String, RechargeOrder>();
+    private long nextLedgerId = 1;
+    private int nextWithdrawalId = 1, nextOrderId = 100001;
+
+    /** Books money in (type up to 10000) or out (above) and moves the user's rmb balances with it. */
+    LedgerEntry book(User u, int type, String name, String detail, BigDecimal amount) {
+        LedgerEntry e = new LedgerEntry(nextLedgerId++, u.id, type, name, detail, amount);
+        BigDecimal signed = e.in() ? amount : amount.negate();
+        u.rmb = u.rmb.add(signed);
+        u.calRmb = u.calRmb.add(signed);
+        ledger.add(e);
+        return e;
+    }
+
+    Withdrawal addWithdrawal(User u, int type, BigDecimal amount) {
+        Withdrawal w = new Withdrawal(nextWithdrawalId++, u.id, type, amount, u.withdrawalPayEmail, u.name);
+        withdrawals.add(w);
+        return w;
+    }
+
+    RechargeOrder addRechargeOrder(User u, BigDecimal amount) {
+        RechargeOrder o = new RechargeOrder("WX" + (nextOrderId++), token(), u.id, amount);
+        rechargeOrders.put(o.orderId, o);
+        return o;
+    }
 }

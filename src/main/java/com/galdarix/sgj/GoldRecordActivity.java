@@ -211,16 +211,15 @@ public class GoldRecordActivity extends Activity {
 			if(dataMap.isEmpty() || type.equals("top")){
 				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getInList?", this, asyncHttpGetDataListener, 0, 20);
 			}else{
-				// The page index is ceil(size / pageSize) - 1. With 45 records that is ceil(2.25)
-				// - 1 = 2. With 40 records it is 1, so the last full page is fetched again, and
-				// dataMap filters its rows out.
-				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getInList?", this, asyncHttpGetDataListener, (int)Math.ceil(dataMap.size()*1.0/pageSize)-1, pageSize);
+				// The page index is size / pageSize. With 40 records that is page 2, the next one;
+				// with 45 it is 2 again, the part-filled page, and dataMap filters its known rows out.
+				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getInList?", this, asyncHttpGetDataListener, dataMap.size()/pageSize, pageSize);
 			}
 		}else{
 			if(dataMap.isEmpty() || type.equals("top")){
 				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getOutList?", this, asyncHttpGetDataListener, 0, 20);
 			}else{
-				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getOutList?", this, asyncHttpGetDataListener, (int)Math.ceil(dataMap.size()*1.0/pageSize)-1, pageSize);
+				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getOutList?", this, asyncHttpGetDataListener, dataMap.size()/pageSize, pageSize);
 			}
 		}
 		

@@ -155,7 +155,7 @@ public class RmbWithdrawRecordActivity extends Activity {
 			public void onFailure(String content) {
 			}
 
-		}, (int) Math.ceil(dataMap.size() * 1.0 / pageSize) - 1, pageSize);
+		}, type.equals("top") ? 0 : dataMap.size() / pageSize, pageSize);
 
 	}
 }
