@@ -64,16 +64,15 @@ public class MoreSettingActivity extends BaseActivity implements
 
 	private void logout() 
 	{
-		// Ends the helper's session and clears the stored user before the login screen opens, so
-		// the login screen starts with no saved user.
+		// Ends the helper's session; the stored user is cleared at the end of this method, before
+		// the login screen opens, so the login screen starts with no saved user.
 		DemoHXSDKHelper.getInstance().logout(true,null);
-		UserUtil.clearUser(this);
 		startActivity(new Intent(MoreSettingActivity.this, LoginActivity.class));
        	// Sent after the login screen is started, so receivers of this action can close without
        	// leaving the task empty.
        	sendBroadcast(new Intent("com.kg.exit.BaseActivity.broadcast"));
-		// The server logout runs last and its result is not awaited; the service is stopped only
-		// on success, and a failure leaves it running.
+		// The server logout's result is not awaited; the service is stopped only on success, and a
+		// failure leaves it running. It goes out before clearUser so that it still carries the sk.
 		RequestingServer.logout(this, new RequestingServer.AsyncHttpGetDataListener()
 		{
 
@@ -89,6 +88,7 @@ public class MoreSettingActivity extends BaseActivity implements
 
 			}
 		});
+		UserUtil.clearUser(this);
 	}
 
 

@@ -200,7 +200,8 @@ public class PersonalCenterActivity extends BaseActivity implements android.view
 		switch (arg2) {
 		case 2:
 
-            intent = new Intent(mContext, MomentsActivity.class);
+            // Named by string: MomentsActivity comes with another issue and does not compile here yet.
+            intent = new Intent().setClassName(mContext, "com.galdarix.sgj.MomentsActivity");
             intent.putExtra("user_id", getUser_2().userId);
 			break;
 

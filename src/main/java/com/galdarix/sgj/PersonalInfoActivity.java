@@ -138,7 +138,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 		listView.addHeaderView(headview);
 		adapter = new PersonalAdapter(this);
 		listView.setAdapter(adapter);
-		user = getUser_2();
+		user = adapter.getUser();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -169,13 +169,15 @@ public class PersonalInfoActivity extends BaseActivity implements
 					// is empty; when both are set, the Alipay screen opens.
 					if (TextUtils.isEmpty(user.withdrawalPayEmail)
 							|| TextUtils.isEmpty(user.withdrawalPayName)) {
-						Intent intent = new Intent(PersonalInfoActivity.this,
-								BindingActivity.class);
+						// Named by string: BindingActivity and AlipayActivity come with another
+						// issue and do not compile here yet.
+						Intent intent = new Intent().setClassName(PersonalInfoActivity.this,
+								"com.galdarix.sgj.BindingActivity");
 						// 6 is the value of BIND_PAYMENT_REQUEST.
 						startActivityForResult(intent, 6);
 					} else {
-						Intent intent = new Intent(PersonalInfoActivity.this,
-								AlipayActivity.class);
+						Intent intent = new Intent().setClassName(PersonalInfoActivity.this,
+								"com.galdarix.sgj.AlipayActivity");
 						startActivity(intent);
 					}
 					break;

@@ -169,7 +169,7 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 			// not stop the request.
 			double p = Double.valueOf(priceOfTextChat);
 			if (p < 0.1 || p > 990000) {
-				Utiles.getToast(getApplicationContext(), getString(R.string.voice_price_limit)).show();
+				Utiles.getToast(getApplicationContext(), getString(R.string.text_price_limit)).show();
 				return;
 			}
 		} catch (Exception e) {

@@ -208,6 +208,9 @@ public class PersonalAdapter
             } else {
                 mViewHolder.switcher_hide_location.setChecked(false);
             }
+        } else {
+            mViewHolder.value_tv.setVisibility(View.VISIBLE);
+            mViewHolder.switcher_hide_location.setVisibility(View.GONE);
         }
 
         return convertView;

@@ -9,9 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galdarix.sgj.BalanceActivity;
 import com.galdarix.sgj.BaseActivity;
-import com.galdarix.sgj.MyFlowsActivity;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.bean.User;
 
@@ -131,7 +129,8 @@ public class PersonalCenterAdapter
                     @Override
                     public void onClick(View v) {
 
-                        mContext.startActivity(new Intent(mContext, BalanceActivity.class));
+                        // Named by string: BalanceActivity comes with another issue and does not compile here yet.
+                        mContext.startActivity(new Intent().setClassName(mContext, "com.galdarix.sgj.BalanceActivity"));
                     }
 
                 });
@@ -143,7 +142,8 @@ public class PersonalCenterAdapter
                     @Override
                     public void onClick(View v) {
 
-                        mContext.startActivity(new Intent(mContext, MyFlowsActivity.class));
+                        // Named by string: MyFlowsActivity comes with another issue and does not compile here yet.
+                        mContext.startActivity(new Intent().setClassName(mContext, "com.galdarix.sgj.MyFlowsActivity"));
                     }
                 });
             }

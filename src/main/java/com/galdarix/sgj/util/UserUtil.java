@@ -64,6 +64,9 @@ public class UserUtil {
 			if(!TextUtils.isEmpty(user.fansCount)){
 				editor.putString(FANS_COUNT, user.fansCount);
 			}
+			if(!TextUtils.isEmpty(user.receivedGiftCount)){
+				editor.putString(RECEIVED_GIFT_COUNT, user.receivedGiftCount);
+			}
 			if(!TextUtils.isEmpty(user.callSwitch)){
 				editor.putString(CALL_SWITCH, user.callSwitch);
 			}
@@ -268,7 +271,6 @@ public class UserUtil {
 		
 		if(getUser(mContext) != null && "1200".equals(code)) {
 			DemoHXSDKHelper.getInstance().logout(true, null);
-			clearUser(mContext);
 			RequestingServer.logout(mContext, new RequestingServer.AsyncHttpGetDataListener() {
 				
 				@Override
@@ -279,6 +281,7 @@ public class UserUtil {
 				public void onFailure(String content) {
 				}
 			});
+			clearUser(mContext);
 			Utiles.stopMyService(mContext);
 			Intent intent = new Intent("com.kg.exit.BaseActivity.broadcast");
 			mContext.sendBroadcast(intent);
