@@ -138,7 +138,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 		listView.addHeaderView(headview);
 		adapter = new PersonalAdapter(this);
 		listView.setAdapter(adapter);
-		user = getUser_2();
+		user = adapter.getUser();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
