@@ -137,6 +137,7 @@ public final class Backend {
         server.createContext("/", ex -> send(ex, 404, "text/plain", bytes("not found")));
         route("upload", this::upload);
         AccountApi.register(this);
+        GroupApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */
@@ -168,6 +169,14 @@ public final class Backend {
         synchronized (store) {
             Store.Code c = store.codes.get(mobile);
             return c == null ? null : c.code;
+        }
+    }
+
+    /** Adds rmb to the user's balance, as a paid recharge would (for tests and demos). */
+    public void credit(String userId, String rmb) {
+        synchronized (store) {
+            Store.User u = store.users.get(Integer.valueOf(userId));
+            u.rmb = u.rmb.add(new java.math.BigDecimal(rmb));
         }
     }
 

@@ -218,4 +218,89 @@ final class Store {
     }
 
     static String money(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+
+    // ---- groups and system messages (GroupApi) ----
+
+    /** Group catalogs (group/catalogList): {catalogId, name}. */
+    static final String[][] GROUP_CATALOGS = {
+            { "1", "交友" }, { "2", "游戏" }, { "3", "旅行" }, { "4", "音乐" }, { "5", "学习" } };
+    /** What pinning a group costs its owner, in rmb. */
+    static final String TOP_PRICE = "10.00";
+
+    static final class Group {
+        final int id;
+        final String hxId;
+        final int ownerId;
+        final long createdAt = System.currentTimeMillis();
+        String name, headImagePath = "", catalogId = "1", notice = "";
+        boolean isPublic = true, isApproval = true, isTop;
+        /** The owner first, then in joining order. */
+        final List<GroupMember> members = new ArrayList<GroupMember>();
+        Group(int id, int ownerId, String name) {
+            this.id = id; this.ownerId = ownerId; this.name = name; this.hxId = "hxg" + id;
+        }
+
+        String groupId() { return String.valueOf(id); }
+
+        GroupMember member(int userId) {
+            for (GroupMember m : members) if (m.userId == userId) return m;
+            return null;
+        }
+    }
+
+    static final class GroupMember {
+        final int id, groupId, userId;
+        /** Empty means the user's own name. */
+        String nickname = "";
+        GroupMember(int id, int groupId, int userId) { this.id = id; this.groupId = groupId; this.userId = userId; }
+    }
+
+    /** Types: 10 invitation, 40 application, 60 disbanded, 70 pinned, 110 gift, 120 application approved. */
+    static final class SystemMessage {
+        final int id, toUserId, triggerUserId;
+        final String type, remark, content;
+        final long createdAt = System.currentTimeMillis();
+        /** null for messages that take no answer; "0" open, "10" agreed, "20" rejected. */
+        String resultStatus;
+        SystemMessage(int id, int toUserId, String type, int triggerUserId, String remark, String content) {
+            this.id = id; this.toUserId = toUserId; this.type = type; this.triggerUserId = triggerUserId;
+            this.remark = remark; this.content = content;
+        }
+    }
+
+    final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
+    final Map<Integer, SystemMessage> systemMessages = new LinkedHashMap<Integer, SystemMessage>();
+    private int nextGroupId = 20001, nextGroupMemberId = 1, nextSystemMessageId = 1;
+
+    {
+        // Two public groups of the seeded users, so that discovering groups finds something.
+        Group travel = addGroup(10002, "周末去旅行");
+        travel.catalogId = "3";
+        join(travel, 10003);
+        Group music = addGroup(10003, "一起听歌");
+        music.catalogId = "4";
+        music.isApproval = false;
+    }
+
+    /** A new group whose owner is its first member. */
+    Group addGroup(int ownerId, String name) {
+        Group g = new Group(nextGroupId++, ownerId, name);
+        groups.put(g.id, g);
+        join(g, ownerId);
+        return g;
+    }
+
+    /** Adds the user to the group unless already a member; returns the membership. */
+    GroupMember join(Group g, int userId) {
+        GroupMember m = g.member(userId);
+        if (m == null) g.members.add(m = new GroupMember(nextGroupMemberId++, g.id, userId));
+        return m;
+    }
+
+    /** Leaves a system message for a user; remark is the group id (gift record id for type 110). */
+    SystemMessage addSystemMessage(int toUserId, String type, int triggerUserId, String remark, String content) {
+        SystemMessage m = new SystemMessage(nextSystemMessageId++, toUserId, type, triggerUserId, remark, content);
+        systemMessages.put(m.id, m);
+        return m;
+    }
 }

@@ -170,8 +170,6 @@ public class SystemMessageAdapter extends BaseAdapter {
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// A recycled row keeps the visibility and click listeners that an earlier row set, so
-		// anything a branch below leaves untouched carries over from that row.
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -216,6 +214,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 		// hides all action buttons.
 		switch (Integer.parseInt(msgData.type)) {
 		case MESSAGE_TYPE_GROUP_INVITAION:
+			holder.btn_view_gift.setVisibility(View.GONE);
 			// A status other than null, "0", "10" or "20" matches no branch, so the row stays as
 			// the recycled view left it.
 			if (msgData.resultStatus != null 
@@ -236,7 +235,6 @@ public class SystemMessageAdapter extends BaseAdapter {
 							mContext.startActivity(intent);
 						}
 					});
-					notifyDataSetChanged();
 				} else if (msgData.resultStatus.equals("20")) {
 					holder.btn_agree.setVisibility(View.GONE);
 					holder.btn_reject.setVisibility(View.GONE);
@@ -251,7 +249,6 @@ public class SystemMessageAdapter extends BaseAdapter {
 							mContext.startActivity(intent);
 						}
 					});
-					notifyDataSetChanged();
 				}
 			} else {
 				holder.btn_agree.setVisibility(View.VISIBLE);
@@ -317,6 +314,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 			break;
 			
 		case MESSAGE_TYPE_GROUP_APPLICATION:
+			holder.btn_view_gift.setVisibility(View.GONE);
 			holder.iv_headIcon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -390,6 +388,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 			break;
 			
 		case MESSAGE_TYPE_GROUP_DISBANDMENT:
+			holder.iv_headIcon.setOnClickListener(null);
 			holder.btn_agree.setVisibility(View.GONE);
 			holder.btn_reject.setVisibility(View.GONE);
 			holder.btn_view_gift.setVisibility(View.GONE);
@@ -415,6 +414,9 @@ public class SystemMessageAdapter extends BaseAdapter {
 			break;
 			
 		case MESSAGE_TYPE_RECEIVE_GIFT:
+			holder.btn_agree.setVisibility(View.GONE);
+			holder.btn_reject.setVisibility(View.GONE);
+			holder.tv_status.setVisibility(View.GONE);
 			holder.btn_view_gift.setVisibility(View.VISIBLE);
 			holder.iv_headIcon.setOnClickListener(new OnClickListener() {
 				@Override
