@@ -232,7 +232,7 @@ final class Store {
         final String hxId;
         final int ownerId;
         final long createdAt = System.currentTimeMillis();
-        String name, headImagePath = "", catalogId = "1", notice = "";
+        String name, headImagePath = "", catalogId = "", notice = "";
         boolean isPublic = true, isApproval = true, isTop;
         /** The owner first, then in joining order. */
         final List<GroupMember> members = new ArrayList<GroupMember>();
