@@ -138,6 +138,7 @@ public final class Backend {
         route("upload", this::upload);
         AccountApi.register(this);
         WealthApi.register(this);
+        GroupApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */
@@ -182,6 +183,13 @@ public final class Backend {
             if (o == null) return false;
             o.paid = true;
             return true;
+        }
+    }
+
+    /** Adds rmb to the user's balance as a paid recharge would, through the ledger (for tests). */
+    public void credit(String userId, String rmb) {
+        synchronized (store) {
+            store.book(store.users.get(Integer.valueOf(userId)), Store.IN_RECHARGE, "充值", "测试充值", new java.math.BigDecimal(rmb));
         }
     }
 
