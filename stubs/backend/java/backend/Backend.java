@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>10001, 13900000001, 小雅, woman ("20"), selling (text 1.00 / voice 2.00 / video 5.00), trial chat on, star 4.5, online</li>
  * <li>10002, 13900000002, 阿杰, man ("10"), selling (text 1.50 / voice 3.00 / video 6.00), star 4.0, online</li>
- * <li>10003, 13900000003, 林子, woman ("20"), not selling, offline</li>
+ * <li>10003, 13900000003, 林子, woman ("20"), not selling, offline, balance 100.00</li>
  * </ul>
  * Users registered later get ids from 10004 on. Verification codes are not sent anywhere: they are
  * printed as {@code [backend] verification code for <mobile>: <code>} and readable with {@link #codeFor}.
@@ -137,6 +137,7 @@ public final class Backend {
         server.createContext("/", ex -> send(ex, 404, "text/plain", bytes("not found")));
         route("upload", this::upload);
         AccountApi.register(this);
+        GiftApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */

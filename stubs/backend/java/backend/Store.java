@@ -135,6 +135,7 @@ final class Store {
         User c = addUser("13900000003", "abc123", "林子", "20");
         c.occupation = "学生"; c.horoscope = "双鱼座";
         c.tags.add("电影");
+        c.rmb = c.calRmb = new BigDecimal("100.00");
         c.longitude = 121.473; c.latitude = 31.230;
     }
 
@@ -218,4 +219,65 @@ final class Store {
     }
 
     static String money(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+
+    // ---- gifts, follows, reports (GiftApi) ----
+
+    static final class Gift {
+        final int id;
+        final String name, description, price, image;
+        Gift(int id, String name, String price, String description, String image) {
+            this.id = id; this.name = name; this.price = price; this.description = description; this.image = image;
+        }
+    }
+
+    static final class GiftRecord {
+        final int id, fromUserId, toUserId, giftId;
+        final String groupId;
+        final long createdAt = System.currentTimeMillis();
+        GiftRecord(int id, int fromUserId, int toUserId, int giftId, String groupId) {
+            this.id = id; this.fromUserId = fromUserId; this.toUserId = toUserId; this.giftId = giftId; this.groupId = groupId;
+        }
+    }
+
+    static final class Accusation {
+        final int fromUserId, userId;
+        final List<Integer> typeIds;
+        final String content;
+        Accusation(int fromUserId, int userId, List<Integer> typeIds, String content) {
+            this.fromUserId = fromUserId; this.userId = userId; this.typeIds = typeIds; this.content = content;
+        }
+    }
+
+    /** A system message: type 110 = a gift received (remark = the gift record id). */
+    static final class SystemMessage {
+        final int id, toUserId, triggerUserId;
+        final String type, remark, content;
+        final long createdAt = System.currentTimeMillis();
+        String resultStatus;
+        SystemMessage(int id, int toUserId, String type, String remark, int triggerUserId, String content) {
+            this.id = id; this.toUserId = toUserId; this.type = type; this.remark = remark;
+            this.triggerUserId = triggerUserId; this.content = content;
+        }
+    }
+
+    final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();
+    final Map<Integer, GiftRecord> giftRecords = new LinkedHashMap<Integer, GiftRecord>();
+    /** follower id -> the ids the follower follows, in the order followed. */
+    final Map<Integer, java.util.LinkedHashSet<Integer>> follows = new HashMap<Integer, java.util.LinkedHashSet<Integer>>();
+    final Map<Integer, String> accusationTypes = new LinkedHashMap<Integer, String>();
+    final List<Accusation> accusations = new ArrayList<Accusation>();
+    final List<SystemMessage> systemMessages = new ArrayList<SystemMessage>();
+    private int nextSystemMessageId = 1;
+
+    java.util.LinkedHashSet<Integer> followsOf(int userId) {
+        java.util.LinkedHashSet<Integer> f = follows.get(userId);
+        if (f == null) follows.put(userId, f = new java.util.LinkedHashSet<Integer>());
+        return f;
+    }
+
+    SystemMessage addSystemMessage(int toUserId, String type, String remark, int triggerUserId, String content) {
+        SystemMessage m = new SystemMessage(nextSystemMessageId++, toUserId, type, remark, triggerUserId, content);
+        systemMessages.add(m);
+        return m;
+    }
 }
