@@ -1,0 +1,125 @@
+package com.galdarix.sgj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galdarix.sgj.bean.Gift;
+import com.galdarix.sgj.bean.SystemMessageData;
+import com.galdarix.sgj.bean.User;
+import com.galdarix.sgj.http.RequestingServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.List;
+
+/** Giving a gift: the grid, a gift's page, the gift going through, and a gift above the balance. */
+public class GiftActivityTest extends SignedInTest {
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private BigDecimal balance() {
+		return new BigDecimal(((User) call(RequestingServer::getMyInfo)).calRmbCount);
+	}
+
+	private Gift gift(String name) {
+		for (Gift g : (List<Gift>) call(RequestingServer::getGiftList)) if (g.getName().equals(name)) return g;
+		throw new AssertionError(name);
+	}
+
+	private static Activity open(Class<? extends Activity> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The grid cell showing the gift, once the grid has laid it out. */
+	private static View cell(final ViewGroup grid, String name) {
+		final View[] cell = new View[1];
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				TextView tv = (TextView) grid.getChildAt(i).findViewById(R.id.tv_name);
+				if (tv != null && name.contentEquals(tv.getText())) cell[0] = grid.getChildAt(i);
+			}
+			return cell[0] != null && cell[0].getWidth() > 0;
+		});
+		return cell[0];
+	}
+
+	/** Taps the cell as a finger would. */
+	private static void tap(ViewGroup grid, View cell) {
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void givesAGiftFromTheGridAndClosesBothGiftScreens() {
+		logIn("13900000003");
+		BigDecimal before = balance();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiftActivity.class)
+				.putExtra("user_id", "10001").putExtra("group_id", (String) null);
+		Activity gifts = open(GiftActivity.class, intent);
+		ViewGroup grid = (ViewGroup) gifts.findViewById(R.id.gridView);
+		assertEquals("￥：1.00", text(cell(grid, "玫瑰"), R.id.tv_price));
+
+		tap(grid, cell(grid, "咖啡"));
+		Intent next = nextStarted();
+		assertEquals(GiveGiftActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("10001", next.getStringExtra("user_id"));
+		Activity give = open(GiveGiftActivity.class, next);
+		assertEquals("5.00元", text(give.getWindow().getDecorView(), R.id.tv_price));
+		assertEquals("礼物介绍：请你喝杯咖啡，聊聊天吧", text(give.getWindow().getDecorView(), R.id.tv_gift_introduction));
+
+		click(give, R.id.btn_immediately_give_away);
+		waitFor(() -> give.isFinishing() && gifts.isFinishing());
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(GiveGiftActivity.ACTION, sent.get(sent.size() - 1).getAction());
+		assertEquals(0, before.subtract(new BigDecimal("5.00")).compareTo(balance()));
+	}
+
+	@Test
+	public void theReceiverIsCreditedCountedAndToldWithAGiftMessage() {
+		logIn("13900000003");
+		Gift rose = gift("玫瑰");
+		assertEquals("", call((a, l) -> RequestingServer.givenGift(a, "10002", rose.getGiftId(), null, l)));
+		assertEquals("1", ((User) call((a, l) -> RequestingServer.getUserInfo(10002, a, l))).receivedGiftCount);
+
+		logIn("13900000002");
+		assertEquals(0, new BigDecimal("1.00").compareTo(balance()));
+		List<SystemMessageData> messages = (List<SystemMessageData>) call((a, l) -> RequestingServer.getSystemMessageList(a, 0, 20, l));
+		SystemMessageData message = messages.get(0);
+		assertEquals("110", message.type);
+		assertEquals("10003", message.triggerUserId);
+		assertEquals("玫瑰", ((Gift) call((a, l) -> RequestingServer.getGiftInfo(a, message.remark, l))).getName());
+	}
+
+	@Test
+	public void aGiftAboveTheBalanceIsRefusedWithTheServersMessage() {
+		logIn("13900000003");
+		BigDecimal before = balance();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiveGiftActivity.class)
+				.putExtra("user_id", "10001").putExtra("item", gift("城堡"));
+		Activity give = open(GiveGiftActivity.class, intent);
+		click(give, R.id.btn_immediately_give_away);
+		waitFor(() -> "余额不足，请先充值".equals(lastToast()));
+		assertFalse(give.isFinishing());
+		assertEquals(0, before.compareTo(balance()));
+	}
+}
