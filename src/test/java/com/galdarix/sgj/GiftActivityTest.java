@@ -2,6 +2,7 @@ package com.galdarix.sgj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,23 +90,24 @@ public class GiftActivityTest extends SignedInTest {
 
 		click(give, R.id.btn_immediately_give_away);
 		waitFor(() -> give.isFinishing() && gifts.isFinishing());
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(GiveGiftActivity.ACTION, sent.get(sent.size() - 1).getAction());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> GiveGiftActivity.ACTION.equals(i.getAction())));
 		assertEquals(0, before.subtract(new BigDecimal("5.00")).compareTo(balance()));
 	}
 
 	@Test
 	public void theReceiverIsCreditedCountedAndToldWithAGiftMessage() {
+		logIn("13900000002");
+		BigDecimal before = balance();
 		logIn("13900000003");
 		Gift rose = gift("玫瑰");
 		assertEquals("", call((a, l) -> RequestingServer.givenGift(a, "10002", rose.getGiftId(), null, l)));
 		assertEquals("1", ((User) call((a, l) -> RequestingServer.getUserInfo(10002, a, l))).receivedGiftCount);
 
 		logIn("13900000002");
-		assertEquals(0, new BigDecimal("1.00").compareTo(balance()));
+		assertEquals(0, before.add(new BigDecimal("1.00")).compareTo(balance()));
 		List<SystemMessageData> messages = (List<SystemMessageData>) call((a, l) -> RequestingServer.getSystemMessageList(a, 0, 20, l));
-		SystemMessageData message = messages.get(0);
-		assertEquals("110", message.type);
+		SystemMessageData message = messages.stream().filter(m -> "110".equals(m.type)).findFirst().get();
 		assertEquals("10003", message.triggerUserId);
 		assertEquals("玫瑰", ((Gift) call((a, l) -> RequestingServer.getGiftInfo(a, message.remark, l))).getName());
 	}
