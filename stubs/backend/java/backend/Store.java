@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** All server state. Callers hold the Store's monitor (Backend does this around every request). */
 final class Store {
@@ -248,36 +249,37 @@ final class Store {
         }
     }
 
-    /** A system message: type 110 = a gift received (remark = the gift record id). */
+    final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();
+    final Map<Integer, GiftRecord> giftRecords = new LinkedHashMap<Integer, GiftRecord>();
+    final Map<Integer, String> accusationTypes = new LinkedHashMap<Integer, String>();
+    final List<Accusation> accusations = new ArrayList<Accusation>();
+
+    // The follows (moments area) and system messages (groups area) as those areas declare them;
+    // keep one copy of each when merging.
+
+    /** Follows: a follower's id to the ids of the users they follow. */
+    final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
+
+    /** Types: 10 invitation, 40 application, 60 disbanded, 70 pinned, 110 gift, 120 application approved. */
     static final class SystemMessage {
         final int id, toUserId, triggerUserId;
         final String type, remark, content;
         final long createdAt = System.currentTimeMillis();
+        /** null for messages that take no answer; "0" open, "10" agreed, "20" rejected. */
         String resultStatus;
-        SystemMessage(int id, int toUserId, String type, String remark, int triggerUserId, String content) {
-            this.id = id; this.toUserId = toUserId; this.type = type; this.remark = remark;
-            this.triggerUserId = triggerUserId; this.content = content;
+        SystemMessage(int id, int toUserId, String type, int triggerUserId, String remark, String content) {
+            this.id = id; this.toUserId = toUserId; this.type = type; this.triggerUserId = triggerUserId;
+            this.remark = remark; this.content = content;
         }
     }
 
-    final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();
-    final Map<Integer, GiftRecord> giftRecords = new LinkedHashMap<Integer, GiftRecord>();
-    /** follower id -> the ids the follower follows, in the order followed. */
-    final Map<Integer, java.util.LinkedHashSet<Integer>> follows = new HashMap<Integer, java.util.LinkedHashSet<Integer>>();
-    final Map<Integer, String> accusationTypes = new LinkedHashMap<Integer, String>();
-    final List<Accusation> accusations = new ArrayList<Accusation>();
-    final List<SystemMessage> systemMessages = new ArrayList<SystemMessage>();
+    final Map<Integer, SystemMessage> systemMessages = new LinkedHashMap<Integer, SystemMessage>();
     private int nextSystemMessageId = 1;
 
-    java.util.LinkedHashSet<Integer> followsOf(int userId) {
-        java.util.LinkedHashSet<Integer> f = follows.get(userId);
-        if (f == null) follows.put(userId, f = new java.util.LinkedHashSet<Integer>());
-        return f;
-    }
-
-    SystemMessage addSystemMessage(int toUserId, String type, String remark, int triggerUserId, String content) {
-        SystemMessage m = new SystemMessage(nextSystemMessageId++, toUserId, type, remark, triggerUserId, content);
-        systemMessages.add(m);
+    /** Leaves a system message for a user; remark is the group id (gift record id for type 110). */
+    SystemMessage addSystemMessage(int toUserId, String type, int triggerUserId, String remark, String content) {
+        SystemMessage m = new SystemMessage(nextSystemMessageId++, toUserId, type, triggerUserId, remark, content);
+        systemMessages.put(m.id, m);
         return m;
     }
 }

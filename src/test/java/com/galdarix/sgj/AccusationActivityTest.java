@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -43,10 +42,9 @@ public class AccusationActivityTest extends SignedInTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** The message AlertDialog.showMsg showed: its dialog screen's "msg", or its toast. */
+	/** The message that AlertDialog.showMsg opened its dialog screen with. */
 	private static String shownMessage() {
-		Intent next = started();
-		return next != null ? next.getStringExtra("msg") : ShadowToast.getTextOfLatestToast();
+		return started().getStringExtra("msg");
 	}
 
 	@Test
