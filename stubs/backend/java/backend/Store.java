@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** All server state. Callers hold the Store's monitor (Backend does this around every request). */
 final class Store {
@@ -136,6 +137,7 @@ final class Store {
         User c = addUser("13900000003", "abc123", "林子", "20");
         c.occupation = "学生"; c.horoscope = "双鱼座";
         c.tags.add("电影");
+        book(c, IN_RECHARGE, "充值", "初始余额", new BigDecimal("100.00"));
         c.longitude = 121.473; c.latitude = 31.230;
     }
 
@@ -226,6 +228,8 @@ final class Store {
     static final int IN_RECHARGE = 10;
     static final int OUT_WITHDRAW = 10010;
     static final int OUT_GROUP_TOP = 10020;
+    static final int IN_GIFT = 20;
+    static final int OUT_GIFT = 10030;
 
     /** One booking on a user's rmb balance. */
     static final class LedgerEntry {
@@ -373,4 +377,40 @@ final class Store {
         systemMessages.put(m.id, m);
         return m;
     }
+
+    // ---- gifts, follows, reports (GiftApi) ----
+
+    static final class Gift {
+        final int id;
+        final String name, description, price, image;
+        Gift(int id, String name, String price, String description, String image) {
+            this.id = id; this.name = name; this.price = price; this.description = description; this.image = image;
+        }
+    }
+
+    static final class GiftRecord {
+        final int id, fromUserId, toUserId, giftId;
+        final String groupId;
+        final long createdAt = System.currentTimeMillis();
+        GiftRecord(int id, int fromUserId, int toUserId, int giftId, String groupId) {
+            this.id = id; this.fromUserId = fromUserId; this.toUserId = toUserId; this.giftId = giftId; this.groupId = groupId;
+        }
+    }
+
+    static final class Accusation {
+        final int fromUserId, userId;
+        final List<Integer> typeIds;
+        final String content;
+        Accusation(int fromUserId, int userId, List<Integer> typeIds, String content) {
+            this.fromUserId = fromUserId; this.userId = userId; this.typeIds = typeIds; this.content = content;
+        }
+    }
+
+    final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();
+    final Map<Integer, GiftRecord> giftRecords = new LinkedHashMap<Integer, GiftRecord>();
+    final Map<Integer, String> accusationTypes = new LinkedHashMap<Integer, String>();
+    final List<Accusation> accusations = new ArrayList<Accusation>();
+
+    /** Follows: a follower's id to the ids of the users they follow. */
+    final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
 }
