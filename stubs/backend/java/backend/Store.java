@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** All server state. Callers hold the Store's monitor (Backend does this around every request). */
 final class Store {
@@ -218,4 +219,11 @@ final class Store {
     }
 
     static String money(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+
+    // ---- moments and follows ----
+
+    /** The moments and their feedback. */
+    final Photos photos = new Photos();
+    /** Follows: a follower's id to the ids of the users they follow. */
+    final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
 }

@@ -907,7 +907,7 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
         path = ImageUtils.createFile();
         localPath = path + "";
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
-        intent.putExtra("outputFormat", "JPGE");
+        intent.putExtra("outputFormat", "JPEG");
         intent.putExtra("scale", true);// 黑边
         intent.putExtra("scaleUpIfNeeded", true);// 黑边
         startActivityForResult(intent, PHOTO_REQUEST_CUT);

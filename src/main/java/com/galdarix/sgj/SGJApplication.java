@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.util.DisplayMetrics;
 
 import com.galdarix.sgj.util.DemoHXSDKHelper;
+import com.galdarix.sgj.videocache.HttpProxyCacheServer;
 
 /**
  * 应用入口：屏幕尺寸、设备位置、聊天帮助类的初始化
@@ -17,6 +18,7 @@ public class SGJApplication extends Application {
 	private static int mHeight;
 	private static double longitude;
 	private static double latitude;
+	private static HttpProxyCacheServer proxy;
 	private String userName;
 	private String password;
 
@@ -75,6 +77,14 @@ public class SGJApplication extends Application {
 	/** 聊天密码 */
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	/** 远程音视频的本地缓存代理（首次使用时启动） */
+	public static synchronized HttpProxyCacheServer getProxy(Context context) {
+		if (proxy == null) {
+			proxy = new HttpProxyCacheServer(context.getApplicationContext());
+		}
+		return proxy;
 	}
 
 	public interface OnJPushDialogClickListener {

@@ -420,9 +420,10 @@ public class MomentListAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					// The reply text gets an "@name, " prefix before it is sent.
-					String	content =  "@"+s+", "+	mActivity.mInputEt.getText().toString() ;
-					if (!TextUtils.isEmpty(content)) {
+					// The reply text gets an "@name, " prefix before it is sent; an empty reply is not sent.
+					String	text = mActivity.mInputEt.getText().toString() ;
+					String	content =  "@"+s+", "+	text ;
+					if (!TextUtils.isEmpty(text)) {
 
 						Utiles.closeKeybord(mActivity.mInputEt, mActivity);
 						mActivity.mInputLayout.setVisibility(View.GONE);
@@ -520,7 +521,7 @@ public class MomentListAdapter extends BaseAdapter {
 				holder.mTextView.setCompoundDrawables(null, null, null, null);
 				// For voice comments, content holds the audio path or url, so only the author is
 				// shown as text.
-				content = comment.masterUserName + " : " ;
+				content = (TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName) + " : " ;
 				holder.mTextView.setText(content);
 				
 				holder.mImageView.setVisibility(View.VISIBLE);
@@ -1082,10 +1083,16 @@ public class MomentListAdapter extends BaseAdapter {
 														.show();
 
 												// Both outcomes of the comment request close the
-												// dialog and show the send-page button again.
+												// dialog and show the owner's send-page button or
+												// the other user's chat bar again.
 												mDialog.dismiss();
 												
-												mActivity.mGoToSendPageBtn.setVisibility(View.VISIBLE);
+												if(mActivity.isOwnerUser){
+													mActivity.mGoToSendPageBtn.setVisibility(View.VISIBLE);
+												}
+												else{
+													mActivity.mChatLayout.setVisibility(View.VISIBLE);
+												}
 											}
 
 											@Override
@@ -1097,7 +1104,12 @@ public class MomentListAdapter extends BaseAdapter {
 																.getString(R.string.photo_comment_failure))
 														.show();
 												mDialog.dismiss();
-												mActivity.mGoToSendPageBtn.setVisibility(View.VISIBLE);
+												if(mActivity.isOwnerUser){
+													mActivity.mGoToSendPageBtn.setVisibility(View.VISIBLE);
+												}
+												else{
+													mActivity.mChatLayout.setVisibility(View.VISIBLE);
+												}
 											}
 										});
 							}

@@ -1,0 +1,72 @@
+package com.galdarix.sgj.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+
+import com.galdarix.sgj.SGJApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * 图片工具：文件路径、解码、视频缩略图
+ */
+public class ImageUtils {
+
+	/** 视频缩略图的缓存文件（同一地址总是同一文件） */
+	public static String getThumbnailImagePath(String url) {
+		File dir = new File(SGJApplication.getInstance().getCacheDir(), "thumbnails");
+		return new File(dir, Integer.toHexString(url.hashCode()) + "_" + url.length() + ".jpg").getAbsolutePath();
+	}
+
+	public static Bitmap getBitmapByPath(String path, int width, int height) {
+		return Utiles.getScaledBitmap(path, width, height);
+	}
+
+	public static Bitmap getBitmapByPath(String path) {
+		return BitmapFactory.decodeFile(path);
+	}
+
+	/** 远程视频的第一帧，缩放到 width x height；取不到时返回 null */
+	public static Bitmap getBitMap(String url, int width, int height) {
+		Bitmap frame = getBitMap(url);
+		return frame == null ? null : ThumbnailUtils.extractThumbnail(frame, width, height);
+	}
+
+	/** 远程视频的第一帧；取不到时返回 null */
+	public static Bitmap getBitMap(String url) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(url, new HashMap<String, String>());
+			return retriever.getFrameAtTime();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	/** 以 JPEG 保存图片；bitmap 为 null 时不保存 */
+	public static void saveImageToSD(Context context, String path, Bitmap bitmap, int quality) throws IOException {
+		if (bitmap == null) {
+			return;
+		}
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		} finally {
+			out.close();
+		}
+	}
+}
