@@ -19,6 +19,8 @@ public class AudioRecorder {
 		mFilePath = filePath;
 		mRecorder = new MediaRecorder();
 		try {
+			// the clip's file exists from the press on; the recorder writes into it
+			new File(filePath).createNewFile();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
