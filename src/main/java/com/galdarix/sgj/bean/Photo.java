@@ -1,5 +1,8 @@
 package com.galdarix.sgj.bean;
 
+import com.galdarix.sgj.adapter.MomentListAdapter;
+import com.galdarix.sgj.adapter.PhotoListAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +22,9 @@ public class Photo {
 	public String photoFeedbacks;
 	public ArrayList<PhotoRecords> mPhotoRecords;
 	public List<Comment> mPhotoCommentList;
+	/** The row adapters kept with the moment (never sent or read as JSON). */
+	public transient MomentListAdapter.CommentMsgAdapter mMsgAdapter;
+	public transient PhotoListAdapter mPhotoListAdapter;
 
 	@Override
 	public boolean equals(Object o) {
