@@ -140,6 +140,7 @@ public final class Backend {
         WealthApi.register(this);
         GroupApi.register(this);
         GiftApi.register(this);
+        MomentsApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */

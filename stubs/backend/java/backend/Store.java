@@ -411,6 +411,8 @@ final class Store {
     final Map<Integer, String> accusationTypes = new LinkedHashMap<Integer, String>();
     final List<Accusation> accusations = new ArrayList<Accusation>();
 
+    /** The moments and their feedback. */
+    final Photos photos = new Photos();
     /** Follows: a follower's id to the ids of the users they follow. */
     final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
 }
