@@ -137,6 +137,7 @@ public final class Backend {
         server.createContext("/", ex -> send(ex, 404, "text/plain", bytes("not found")));
         route("upload", this::upload);
         AccountApi.register(this);
+        PostApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */

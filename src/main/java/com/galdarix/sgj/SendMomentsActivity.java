@@ -133,6 +133,7 @@ public class SendMomentsActivity extends BaseActivity implements
 		mHeader.setTitle(getString(R.string.send_moments));
 		mHeader.getRightBtn().setOnClickListener(this);
 		mHeader.getBackBtn().setOnClickListener(this);
+		mHeader.setRightShow();
 
 		mCommentEt = (EditText) findViewById(R.id.moment_comment_et);
 		mCommentEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
@@ -380,7 +381,7 @@ public class SendMomentsActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.btn_back:
+		case R.id.header_back:
 			finishCurrentActvity();
 			break;
 		case R.id.moments_photo_type_btn:
@@ -407,7 +408,7 @@ public class SendMomentsActivity extends BaseActivity implements
 		case R.id.iv_moments_send_video_del:
 			deleteVoiceOrVideo();
 			break;
-		case R.id.btn_right_text:
+		case R.id.header_right:
 			sendMoments();
 			break;
 		default:
@@ -493,6 +494,8 @@ public class SendMomentsActivity extends BaseActivity implements
 				}
 			}
 		}
+		mVideoFilePath = null;
+		mVoicePath = null;
 
 		mVideoThumbnailIv.setVisibility(View.GONE);
 		mivDeleteVideo.setVisibility(View.GONE);
@@ -543,7 +546,7 @@ public class SendMomentsActivity extends BaseActivity implements
 					@Override
 					public void onFailure(String content) {
 						Utiles.getToast(mContext,
-								getString(R.string.send_moments_succeed))
+								getString(R.string.send_moments_failure))
 								.show();
 					}
 				});
@@ -631,7 +634,7 @@ public class SendMomentsActivity extends BaseActivity implements
 						public void onFailure(String content) {
 							mDialog.dismiss();
 							Utiles.getToast(mContext,
-									getString(R.string.send_moments_succeed))
+									getString(R.string.send_moments_failure))
 									.show();
 						}
 					});
@@ -703,7 +706,7 @@ public class SendMomentsActivity extends BaseActivity implements
 														mDialog.dismiss();
 														Utiles.getToast(
 																mContext,
-																getString(R.string.send_moments_succeed))
+																getString(R.string.send_moments_failure))
 																.show();
 													}
 												});
