@@ -141,6 +141,7 @@ public final class Backend {
         GroupApi.register(this);
         GiftApi.register(this);
         MomentsApi.register(this);
+        PostApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.galdarix.sgj.SGJApplication;
 
@@ -90,6 +91,26 @@ public class ImageUtils {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		} finally {
 			out.close();
+		}
+	}
+
+	/**
+	 * 新的图片文件路径（每次不同，拍下的每张照片各存一个文件）
+	 */
+	public static synchronized String getChatBackgroundFile() {
+		File dir = new File(SGJApplication.getInstance().getFilesDir(), "images");
+		dir.mkdirs();
+		return new File(dir, "IMG_" + System.currentTimeMillis() + "_" + (fileCount++) + ".jpg").getAbsolutePath();
+	}
+
+	/**
+	 * 本地视频的缩略图；取不到时为 null
+	 */
+	public static Bitmap getVideoThumbnail(String localPath) {
+		try {
+			return ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Images.Thumbnails.MINI_KIND);
+		} catch (RuntimeException e) {
+			return null;
 		}
 	}
 }
