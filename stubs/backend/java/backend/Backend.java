@@ -46,7 +46,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>10002, 13900000002, 阿杰, man ("10"), selling (text 1.50 / voice 3.00 / video 6.00), star 4.0, online</li>
  * <li>10003, 13900000003, 林子, woman ("20"), not selling, offline</li>
  * </ul>
- * Users registered later get ids from 10004 on. Verification codes are not sent anywhere: they are
+ * BasicApi seeds 14 more (10004-10017, mobiles 13900000004 on) spread over the catalogs; users
+ * registered later get ids from 10018 on. Verification codes are not sent anywhere: they are
  * printed as {@code [backend] verification code for <mobile>: <code>} and readable with {@link #codeFor}.
  *
  * <p>Endpoints are registered in one dispatch map ({@link #route}); each area of the API adds its
@@ -137,6 +138,7 @@ public final class Backend {
         server.createContext("/", ex -> send(ex, 404, "text/plain", bytes("not found")));
         route("upload", this::upload);
         AccountApi.register(this);
+        BasicApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */

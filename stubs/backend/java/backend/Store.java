@@ -218,4 +218,55 @@ final class Store {
     }
 
     static String money(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+
+    // ---- main screen: catalogs, the catalog of each user, search keywords (BasicApi) ----
+
+    /** catalogId -> name, in the order the main screen shows them. */
+    final Map<String, String> catalogs = new LinkedHashMap<String, String>();
+    /** userId -> catalogId; users without one are in no catalog. */
+    final Map<Integer, String> catalogOf = new HashMap<Integer, String>();
+    /** Hot search keywords of type "10" (user search). */
+    final List<String> keywords = new ArrayList<String>();
+
+    /** Seeds the catalogs, the keywords and more people (mobiles 13900000004 on, password abc123). */
+    void seedCatalogs() {
+        catalogs.put("1", "情感倾诉");
+        catalogs.put("2", "游戏陪玩");
+        catalogs.put("3", "唱歌");
+        catalogs.put("4", "外语陪练");
+        keywords.addAll(Arrays.asList("声音甜", "游戏", "健身", "电影", "唱歌", "学生", "旅行", "程序员"));
+        catalogOf.put(10001, "1");
+        catalogOf.put(10002, "2");
+        catalogOf.put(10003, "1");
+        // name, sex, catalog, voice price, star level, occupation, tag, longitude, latitude, selling
+        Object[][] people = {
+            {"晓晴", "20", "1", "1.00", "5.0", "护士", "声音甜", 116.398, 39.910, true},
+            {"木木", "20", "1", "1.50", "3.5", "学生", "旅行", 116.420, 39.915, true},
+            {"大海", "10", "1", "2.50", "4.0", "教师", "电影", 116.500, 39.950, true},
+            {"安安", "20", "1", "3.00", "2.0", "学生", "声音甜", 121.470, 31.230, false},
+            {"小北", "10", "1", "4.00", "4.8", "医生", "健身", 116.399, 39.908, true},
+            {"七七", "20", "1", "5.00", "3.0", "主播", "唱歌", 113.260, 23.130, true},
+            {"阿宁", "20", "1", "6.00", "1.5", "白领", "旅行", 116.300, 39.900, true},
+            {"可乐", "10", "1", "1.20", "4.2", "学生", "游戏", 116.410, 39.905, true},
+            {"糖糖", "20", "1", "2.00", "0", "学生", "电影", 116.390, 39.920, false},
+            {"子墨", "10", "1", "8.00", "5.0", "律师", "电影", 116.450, 39.930, true},
+            {"阿飞", "10", "2", "2.00", "4.1", "电竞选手", "游戏", 116.460, 39.921, true},
+            {"菲菲", "20", "2", "3.50", "3.9", "学生", "游戏", 104.070, 30.670, true},
+            {"小鹿", "20", "3", "2.20", "4.6", "歌手", "唱歌", 116.380, 39.900, true},
+            {"石头", "10", "3", "1.80", "3.2", "程序员", "唱歌", 120.160, 30.270, true},
+        };
+        for (int i = 0; i < people.length; i++) {
+            Object[] p = people[i];
+            User u = addUser(String.format("139%08d", 4 + i), "abc123", (String) p[0], (String) p[1]);
+            catalogOf.put(u.id, (String) p[2]);
+            u.priceOfVoiceChat = (String) p[3];
+            u.starLevel = (String) p[4];
+            u.occupation = (String) p[5];
+            u.tags.add((String) p[6]);
+            u.longitude = (Double) p[7];
+            u.latitude = (Double) p[8];
+            u.sellSwitch = (Boolean) p[9];
+            u.callSwitch = i % 3 != 2;
+        }
+    }
 }

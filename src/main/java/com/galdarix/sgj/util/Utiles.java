@@ -33,6 +33,13 @@ public class Utiles {
 	}
 
 	/**
+	 * dp 换算为像素（四舍五入）
+	 */
+	public static int dip2px(Context context, float dpValue) {
+		return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	/**
 	 * 停止后台服务。本应用没有常驻的后台服务，因此无事可做。
 	 */
 	public static void stopMyService(Context context) {
