@@ -173,6 +173,14 @@ public final class Backend {
         }
     }
 
+    /** The last position the user reported, {longitude, latitude}, or null. */
+    public double[] positionOf(String userId) {
+        synchronized (store) {
+            Store.User u = store.users.get(Integer.valueOf(userId));
+            return u == null || u.longitude == null ? null : new double[] {u.longitude, u.latitude};
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Thread.currentThread().join();

@@ -67,6 +67,9 @@ public class FragmentMainItem extends Fragment implements View.OnClickListener, 
 
 	public static FragmentMainItem newInstance(Catalog data) {
 		newFragment = new FragmentMainItem(data);
+		Bundle args = new Bundle();
+		args.putSerializable("data", data);
+		newFragment.setArguments(args);
 		return newFragment;
 	}
 
