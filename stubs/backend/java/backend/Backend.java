@@ -46,7 +46,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>10002, 13900000002, 阿杰, man ("10"), selling (text 1.50 / voice 3.00 / video 6.00), star 4.0, online, WeChat bound</li>
  * <li>10003, 13900000003, 林子, woman ("20"), not selling, offline, balance 100.00</li>
  * </ul>
- * Users registered later get ids from 10004 on. Verification codes are not sent anywhere: they are
+ * BasicApi seeds 14 more (10004-10017, mobiles 13900000004 on) spread over the catalogs; users
+ * registered later get ids from 10018 on. Verification codes are not sent anywhere: they are
  * printed as {@code [backend] verification code for <mobile>: <code>} and readable with {@link #codeFor}.
  *
  * <p>Endpoints are registered in one dispatch map ({@link #route}); each area of the API adds its
@@ -142,6 +143,7 @@ public final class Backend {
         GiftApi.register(this);
         MomentsApi.register(this);
         PostApi.register(this);
+        BasicApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */
@@ -193,6 +195,14 @@ public final class Backend {
     public void credit(String userId, String rmb) {
         synchronized (store) {
             store.book(store.users.get(Integer.valueOf(userId)), Store.IN_RECHARGE, "充值", "测试充值", new java.math.BigDecimal(rmb));
+        }
+    }
+
+    /** The last position the user reported, {longitude, latitude}, or null. */
+    public double[] positionOf(String userId) {
+        synchronized (store) {
+            Store.User u = store.users.get(Integer.valueOf(userId));
+            return u == null || u.longitude == null ? null : new double[] {u.longitude, u.latitude};
         }
     }
 
