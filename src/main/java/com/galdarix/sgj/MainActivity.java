@@ -40,7 +40,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		et_search = (EditText) findViewById(R.id.et_search);
-		findViewById(R.id.btn_search).setOnClickListener(this);
+		for (int id : new int[] { R.id.btn_search, R.id.btn_group, R.id.btn_system_message,
+				R.id.btn_sale_settings, R.id.btn_personal_center }) {
+			findViewById(id).setOnClickListener(this);
+		}
 		ll_tabs = (LinearLayout) findViewById(R.id.ll_tabs);
 		vp_main = (ViewPager) findViewById(R.id.vp_main);
 		vp_main.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -159,6 +162,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_search:
 			search(et_search.getText().toString());
+			break;
+		case R.id.btn_group:
+			startActivity(new Intent(this, GroupActivity.class));
+			break;
+		case R.id.btn_system_message:
+			startActivity(new Intent(this, SystemMessageActivity.class));
+			break;
+		case R.id.btn_sale_settings:
+			startActivity(new Intent(this, SaleSettingsActivity.class));
+			break;
+		case R.id.btn_personal_center:
+			startActivity(new Intent(this, PersonalCenterActivity.class));
 			break;
 		}
 	}

@@ -200,8 +200,7 @@ public class PersonalCenterActivity extends BaseActivity implements android.view
 		switch (arg2) {
 		case 2:
 
-            // Named by string: MomentsActivity comes with another issue and does not compile here yet.
-            intent = new Intent().setClassName(mContext, "com.galdarix.sgj.MomentsActivity");
+            intent = new Intent(mContext, MomentsActivity.class);
             intent.putExtra("user_id", getUser_2().userId);
 			break;
 

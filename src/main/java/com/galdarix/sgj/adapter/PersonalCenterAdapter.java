@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galdarix.sgj.BalanceActivity;
 import com.galdarix.sgj.BaseActivity;
+import com.galdarix.sgj.MyFlowsActivity;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.bean.User;
 
@@ -142,8 +143,7 @@ public class PersonalCenterAdapter
                     @Override
                     public void onClick(View v) {
 
-                        // Named by string: MyFlowsActivity comes with another issue and does not compile here yet.
-                        mContext.startActivity(new Intent().setClassName(mContext, "com.galdarix.sgj.MyFlowsActivity"));
+                        mContext.startActivity(new Intent(mContext, MyFlowsActivity.class));
                     }
                 });
             }
