@@ -1,5 +1,6 @@
 package com.galdarix.sgj.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,13 @@ public class ImageLoader {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
+	}
+
+	/**
+	 * 在列表中显示一张网络图片
+	 */
+	public static void bindImage(Activity activity, ImageView imageView, String url) {
+		new ImageLoader(activity).addTask(url, imageView);
 	}
 
 	public void addTask(String url, ImageView imageView) {

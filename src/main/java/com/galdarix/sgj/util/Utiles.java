@@ -67,10 +67,6 @@ public class Utiles {
 		return "10".equals(sex) ? texts[0] : "20".equals(sex) ? texts[1] : "";
 	}
 
-	public static int dip2px(Context context, float dp) {
-		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-	}
-
 	public static void openKeybord(EditText editText, Context context) {
 		editText.requestFocus();
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
