@@ -66,6 +66,8 @@ public final class Backend {
     static final class Refusal extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int code;
+        /** Sent as {@code data} with the refusal; null for most. */
+        Object data;
         Refusal(int code, String message) { super(message); this.code = code; }
     }
 
@@ -138,6 +140,7 @@ public final class Backend {
         route("upload", this::upload);
         AccountApi.register(this);
         WealthApi.register(this);
+        ChatApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */
@@ -265,7 +268,7 @@ public final class Backend {
             synchronized (store) { data = h.handle(r); }
             reply = envelope(0, data, null);
         } catch (Refusal f) {
-            reply = envelope(f.code, null, f.getMessage());
+            reply = envelope(f.code, f.data, f.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = envelope(1, null, "服务器内部错误");

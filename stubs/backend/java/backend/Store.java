@@ -289,4 +289,31 @@ final class Store {
         rechargeOrders.put(o.orderId, o);
         return o;
     }
+
+    // ---- chat: charge records of voice and video chats (ChatApi) ----
+
+    /** A chat's charge record. The caller (master) pays the callee (slave) the callee's price per
+     *  minute; a trial ("5") is free until billingStart turns it into a paid voice chat ("20"). */
+    static final class ChatRecord {
+        final int id, masterId, slaveId;
+        final String groupId;
+        String type;
+        int minutes;
+        BigDecimal amount = BigDecimal.ZERO;
+        boolean ended;
+        Integer star;
+        String comment;
+        ChatRecord(int id, int masterId, int slaveId, String type, String groupId) {
+            this.id = id; this.masterId = masterId; this.slaveId = slaveId; this.type = type; this.groupId = groupId;
+        }
+    }
+
+    final Map<Integer, ChatRecord> chatRecords = new LinkedHashMap<Integer, ChatRecord>();
+    private int nextChatRecordId = 1;
+
+    ChatRecord addChatRecord(User master, User slave, String type, String groupId) {
+        ChatRecord c = new ChatRecord(nextChatRecordId++, master.id, slave.id, type, groupId);
+        chatRecords.put(c.id, c);
+        return c;
+    }
 }

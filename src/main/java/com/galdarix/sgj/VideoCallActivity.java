@@ -125,9 +125,9 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 			localSurface.setVisibility(View.VISIBLE);
 			gift_layout.setVisibility(View.GONE);
 			getSupportFragmentManager().beginTransaction()
-					.hide(fragmentGift);
+					.hide(fragmentGift).commit();
 			getSupportFragmentManager().beginTransaction()
-					.remove(fragmentGift);
+					.remove(fragmentGift).commit();
 			String action = intent.getAction();
 			if (action != null && action.equals("GiveGiftActivity")) {
 				Utiles.getToast(mContext,

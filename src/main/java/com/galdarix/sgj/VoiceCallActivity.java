@@ -224,6 +224,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		
 		registerReceiver(receiver, new IntentFilter("cmd_msg"));
 		registerReceiver(mGiveGiftSuccessReceiver, new IntentFilter("GiveGiftActivity"));
+		registerReceiver(cmdMessageReceiver, new IntentFilter(EMChatManager.getInstance().getCmdMessageBroadcastAction()));
 		
 		mImageLoader = new ImageLoader(this);
 		setContentView(R.layout.activity_voice_call);
@@ -283,6 +284,8 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 					streamID = playMakeCallSounds();
 				}
 			}, 300);
+			//发送用户透传消息（先于拨号，对方来电界面读取）
+			sendCmdMsg( );
 			try {
 				// 拨打语音通话
 				EMChatManager.getInstance().makeVoiceCall(username);
@@ -299,8 +302,6 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 			
 			//等待对方接收
 			inComingCall();
-			//发送用户透传消息
-			sendCmdMsg( );
 			//显示用户信息
 			showInfo();
 			masterUserId = getUser_2().userId;

@@ -10,6 +10,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.easemob.chat.CmdMessageBody;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.SGJApplication;
 import com.galdarix.sgj.http.Urls;
@@ -153,5 +156,24 @@ public class Utiles {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * 消息的字符串扩展属性；没有消息或没有该属性时为空串
+	 */
+	public static String getStringAttribute(EMMessage message, String key) {
+		return message == null ? "" : message.getStringAttribute(key, "");
+	}
+
+	/**
+	 * 通话中给对方发透传消息：chatType 见 Urls 的 HUANXIN_CHAT_*（2 转付费，3 暂停视频，4 恢复视频）
+	 */
+	public static void callMsg(String toEasemobUser, String myUserId, String chatType) {
+		EMMessage cmdMsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
+		cmdMsg.addBody(new CmdMessageBody("call"));
+		cmdMsg.setReceipt(toEasemobUser);
+		cmdMsg.setAttribute(Urls.HUANXIN_CHAT_TYPE, chatType);
+		cmdMsg.setAttribute(Urls.HUANXIN_USER_ID, myUserId);
+		EMChatManager.getInstance().sendMessage(cmdMsg, null);
 	}
 }
