@@ -293,6 +293,8 @@ final class Store {
         RechargeOrder o = new RechargeOrder("WX" + (nextOrderId++), token(), u.id, amount);
         rechargeOrders.put(o.orderId, o);
         return o;
+    }
+
     // ---- groups and system messages (GroupApi) ----
 
     /** Group catalogs (group/catalogList): {catalogId, name}. */
