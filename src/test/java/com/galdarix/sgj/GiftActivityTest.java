@@ -48,22 +48,30 @@ public class GiftActivityTest extends SignedInTest {
 	}
 
 	/** The grid cell showing the gift, once the grid has laid it out. */
+	/** The grid's cell (inside its row) that shows the gift's name. */
 	private static View cell(final ViewGroup grid, String name) {
 		final View[] cell = new View[1];
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			for (int i = 0; i < grid.getChildCount(); i++) {
-				TextView tv = (TextView) grid.getChildAt(i).findViewById(R.id.tv_name);
-				if (tv != null && name.contentEquals(tv.getText())) cell[0] = grid.getChildAt(i);
+				if (!(grid.getChildAt(i) instanceof ViewGroup)) continue;
+				ViewGroup row = (ViewGroup) grid.getChildAt(i);
+				for (int j = 0; j < row.getChildCount(); j++) {
+					TextView tv = (TextView) row.getChildAt(j).findViewById(R.id.tv_name);
+					if (tv != null && name.contentEquals(tv.getText())) cell[0] = row.getChildAt(j);
+				}
 			}
 			return cell[0] != null && cell[0].getWidth() > 0;
 		});
 		return cell[0];
 	}
 
-	/** Taps the cell as a finger would. */
+	/** A real tap on the middle of the cell, in the grid's coordinates. */
 	private static void tap(ViewGroup grid, View cell) {
-		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		int[] g = new int[2], c = new int[2];
+		grid.getLocationInWindow(g);
+		cell.getLocationInWindow(c);
+		float x = c[0] - g[0] + cell.getWidth() / 2f, y = c[1] - g[1] + cell.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));

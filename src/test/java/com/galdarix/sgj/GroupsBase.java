@@ -7,6 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
 import com.galdarix.sgj.bean.Group;
 import com.galdarix.sgj.bean.SystemMessageData;
 import com.galdarix.sgj.bean.User;
@@ -34,6 +36,18 @@ public abstract class GroupsBase extends BackendTest {
 	protected String as(String mobile) {
 		User user = (User) call((a, l) -> RequestingServer.login(a, mobile, "abc123", l));
 		UserUtil.saveUser(ctx, user);
+		// signed in as the login screen does it: the chat account too
+		EMChatManager.getInstance().login(user.huanxinUserName + user.mobile, user.huanxinPassword + user.mobile,
+				new EMCallBack() {
+					public void onSuccess() {
+					}
+
+					public void onError(int code, String message) {
+					}
+
+					public void onProgress(int progress, String status) {
+					}
+				});
 		return user.userId;
 	}
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -62,7 +63,8 @@ public class MainScreenTest extends BackendTest {
 	private static View page(MainActivity main, String catalog) {
 		View[] page = new View[1];
 		waitFor(() -> {
-			for (Fragment f : main.getSupportFragmentManager().getFragments())
+			List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+			for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments)
 				if (f instanceof FragmentMainItem && f.getView() != null
 						&& catalog.equals(((Catalog) f.getArguments().getSerializable("data")).getName()))
 					page[0] = f.getView();
@@ -108,6 +110,12 @@ public class MainScreenTest extends BackendTest {
 
 	/** A finger drawn down (dy > 0) or up the view by half its height. */
 	private static void pull(View v, int direction) {
+		ListView list = (ListView) v.findViewById(R.id.listView);
+		if (list != null) {
+			// a user scrolls to the end of the list before pulling it up, to its top before pulling down
+			list.setSelection(direction < 0 ? list.getCount() - 1 : 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		float x = v.getWidth() / 2f, from = direction > 0 ? 10 : v.getHeight() - 10, dy = direction * v.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));

@@ -453,8 +453,7 @@ public class MomentsActivityTest extends BackendTest {
 		waitFor(() -> tags.getChildCount() == 2 && "跑步".equals(((TextView) tags.getChildAt(1)).getText().toString()));
 
 		click(page, R.id.moments_follow_btn);
-		String share = nextStarted().getAction();
-		assertTrue(Intent.ACTION_CHOOSER.equals(share) || Intent.ACTION_SEND.equals(share));
+		assertEquals(ShareRecommendActivity.class.getName(), nextStarted().getComponent().getClassName());
 		click(page, R.id.send_moment_btn);
 		assertEquals(SendMomentsActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
