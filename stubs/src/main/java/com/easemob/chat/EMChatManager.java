@@ -5,8 +5,8 @@
  * broadcasts and call states. A test plays another party by logging in as it and calling these
  * same members, then logging back in as the app's account.
  *
- * Deliveries, call states and incoming calls reach the device in front later, on the main thread,
- * as they would arrive from the network.
+ * Deliveries, call states and incoming calls arrive later, on the main thread, as they would from
+ * the network; a broadcast for an account that is not in front waits until it is.
  */
 package com.easemob.chat;
 
@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -41,6 +42,8 @@ public class EMChatManager {
 	private final Set<String> loggedIn = new HashSet<String>();
 	private final Map<String, Hashtable<String, EMConversation>> conversations = new HashMap<String, Hashtable<String, EMConversation>>();
 	private final List<EMCallStateChangeListener> callListeners = new CopyOnWriteArrayList<EMCallStateChangeListener>();
+	/** What waits for each account's app to be in front. */
+	private final Map<String, List<Runnable>> waiting = new HashMap<String, List<Runnable>>();
 	/** The call that is ringing or going on; one at a time. */
 	private Call call;
 
@@ -70,6 +73,12 @@ public class EMChatManager {
 		}
 		currentUser = userName;
 		loggedIn.add(userName);
+		List<Runnable> due = waiting.remove(userName);
+		if (due != null) {
+			for (Runnable runnable : due) {
+				onDevice(userName, runnable);
+			}
+		}
 		callback.onSuccess();
 	}
 
@@ -158,20 +167,24 @@ public class EMChatManager {
 			body = file.received(new File(dir, file.getFileName()).getPath());
 		}
 		final EMMessage received = message.received(body);
+		if (received.type == EMMessage.Type.CMD) {
+			onDevice(to, new Runnable() {
+				public void run() {
+					broadcast(new Intent(getCmdMessageBroadcastAction()).putExtra("msgid", received.msgId)
+							.putExtra("message", received));
+				}
+			});
+			return;
+		}
 		post(new Runnable() {
 			public void run() {
-				if (received.type == EMMessage.Type.CMD) {
-					if (to.equals(currentUser)) {
-						broadcast(new Intent(getCmdMessageBroadcastAction()).putExtra("msgid", received.msgId)
-								.putExtra("message", received));
-					}
-					return;
-				}
 				conversation(to, received.conversationId()).addMessage(received);
-				if (to.equals(currentUser)) {
-					broadcast(new Intent(getNewMessageBroadcastAction()).putExtra("msgid", received.msgId)
-							.putExtra("from", received.from));
-				}
+				onDevice(to, new Runnable() {
+					public void run() {
+						broadcast(new Intent(getNewMessageBroadcastAction()).putExtra("msgid", received.msgId)
+								.putExtra("from", received.from));
+					}
+				});
 			}
 		});
 	}
@@ -256,9 +269,9 @@ public class EMChatManager {
 		}
 		call = c;
 		changeState(c, CallState.CONNECTED, CallError.ERROR_NONE, CallError.ERROR_NONE);
-		post(new Runnable() {
+		onDevice(to, new Runnable() {
 			public void run() {
-				if (call == c && to.equals(currentUser)) {
+				if (call == c) {
 					broadcast(new Intent(getIncomingCallBroadcastAction()).putExtra("from", c.caller)
 							.putExtra("type", c.video ? "video" : "voice"));
 				}
@@ -371,6 +384,23 @@ public class EMChatManager {
 			all.put(userName, conversation);
 		}
 		return conversation;
+	}
+
+	/** Runs on the account's app: soon when the account is in front, else once it is again. */
+	private void onDevice(final String account, final Runnable runnable) {
+		post(new Runnable() {
+			public void run() {
+				if (account.equals(currentUser)) {
+					runnable.run();
+				} else {
+					List<Runnable> due = waiting.get(account);
+					if (due == null) {
+						waiting.put(account, due = new ArrayList<Runnable>());
+					}
+					due.add(runnable);
+				}
+			}
+		});
 	}
 
 	private static void post(Runnable runnable) {
