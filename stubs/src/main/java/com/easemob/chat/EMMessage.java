@@ -56,16 +56,8 @@ public class EMMessage implements Parcelable {
 		return type;
 	}
 
-	public ChatType getChatType() {
-		return chatType;
-	}
-
 	public void setChatType(ChatType chatType) {
 		this.chatType = chatType;
-	}
-
-	public String getMsgId() {
-		return msgId;
 	}
 
 	public String getFrom() {
@@ -74,10 +66,6 @@ public class EMMessage implements Parcelable {
 
 	public void setFrom(String from) {
 		this.from = from;
-	}
-
-	public String getTo() {
-		return to;
 	}
 
 	/** The peer's chat id, or the group's for a group message. */
