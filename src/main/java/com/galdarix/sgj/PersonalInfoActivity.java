@@ -252,6 +252,13 @@ public class PersonalInfoActivity extends BaseActivity implements
 			case PHOTO_REQUEST_CUT:
 				new UploadHeadImage().execute(path);
 				break;
+			case BIND_PAYMENT_REQUEST:
+				// The binding screen stored the bound account; row 7 now opens the Alipay screen.
+				User bound = getUser_2();
+				user.withdrawalPayEmail = bound.withdrawalPayEmail;
+				user.withdrawalPayName = bound.withdrawalPayName;
+				adapter.setUser(user);
+				break;
 			// 150 is the SelectActivity source picker; a value of "0" means camera, anything else
 			// the gallery.
 			case 150:

@@ -1,6 +1,7 @@
 package com.galdarix.sgj;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,14 @@ public class UserInfoActivity extends BaseActivity {
 		mImageLoader = new ImageLoader(this);
 		mHeader = (HeaderBar) findViewById(R.id.header_bar);
 		mHeader.setTitle(mUser.name);
-		mHeader.setRightHide();
+		// 右上角：举报此用户
+		mHeader.getRightBtn().setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(mContext, AccusationActivity.class).putExtra("userId", mUser.userId));
+			}
+		});
+		mHeader.setRightShow();
 		
 		mHeadView = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.user_info_head_view, null);
 		rlMomentsHeadView = (RelativeLayout) mHeadView.findViewById(R.id.rl_head_view);

@@ -341,6 +341,26 @@ public class ProfileScreensTest extends BackendTest {
 			assertEquals(expected[i][0], text(rows.getChildAt(i + 1), R.id.tv_title));
 			assertEquals(expected[i][1], text(rows.getChildAt(i + 1), R.id.tv_value));
 		}
+		// the header's right button reports this user
+		screen.findViewById(R.id.header_right).performClick();
+		assertEquals("10003", started(AccusationActivity.class.getName()).getStringExtra("userId"));
+	}
+
+	@Test
+	public void theAlipayRowOpensTheBindingUntilItReturnsThenTheAccount() throws Exception {
+		signIn("13900000003");
+		PersonalInfoActivity info = open(PersonalInfoActivity.class);
+		ListView rows = (ListView) info.findViewById(R.id.listView);
+		clickItem(rows, 8);
+		Intent binding = started(BindingActivity.class.getName());
+		BindingActivity bind = open(BindingActivity.class, binding);
+		((EditText) bind.findViewById(R.id.et_alipay_account)).setText("lin@example.com");
+		((EditText) bind.findViewById(R.id.et_alipay_name)).setText("林子");
+		bind.findViewById(R.id.btn_binding).performClick();
+		waitFor(bind::isFinishing);
+		reply(info, binding, null);
+		clickItem(rows, 8);
+		started(AlipayActivity.class.getName());
 	}
 
 	// ---- sale settings ----
