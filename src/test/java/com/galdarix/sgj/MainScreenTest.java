@@ -139,6 +139,18 @@ public class MainScreenTest extends BackendTest {
 	}
 
 	@Test
+	public void opensGroupsMessagesSaleSettingsAndThePersonalCentre() {
+		MainActivity main = openMain("13900000002");
+		int[] entries = { R.id.btn_group, R.id.btn_system_message, R.id.btn_sale_settings, R.id.btn_personal_center };
+		Class<?>[] screens = { GroupActivity.class, SystemMessageActivity.class, SaleSettingsActivity.class,
+				PersonalCenterActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			click(main, entries[i]);
+			assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void browsesPeopleByCatalogTwoToARowWithPagingAndTheBanner() {
 		assertTrue(Arrays.equals(new double[] {120.160, 30.270}, backend.positionOf("10017")));
 		MainActivity main = openMain("13900000017");
