@@ -133,7 +133,7 @@ public final class GiftApi {
     private Object followList(Backend.Request r) {
         Store.User u = b.user(r);
         JsonArray list = new JsonArray();
-        for (int id : followsOf(u)) list.add(otherUserJson(s.users.get(id)));
+        for (int id : followsOf(u)) list.add(BasicApi.otherUser(s.users.get(id)));
         return list;
     }
 
@@ -218,23 +218,6 @@ public final class GiftApi {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    /** The OtherUser JSON of the lists. */
-    static JsonObject otherUserJson(Store.User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("userId", u.userId());
-        o.addProperty("name", u.name);
-        o.addProperty("headImagePath", u.headImagePath);
-        o.addProperty("status", u.status);
-        o.addProperty("priceOfVoiceChat", u.priceOfVoiceChat);
-        o.addProperty("starLevel", u.starLevel);
-        o.addProperty("callSwitch", u.callSwitch);
-        o.addProperty("sellSwitch", u.sellSwitch);
-        JsonArray tags = new JsonArray();
-        for (String t : u.tags) tags.add(t);
-        o.add("tags", tags);
-        return o;
     }
 
     /** Kilometres between two users' last positions, "" when either is unknown. */

@@ -23,18 +23,7 @@ public class AccountCallsTest extends BackendTest {
 
 	/** Calls the method and waits for its first answer: the success value, or the failure text. */
 	private Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
-		final Object[] result = new Object[1];
-		method.accept(screen, new RequestingServer.AsyncHttpGetDataListener() {
-			public void onSuccess(Object obj) {
-				if (result[0] == null) result[0] = obj;
-			}
-
-			public void onFailure(String msg) {
-				if (result[0] == null) result[0] = "failure: " + msg;
-			}
-		});
-		waitFor(() -> result[0] != null);
-		return result[0];
+		return answer(l -> method.accept(screen, l));
 	}
 
 	@Before

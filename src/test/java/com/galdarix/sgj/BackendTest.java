@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galdarix.sgj.http.RequestingServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import backend.Backend;
 
@@ -60,6 +63,25 @@ public abstract class BackendTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Calls a server method and waits for its first answer: the success value ("" for none), or
+	 * "failure: " and the text.
+	 */
+	protected static Object answer(Consumer<RequestingServer.AsyncHttpGetDataListener> method) {
+		final Object[] result = new Object[1];
+		method.accept(new RequestingServer.AsyncHttpGetDataListener() {
+			public void onSuccess(Object obj) {
+				if (result[0] == null) result[0] = obj == null ? "" : obj;
+			}
+
+			public void onFailure(String msg) {
+				if (result[0] == null) result[0] = "failure: " + msg;
+			}
+		});
+		waitFor(() -> result[0] != null);
+		return result[0];
 	}
 
 	protected static void type(Activity activity, int id, String text) {

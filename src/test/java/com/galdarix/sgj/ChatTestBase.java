@@ -97,18 +97,7 @@ public abstract class ChatTestBase extends BackendTest {
 	}
 
 	protected Object call(Consumer<RequestingServer.AsyncHttpGetDataListener> method) {
-		final Object[] result = new Object[1];
-		method.accept(new RequestingServer.AsyncHttpGetDataListener() {
-			public void onSuccess(Object obj) {
-				if (result[0] == null) result[0] = obj == null ? "" : obj;
-			}
-
-			public void onFailure(String msg) {
-				if (result[0] == null) result[0] = "failure: " + msg;
-			}
-		});
-		waitFor(() -> result[0] != null);
-		return result[0];
+		return answer(method);
 	}
 
 	/** A server call of the user's own app (logged in afresh): the whole answer. */

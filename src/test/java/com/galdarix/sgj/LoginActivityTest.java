@@ -59,8 +59,8 @@ public class LoginActivityTest extends BackendTest {
 		type(login, R.id.et_password, "wrong1");
 		click(login, R.id.btn_submit);
 
-		waitFor(() -> lastToast() != null);
-		assertEquals("手机号或密码错误", lastToast());
+		// waits for this answer's toast: a late one of an earlier test may come first
+		waitFor(() -> "手机号或密码错误".equals(lastToast()));
 		assertNull(UserUtil.getUser(login));
 	}
 

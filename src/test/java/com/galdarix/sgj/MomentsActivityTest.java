@@ -60,18 +60,7 @@ public class MomentsActivityTest extends BackendTest {
 
 	/** Calls the server and waits for its answer: the success value, or "failure: " and the text. */
 	private Object call(Consumer<RequestingServer.AsyncHttpGetDataListener> method) {
-		final Object[] result = new Object[1];
-		method.accept(new RequestingServer.AsyncHttpGetDataListener() {
-			public void onSuccess(Object obj) {
-				if (result[0] == null) result[0] = obj == null ? "" : obj;
-			}
-
-			public void onFailure(String msg) {
-				if (result[0] == null) result[0] = "failure: " + msg;
-			}
-		});
-		waitFor(() -> result[0] != null);
-		return result[0];
+		return answer(method);
 	}
 
 	/** Registers a new user, who is then the logged-in one. */

@@ -59,19 +59,7 @@ public class SendMomentsActivityTest extends BackendTest {
 
 	/** Calls the method and waits for its answer: the success value, or the failure text. */
 	private static Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
-		final Object[] result = new Object[1];
-		method.accept(Robolectric.buildActivity(MainActivity.class).setup().get(),
-				new RequestingServer.AsyncHttpGetDataListener() {
-					public void onSuccess(Object obj) {
-						result[0] = obj;
-					}
-
-					public void onFailure(String msg) {
-						result[0] = "failure: " + msg;
-					}
-				});
-		waitFor(() -> result[0] != null);
-		return result[0];
+		return answer(l -> method.accept(Robolectric.buildActivity(MainActivity.class).setup().get(), l));
 	}
 
 	/** My newest moment, as my moments page loads it on moments_list_changed_action. */

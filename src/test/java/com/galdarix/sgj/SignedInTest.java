@@ -24,17 +24,6 @@ public abstract class SignedInTest extends BackendTest {
 
 	/** Calls the method and waits for its first answer: the success value, or "failure: " + text. */
 	protected Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
-		final Object[] result = new Object[1];
-		method.accept(host, new RequestingServer.AsyncHttpGetDataListener() {
-			public void onSuccess(Object obj) {
-				if (result[0] == null) result[0] = obj;
-			}
-
-			public void onFailure(String msg) {
-				if (result[0] == null) result[0] = "failure: " + msg;
-			}
-		});
-		waitFor(() -> result[0] != null);
-		return result[0];
+		return answer(l -> method.accept(host, l));
 	}
 }
