@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.galdarix.sgj.http.RequestingServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -42,6 +43,18 @@ public abstract class BackendTest {
 		}
 		String server = System.getProperty("sgj.server");
 		backend = Backend.start(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
+	}
+
+	/** Lets the answers of this test's last requests arrive, so that none lands in the next test. */
+	@After
+	public void settleRequests() throws InterruptedException {
+		int quiet = 0, seen = backend.requestCount();
+		while (quiet < 3) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = seen == backend.requestCount() ? quiet + 1 : 0;
+			seen = backend.requestCount();
+		}
 	}
 
 	@AfterClass

@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -138,9 +139,10 @@ public class MomentsActivityTest extends BackendTest {
 	}
 
 	private void sendComment(Activity page, String content) {
+		int toasts = ShadowToast.shownToastCount();
 		type(page, R.id.et_sendmessage, content);
 		click(page, R.id.btn_send);
-		waitFor(() -> "评论成功".equals(lastToast()));
+		waitFor(() -> ShadowToast.shownToastCount() > toasts && "评论成功".equals(lastToast()));
 	}
 
 	private User me() {
