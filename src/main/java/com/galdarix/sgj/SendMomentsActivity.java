@@ -381,7 +381,7 @@ public class SendMomentsActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.header_back:
+		case R.id.btn_back:
 			finishCurrentActvity();
 			break;
 		case R.id.moments_photo_type_btn:
@@ -408,7 +408,7 @@ public class SendMomentsActivity extends BaseActivity implements
 		case R.id.iv_moments_send_video_del:
 			deleteVoiceOrVideo();
 			break;
-		case R.id.header_right:
+		case R.id.btn_right_text:
 			sendMoments();
 			break;
 		default:

@@ -438,7 +438,7 @@ public class MomentsActivityTest extends BackendTest {
 		assertEquals("标签已存在", lastToast());
 		type(editor, R.id.tag_et, "跑步");
 		click(editor, R.id.add_tag_btn);
-		click(editor, R.id.header_right);
+		click(editor, R.id.btn_right_text);
 		waitFor(editor::isFinishing);
 		assertArrayEquals(new String[] { "咖啡", "跑步" }, me().tags);
 		waitFor(() -> tags.getChildCount() == 2 && "跑步".equals(((TextView) tags.getChildAt(1)).getText().toString()));

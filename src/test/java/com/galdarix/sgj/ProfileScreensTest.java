@@ -342,7 +342,7 @@ public class ProfileScreensTest extends BackendTest {
 			assertEquals(expected[i][1], text(rows.getChildAt(i + 1), R.id.tv_value));
 		}
 		// the header's right button reports this user
-		screen.findViewById(R.id.header_right).performClick();
+		screen.findViewById(R.id.btn_right_text).performClick();
 		assertEquals("10003", started(AccusationActivity.class.getName()).getStringExtra("userId"));
 	}
 

@@ -103,7 +103,7 @@ public class SendMomentsActivityTest extends BackendTest {
 	/** Sends the moment and returns it as my moments page then shows it first. */
 	private static Photo send(SendMomentsActivity sma) {
 		long before = announced();
-		click(sma, R.id.header_right);
+		click(sma, R.id.btn_right_text);
 		waitFor(sma::isFinishing);
 		assertEquals("发布成功", lastToast());
 		assertEquals(before + 1, announced());
@@ -212,7 +212,7 @@ public class SendMomentsActivityTest extends BackendTest {
 			assertEquals("最多选择9张图片", lastToast());
 			grid.performItemClick(null, 0, 0); // unpicked again
 			grid.performItemClick(null, 9, 9);
-			click(a, R.id.header_right);
+			click(a, R.id.btn_right_text);
 		});
 		back(c, album, Activity.RESULT_OK, picked);
 		assertEquals(9, ((GridView) sma.findViewById(R.id.photo_preview_gv)).getAdapter().getCount());
@@ -302,7 +302,7 @@ public class SendMomentsActivityTest extends BackendTest {
 	public void sendingNothingChangesNothing() {
 		SendMomentsActivity sma = Robolectric.buildActivity(SendMomentsActivity.class).setup().get();
 		int requests = backend.requestCount();
-		click(sma, R.id.header_right);
+		click(sma, R.id.btn_right_text);
 		assertEquals(requests, backend.requestCount());
 		assertFalse(sma.isFinishing());
 		assertEquals(0, announced());
@@ -315,7 +315,7 @@ public class SendMomentsActivityTest extends BackendTest {
 		int port = backend.port();
 		backend.stop();
 		try {
-			click(sma, R.id.header_right);
+			click(sma, R.id.btn_right_text);
 			waitFor(() -> "发布失败，请重试".equals(lastToast()));
 		} finally {
 			backend = Backend.start(port);

@@ -256,7 +256,7 @@ public class WealthTest extends BackendTest {
 		assertEquals("old@example.com", ((TextView) list.getChildAt(0).findViewById(R.id.value_tv)).getText().toString());
 		assertEquals("张三", ((TextView) list.getChildAt(1).findViewById(R.id.value_tv)).getText().toString());
 
-		click(alipay, R.id.header_right);
+		click(alipay, R.id.btn_right_text);
 		Intent binding = shadowOf(alipay).getNextStartedActivityForResult().intent;
 		assertEquals(BindingActivity.class.getName(), binding.getComponent().getClassName());
 		Activity bind = Robolectric.buildActivity(BindingActivity.class).setup().get();

@@ -23,9 +23,9 @@ public class HeaderBar extends LinearLayout {
 	public HeaderBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.header_bar, this, true);
-		backBtn = findViewById(R.id.header_back);
+		backBtn = findViewById(R.id.btn_back);
 		titleTv = (TextView) findViewById(R.id.header_title);
-		rightBtn = (Button) findViewById(R.id.header_right);
+		rightBtn = (Button) findViewById(R.id.btn_right_text);
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text, android.R.attr.hint });
 		titleTv.setText(a.getText(0));
 		if (a.getText(1) != null) {
