@@ -158,14 +158,6 @@ public abstract class ChatTestBase extends BackendTest {
 		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
-	protected static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	protected static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the list's item whose text view shows the text, as a finger would. */
 	protected static void tap(ViewGroup list, int textId, String text) {
 		final View[] found = new View[1];

@@ -30,10 +30,6 @@ import java.util.List;
 /** Giving a gift: the grid, a gift's page, the gift going through, and a gift above the balance. */
 public class GiftActivityTest extends SignedInTest {
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private BigDecimal balance() {
 		return new BigDecimal(((User) call(RequestingServer::getMyInfo)).calRmbCount);
 	}
@@ -41,10 +37,6 @@ public class GiftActivityTest extends SignedInTest {
 	private Gift gift(String name) {
 		for (Gift g : (List<Gift>) call(RequestingServer::getGiftList)) if (g.getName().equals(name)) return g;
 		throw new AssertionError(name);
-	}
-
-	private static Activity open(Class<? extends Activity> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** The grid cell showing the gift, once the grid has laid it out. */

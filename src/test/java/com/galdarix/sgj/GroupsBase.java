@@ -77,10 +77,6 @@ public abstract class GroupsBase extends BackendTest {
 		return (List<SystemMessageData>) call((a, l) -> RequestingServer.getSystemMessageList(a, 0, 100, l));
 	}
 
-	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	@SuppressWarnings("unchecked")
 	protected static <T> T field(Object owner, String name) {
 		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
@@ -124,11 +120,4 @@ public abstract class GroupsBase extends BackendTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	protected static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	protected static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
 }

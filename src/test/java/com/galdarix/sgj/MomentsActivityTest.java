@@ -122,14 +122,6 @@ public class MomentsActivityTest extends BackendTest {
 		return (ListView) row.findViewById(R.id.comment_listview);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the row's comment button and then the popup's item. */
 	private static void popup(View row, int item) {
 		row.findViewById(R.id.moments_add_comment_btn).performClick();

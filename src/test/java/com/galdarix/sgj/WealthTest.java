@@ -69,10 +69,6 @@ public class WealthTest extends BackendTest {
 		assertEquals("", call((a, l) -> RequestingServer.withdraw(a, amount, "abc123", "10", null, l)));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void waitForText(Activity a, int id, String expected) {
 		waitFor(() -> expected.equals(text(a, id)));
 	}
