@@ -1,6 +1,7 @@
 package com.galdarix.sgj.view.multicolumn;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,17 +12,20 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
 /**
- * Lays the adapter's items out two to a row, in order, below any header views; the rows scroll
- * like a list. A tap on an item reaches the OnItemClickListener with the item's position after the
+ * Lays the adapter's items out in rows of android:numColumns (two where the layout gives none), in
+ * order, below any header views; the rows scroll like a list. A tap on an item reaches the OnItemClickListener with the item's position after the
  * headers.
  */
 public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
-	private static final int COLUMNS = 2;
+	private final int columns;
 
 	private ListAdapter items;
 
 	public MultiColumnListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.numColumns });
+		columns = a.getInt(0, 2);
+		a.recycle();
 		setDividerHeight(0);
 	}
 
@@ -32,7 +36,7 @@ public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 	}
 
 	/**
-	 * Row r shows items r * COLUMNS .. r * COLUMNS + COLUMNS - 1, each in an equal share of the
+	 * Row r shows items r * columns .. r * columns + columns - 1, each in an equal share of the
 	 * width; a short last row keeps its empty cells' space.
 	 */
 	private class RowAdapter extends BaseAdapter {
@@ -53,7 +57,7 @@ public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 
 		@Override
 		public int getCount() {
-			return (items.getCount() + COLUMNS - 1) / COLUMNS;
+			return (items.getCount() + columns - 1) / columns;
 		}
 
 		@Override
@@ -76,13 +80,13 @@ public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 			LinearLayout line = (LinearLayout) convertView;
 			if (line == null) {
 				line = new LinearLayout(getContext());
-				for (int c = 0; c < COLUMNS; c++) {
+				for (int c = 0; c < columns; c++) {
 					line.addView(new FrameLayout(getContext()),
 							new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 				}
 			}
-			for (int c = 0; c < COLUMNS; c++) {
-				final int index = row * COLUMNS + c;
+			for (int c = 0; c < columns; c++) {
+				final int index = row * columns + c;
 				FrameLayout cell = (FrameLayout) line.getChildAt(c);
 				if (index >= items.getCount()) {
 					cell.setVisibility(View.INVISIBLE);
