@@ -1,7 +1,9 @@
 package com.galdarix.sgj;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.galdarix.sgj.bean.Group;
 import com.galdarix.sgj.fragment.FragmentChat;
@@ -15,8 +17,18 @@ public class ChatActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
-		Group group = (Group) getIntent().getSerializableExtra("group");
-		((HeaderBar) findViewById(R.id.header)).setTitle(group.getName());
+		final Group group = (Group) getIntent().getSerializableExtra("group");
+		HeaderBar header = (HeaderBar) findViewById(R.id.header);
+		header.setTitle(group.getName());
+		// The header's button opens the group's settings as a member: the owner's and members' rows.
+		header.setRightShow();
+		header.getRightBtn().setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(ChatActivity.this, GroupSettingActivity.class)
+						.putExtra("groupId", group.getGroupId()).putExtra("isGroupMember", true));
+			}
+		});
 
 		Fragment fragment = FragmentChat.newInstance();
 		Bundle bundle = new Bundle();

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.easemob.EMCallBack;
@@ -156,35 +153,5 @@ public abstract class ChatTestBase extends BackendTest {
 
 	protected static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup();
-	}
-
-	/** Taps the list's item whose text view shows the text, as a finger would. */
-	protected static void tap(ViewGroup list, int textId, String text) {
-		final View[] found = new View[1];
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			found[0] = find(list, textId, text);
-			return found[0] != null && found[0].getWidth() > 0;
-		});
-		int[] at = new int[2], origin = new int[2];
-		found[0].getLocationInWindow(at);
-		list.getLocationInWindow(origin);
-		float x = at[0] - origin[0] + found[0].getWidth() / 2f, y = at[1] - origin[1] + found[0].getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** The text view with the id that shows the text, anywhere below the view. */
-	protected static View find(View view, int textId, String text) {
-		if (view.getId() == textId && text.contentEquals(((TextView) view).getText())) return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), textId, text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

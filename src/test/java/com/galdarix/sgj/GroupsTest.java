@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.Switch;
@@ -42,12 +43,13 @@ import java.util.List;
 
 public class GroupsTest extends GroupsBase {
 
-	private Intent settings(String groupId) {
-		return new Intent(ctx, GroupSettingActivity.class).putExtra("groupId", groupId);
-	}
-
+	/** Reaches the group's settings as a member does: 我的群, the group's chat, the chat's header button. */
 	private GroupSettingActivity openSettings(Group group) {
-		GroupSettingActivity screen = open(GroupSettingActivity.class, settings(group.getGroupId()));
+		GroupActivity groups = open(GroupActivity.class, new Intent());
+		tap((ViewGroup) groups.fragments.get(0).getView().findViewById(R.id.listView), R.id.tv_group_name, group.getName());
+		ChatActivity chat = open(ChatActivity.class, nextStarted());
+		click(chat, R.id.btn_right_text);
+		GroupSettingActivity screen = open(GroupSettingActivity.class, nextStarted());
 		waitFor(() -> group.getName().equals(text(screen, R.id.tv_group_game)));
 		return screen;
 	}
