@@ -142,7 +142,8 @@ public class WealthTest extends BackendTest {
 		assertEquals("充值", in.name);
 		assertEquals("+100.00元", in.detail);
 
-		((TabHost) records.findViewById(R.id.tabhost)).setCurrentTab(1);
+		tap(((TabHost) records.findViewById(R.id.tabhost)).getTabWidget(), android.R.id.title, "支出");
+		assertEquals(View.GONE, records.findViewById(R.id.grcontent1).getVisibility());
 		waitForText(records, R.id.grsum2, "累计支出：￥21.00元");
 		assertEquals(20, rows(records, R.id.grlist2).getCount());
 		GoldRecord out = (GoldRecord) rows(records, R.id.grlist2).getItem(0);
