@@ -288,10 +288,10 @@ public class CallsTest extends ChatTestBase {
 		answeredBy("20", id);
 		waitFor(() -> shown(call, R.id.chronometer));
 		later(3);
-		waitFor(() -> lastToast() != null && lastToast().contains("余额不足一分钟"));
+		waitFor(() -> "余额不足一分钟，请及时充值".equals(lastToast()));
 		assertFalse(call.isFinishing());
 		later(60);
-		waitFor(() -> lastToast().contains("余额不足，聊天结束"));
+		waitFor(() -> "余额不足，聊天结束".equals(lastToast()));
 		later(1);
 		assertTrue(call.isFinishing());
 		controller.destroy();

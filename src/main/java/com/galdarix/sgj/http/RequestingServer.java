@@ -649,17 +649,14 @@ public class RequestingServer {
 						if (!jSONObject.isNull("data")) {
 							String code = jSONObject.getString("data");
 							if("20".equals(code))
-								listener.onSuccess(showFailure(context,
-										jSONObject.getString("errors")));
+								listener.onSuccess(showFailure(context, jSONObject));
 							else if ("10".equals(code))
-								listener.onFailure(showFailure(context,showFailure(context,
-										jSONObject.getString("errors"))));
+								listener.onFailure(showFailure(context,showFailure(context, jSONObject)));
 							else
 								listener.onFailure(showFailure(context,
 										context.getString(R.string.other_abnormal)));
 						} else {
-							listener.onFailure(showFailure(context,
-									jSONObject.getString("errors")));
+							listener.onFailure(showFailure(context, jSONObject));
 						}
 					}
 
