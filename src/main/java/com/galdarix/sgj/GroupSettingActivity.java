@@ -467,7 +467,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 		path = ImageUtils.createFile();
 		localPath = path + "";
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
-		intent.putExtra("outputFormat", "JPGE");
+		intent.putExtra("outputFormat", "JPEG");
 		intent.putExtra("scale", true);
 		intent.putExtra("scaleUpIfNeeded", true);// 黑边
 		startActivityForResult(intent, PHOTO_REQUEST_CUT);

@@ -392,7 +392,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 		path = ImageUtils.createFile();
 		localPath = new StringBuilder().append(path).toString();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
-		intent.putExtra("outputFormat", "JPGE");
+		intent.putExtra("outputFormat", "JPEG");
 		intent.putExtra("scale", true);// 黑边
 		intent.putExtra("scaleUpIfNeeded", true);// 黑边
 		startActivityForResult(intent, PHOTO_REQUEST_CUT);

@@ -256,6 +256,7 @@ public class GroupsTest extends GroupsBase {
 		answer(settings, gallery, new Intent().setData(Uri.fromFile(new java.io.File(picked))));
 		Intent crop = nextStarted();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals("JPEG", crop.getStringExtra("outputFormat"));
 		writeImage(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		answer(settings, crop, new Intent());
 		waitFor(() -> !"".equals(field(settings, "data") == null ? "" : ((Group) field(settings, "data")).getHeadImagePath()));

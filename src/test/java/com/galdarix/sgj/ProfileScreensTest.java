@@ -283,6 +283,7 @@ public class ProfileScreensTest extends BackendTest {
 		Intent crop = nextStarted();
 		assertEquals(photo, crop.getData());
 		assertEquals(1, crop.getIntExtra("aspectX", 0));
+		assertEquals("JPEG", crop.getStringExtra("outputFormat"));
 		writeImage((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 300, 300);
 		reply(info, crop, null);
 		waitFor(() -> UserUtil.getUser(info).headImagePath.startsWith(backend.url() + "/files/"));
