@@ -100,11 +100,11 @@ final class BasicApi {
 
     /**
      * Everyone but the caller whose name, occupation or a tag holds the keyword, narrowed by the
-     * filters that are sent. groupId is accepted; leaving out the group's members is for when
-     * groups exist.
+     * filters that are sent; with a groupId, the group's members are left out.
      */
     private Object searchUserList(Backend.Request r) {
         Store.User me = b.user(r);
+        Store.Group group = r.get("groupId") == null ? null : s.groups.get((int) number(r, "groupId"));
         String keyword = r.get("keyword") == null ? "" : r.get("keyword").trim().toLowerCase();
         String sex = SEX[index(r, "sex", SEX.length)];
         double minStar = MIN_STAR[index(r, "starLevel", MIN_STAR.length)];
@@ -113,7 +113,7 @@ final class BasicApi {
         double lon = number(r, "longitude"), lat = number(r, "latitude");
         List<Store.User> found = new ArrayList<Store.User>();
         for (Store.User u : s.users.values()) {
-            if (u == me) continue;
+            if (u == me || group != null && group.member(u.id) != null) continue;
             if (!keyword.isEmpty() && !matches(u, keyword)) continue;
             if (sex != null && !sex.equals(u.sex)) continue;
             if (Double.parseDouble(u.starLevel) < minStar) continue;

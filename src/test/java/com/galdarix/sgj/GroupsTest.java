@@ -2,6 +2,7 @@ package com.galdarix.sgj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.galdarix.sgj.adapter.DiscoveryGroupAdapter;
 import com.galdarix.sgj.adapter.InvitationAdapter;
 import com.galdarix.sgj.adapter.MyGroupAdapter;
 import com.galdarix.sgj.bean.Group;
+import com.galdarix.sgj.bean.OtherUser;
 import com.galdarix.sgj.bean.SystemMessageData;
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.db.GroupNotDisturbHelper;
@@ -197,6 +199,8 @@ public class GroupsTest extends GroupsBase {
 	public void invitesFromTheSettingsOneInvitationPerTap() {
 		as(AJIE);
 		Group group = create("邀请测试");
+		joins(group, XIAOYA);
+		as(AJIE);
 		GroupSettingActivity settings = openSettings(group);
 		click(settings, R.id.rl_invite_to_join);
 		Intent intent = nextStarted();
@@ -205,6 +209,7 @@ public class GroupsTest extends GroupsBase {
 		assertEquals(View.GONE, ((HeaderBar) invite.findViewById(R.id.header)).getRightBtn().getVisibility());
 		InvitationAdapter people = field(invite, "adapter");
 		waitFor(() -> people.getCount() >= 1);
+		for (OtherUser person : people.getItemList()) assertNotEquals("小雅", person.getName());
 		row(people, R.id.tv111, "林子").findViewById(R.id.btn_shenq2).performClick();
 		waitFor(() -> "邀请成功".equals(lastToast()));
 		Button again = (Button) row(people, R.id.tv111, "林子").findViewById(R.id.btn_shenq2);
