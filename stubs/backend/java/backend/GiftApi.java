@@ -12,9 +12,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -133,14 +131,14 @@ public final class GiftApi {
     private Object followList(Backend.Request r) {
         Store.User u = b.user(r);
         JsonArray list = new JsonArray();
-        for (int id : followsOf(u)) list.add(BasicApi.otherUser(s.users.get(id)));
+        for (int id : s.followsOf(u)) list.add(BasicApi.otherUser(s.users.get(id)));
         return list;
     }
 
     private Object cancelWatch(Backend.Request r) {
         Store.User u = b.user(r);
         Store.User other = other(r.get("userId"));
-        if (!followsOf(u).remove(other.id)) throw Backend.refuse("你还没有关注TA");
+        if (!s.followsOf(u).remove(other.id)) throw Backend.refuse("你还没有关注TA");
         other.fansCount = Math.max(0, other.fansCount - 1);
         return Backend.OK;
     }
@@ -155,7 +153,7 @@ public final class GiftApi {
                     "withdrawalPayEmail", "withdrawalPayName", "openId", "myCode" }) o.remove(key);
         }
         o.addProperty("status", other.status);
-        o.addProperty("follow", followsOf(u).contains(other.id));
+        o.addProperty("follow", s.followsOf(u).contains(other.id));
         o.addProperty("distance", other.hideDistance ? "" : distance(u, other));
         return o;
     }
@@ -203,13 +201,6 @@ public final class GiftApi {
         Store.User other = s.users.get(intOrZero(userId));
         if (other == null) throw Backend.refuse("用户不存在");
         return other;
-    }
-
-    /** The ids the user follows (user/watch adds to them). */
-    private Set<Integer> followsOf(Store.User u) {
-        Set<Integer> f = s.follows.get(u.id);
-        if (f == null) s.follows.put(u.id, f = new LinkedHashSet<Integer>());
-        return f;
     }
 
     private static int intOrZero(String v) {

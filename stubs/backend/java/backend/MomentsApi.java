@@ -4,9 +4,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** photo/getUserPhotoList, addComment, cancelLike, delComment, delPhoto, readComment,
  *  getCommentList; user/watch. Moments are added by photo/addPhoto through {@link Photos#add}. */
@@ -104,9 +102,7 @@ final class MomentsApi {
         Store.User u = b.user(r);
         Store.User target = userOf(r.get("userId"));
         if (target == u) throw Backend.refuse("不能关注自己");
-        Set<Integer> followed = s.follows.get(u.id);
-        if (followed == null) s.follows.put(u.id, followed = new HashSet<Integer>());
-        if (!followed.add(target.id)) throw Backend.refuse("已经关注了");
+        if (!s.followsOf(u).add(target.id)) throw Backend.refuse("已经关注了");
         target.fansCount++;
         return Backend.OK;
     }

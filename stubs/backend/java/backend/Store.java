@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +24,7 @@ final class Store {
     static final String HX_PASS_PREFIX = "hx";
     static final long CODE_LIFETIME_MS = 30L * 60 * 1000;
 
-    static final class User {
+    final class User {
         final int id;
         final long createdAt = System.currentTimeMillis();
         String mobile, password, name, sex = "10";
@@ -31,7 +32,7 @@ final class Store {
         String myCode, inviterId = "", imei = "", jpushId = "", openId = "";
         String withdrawalPayEmail = "", withdrawalPayName = "";
         String starLevel = "0";
-        int fansCount, receivedGiftCount, allFansCount, photoFeedbackNotReadCount;
+        int fansCount, receivedGiftCount, photoFeedbackNotReadCount;
         BigDecimal rmb = BigDecimal.ZERO, jmb = BigDecimal.ZERO, calRmb = BigDecimal.ZERO, calJmb = BigDecimal.ZERO;
         /** callSwitch mirrors "online": set by login/heartbeat, cleared when the last session ends. */
         boolean callSwitch, sellSwitch, tryChatSwitch, notifySwitch = true, hideDistance;
@@ -60,7 +61,7 @@ final class Store {
             o.addProperty("starLevel", starLevel);
             o.addProperty("fansCount", String.valueOf(fansCount));
             o.addProperty("receivedGiftCount", String.valueOf(receivedGiftCount));
-            o.addProperty("allFansCount", String.valueOf(allFansCount));
+            o.addProperty("allFansCount", String.valueOf(followersOf(id)));
             o.addProperty("photoFeedbackNotReadCount", String.valueOf(photoFeedbackNotReadCount));
             o.addProperty("rmbCount", money(rmb));
             o.addProperty("jmbCount", money(jmb));
@@ -415,8 +416,22 @@ final class Store {
 
     /** The moments and their feedback. */
     final Photos photos = new Photos();
-    /** Follows: a follower's id to the ids of the users they follow. */
+    /** Follows: a follower's id to the ids of the users they follow, in the order followed. */
     final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
+
+    /** The ids the user follows (user/watch adds to them). */
+    Set<Integer> followsOf(User u) {
+        Set<Integer> f = follows.get(u.id);
+        if (f == null) follows.put(u.id, f = new LinkedHashSet<Integer>());
+        return f;
+    }
+
+    /** How many users follow the user. */
+    int followersOf(int userId) {
+        int n = 0;
+        for (Set<Integer> f : follows.values()) if (f.contains(userId)) n++;
+        return n;
+    }
     // ---- main screen: catalogs, the catalog of each user, search keywords (BasicApi) ----
 
     /** catalogId -> name, in the order the main screen shows them. */

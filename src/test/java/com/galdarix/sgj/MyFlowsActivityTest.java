@@ -24,11 +24,11 @@ import java.util.List;
 /** The people I follow: the list, the local name filter, unfollowing, their moments, no follows. */
 public class MyFlowsActivityTest extends SignedInTest {
 
-	/** 林子 follows 小雅 and 阿杰 (again, if a test unfollowed one). */
+	/** 林子 follows 阿杰 and 小雅 (again, if a test unfollowed one). */
 	private void follow() {
 		logIn("13900000003");
-		call((a, l) -> RequestingServer.watch("10001", a, l));
 		call((a, l) -> RequestingServer.watch("10002", a, l));
+		call((a, l) -> RequestingServer.watch("10001", a, l));
 	}
 
 	private static ListView list(Activity screen) {
@@ -55,6 +55,7 @@ public class MyFlowsActivityTest extends SignedInTest {
 	public void listsMyFollowsFiltersThemByNameAndOpensTheirMoments() {
 		follow();
 		Activity screen = openLoaded(2);
+		assertEquals("阿杰", ((OtherUser) list(screen).getAdapter().getItem(0)).getName());
 		View row = row(list(screen), "小雅");
 		assertEquals(View.VISIBLE, row.findViewById(R.id.myflowUserLable1).getVisibility());
 		assertEquals("爱旅行", ((TextView) row.findViewById(R.id.myflowUserLable1)).getText().toString());

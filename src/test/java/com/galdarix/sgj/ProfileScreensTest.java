@@ -173,6 +173,7 @@ public class ProfileScreensTest extends BackendTest {
 
 	@Test
 	public void personalCentreShowsMeOpensItsMenuAndReloadsOnRefresh() throws Exception {
+		post("user/watch", "sk", signIn("13900000003").sk, "userId", "10001");
 		User me = signIn("13900000001");
 		PersonalCenterActivity centre = open(PersonalCenterActivity.class);
 		waitFor(() -> "小雅".equals(text(centre, R.id.personal_center_user_name_tv)));
@@ -182,7 +183,8 @@ public class ProfileScreensTest extends BackendTest {
 		RatingBar star = (RatingBar) centre.findViewById(R.id.rb_personal_center_star);
 		assertEquals(4.5f, star.getRating(), 0.01f);
 		assertEquals(5, star.getNumStars());
-		assertEquals("0", text(centre, R.id.personal_center_fans_count_tv));
+		assertEquals("1", text(centre, R.id.personal_center_fans_count_tv));
+		assertEquals("1", text(centre, R.id.personal_center_jimu_fans));
 		assertEquals("0", text(centre, R.id.personal_center_gift_count_tv));
 		assertEquals("0", UserUtil.getUser(centre).receivedGiftCount);
 
