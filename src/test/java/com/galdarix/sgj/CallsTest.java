@@ -160,8 +160,9 @@ public class CallsTest extends ChatTestBase {
 		ActivityController<VoiceCallActivity> answered = ring(VoiceCallActivity.class, false);
 		click(answered.get(), R.id.btn_through);
 		waitFor(() -> shown(answered.get(), R.id.chronometer));
-		JsonObject record = api(AJIE, "chat/feedback", "masterUserId", AJIE_ID, "slaveUserId", XIAOYA_ID, "type", "20");
-		assertEquals(0, record.get("errorCode").getAsInt());
+		// The timer shows at once; the record is opened when chatStart's reply arrives.
+		waitFor(() -> api(AJIE, "chat/feedback", "masterUserId", AJIE_ID, "slaveUserId", XIAOYA_ID, "type", "20")
+				.get("errorCode").getAsInt() == 0);
 		hx.endCall();
 		later(1);
 		assertTrue(answered.get().isFinishing());
