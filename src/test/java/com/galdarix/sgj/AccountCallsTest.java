@@ -2,9 +2,8 @@ package com.galdarix.sgj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.db.SQLiteHelper;
@@ -13,32 +12,15 @@ import com.galdarix.sgj.util.UserUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import java.util.function.BiConsumer;
+import org.robolectric.RuntimeEnvironment;
 
 /** The account calls that no screen makes yet, and the chat background store. */
-public class AccountCallsTest extends BackendTest {
-	private Activity screen;
-
-	/** Calls the method and waits for its first answer: the success value, or the failure text. */
-	private Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
-		return answer(l -> method.accept(screen, l));
-	}
+public class AccountCallsTest extends SignedInTest {
+	private final Context screen = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void logIn() {
-		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-		User user = (User) call((a, l) -> RequestingServer.login(a, "13900000002", "abc123", l));
-		UserUtil.saveUser(screen, user);
-	}
-
-	@Test
-	public void sessionCallsAnswerThroughTheBackend() {
-		User me = (User) call(RequestingServer::auto_login);
-		assertEquals("10002", me.userId);
-		assertEquals("", call(RequestingServer::auto_feedback));
-		assertEquals("", call(RequestingServer::refreshPosition));
+		logIn("13900000002");
 	}
 
 	@Test

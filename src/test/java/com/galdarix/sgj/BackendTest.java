@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdarix.sgj.http.RequestingServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,9 +26,17 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import backend.Backend;
@@ -100,6 +110,32 @@ public abstract class BackendTest {
 		});
 		waitFor(() -> result[0] != null);
 		return result[0];
+	}
+
+	/** Calls a server method with a screen as its context and waits for its first answer (see answer). */
+	protected static Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
+		return answer(l -> method.accept(Robolectric.buildActivity(Activity.class).setup().get(), l));
+	}
+
+	/** A plain HTTP post to the backend, as another device or an earlier run of the app: the whole answer. */
+	protected static JsonObject post(String endpoint, String... fields) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < fields.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api/" + endpoint).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+				return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {

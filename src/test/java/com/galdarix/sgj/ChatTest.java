@@ -152,7 +152,7 @@ public class ChatTest extends ChatTestBase {
 		logIn(AJIE);
 		File notes = File.createTempFile("notes", ".txt");
 		Files.write(notes.toPath(), "周六九点集合".getBytes(StandardCharsets.UTF_8));
-		String url = ((List<?>) call(l -> RequestingServer.uploadFile(ctx, Collections.singletonList(notes.getPath()), "10", l)))
+		String url = ((List<?>) call((a, l) -> RequestingServer.uploadFile(a, Collections.singletonList(notes.getPath()), "10", l)))
 				.get(0).toString();
 		peerSends(EMMessage.Type.FILE, new FileMessageBody("notes.txt", url));
 		Activity chat = chatWithXiaoya();

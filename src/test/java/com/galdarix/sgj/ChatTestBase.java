@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.easemob.EMCallBack;
@@ -16,21 +15,12 @@ import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.http.RequestingServer;
 import com.galdarix.sgj.util.UserUtil;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
-import java.util.function.Consumer;
 
 /**
  * The app logged in as one seeded user; the other party's device is played through the chat SDK
@@ -67,7 +57,7 @@ public abstract class ChatTestBase extends BackendTest {
 
 	/** Logs the app in as the seeded user, to the server and the chat. */
 	protected User logIn(String mobile) {
-		User user = (User) call(l -> RequestingServer.login(ctx, mobile, "abc123", l));
+		User user = (User) call((a, l) -> RequestingServer.login(a, mobile, "abc123", l));
 		UserUtil.saveUser(ctx, user);
 		chatLogin(mobile);
 		return user;
@@ -93,10 +83,6 @@ public abstract class ChatTestBase extends BackendTest {
 		hx.sendMessage(cmd, null);
 	}
 
-	protected Object call(Consumer<RequestingServer.AsyncHttpGetDataListener> method) {
-		return answer(method);
-	}
-
 	/** A server call of the user's own app (logged in afresh): the whole answer. */
 	protected static JsonObject api(String mobile, String endpoint, String... fields) {
 		String sk = post("login", "mobile", mobile, "password", "abc123").getAsJsonObject("data").get("sk").getAsString();
@@ -105,26 +91,6 @@ public abstract class ChatTestBase extends BackendTest {
 		withSk[fields.length] = "sk";
 		withSk[fields.length + 1] = sk;
 		return post(endpoint, withSk);
-	}
-
-	protected static JsonObject post(String endpoint, String... fields) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < fields.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api/" + endpoint).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-				return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Recharges through the payment stand-in, the test paying the order. */

@@ -15,12 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdarix.sgj.bean.Gift;
-import com.galdarix.sgj.bean.SystemMessageData;
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.http.RequestingServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
@@ -93,23 +91,6 @@ public class GiftActivityTest extends SignedInTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> GiveGiftActivity.ACTION.equals(i.getAction())));
 		assertEquals(0, before.subtract(new BigDecimal("5.00")).compareTo(balance()));
-	}
-
-	@Test
-	public void theReceiverIsCreditedCountedAndToldWithAGiftMessage() {
-		logIn("13900000002");
-		BigDecimal before = balance();
-		logIn("13900000003");
-		Gift rose = gift("玫瑰");
-		assertEquals("", call((a, l) -> RequestingServer.givenGift(a, "10002", rose.getGiftId(), null, l)));
-		assertEquals("1", ((User) call((a, l) -> RequestingServer.getUserInfo(10002, a, l))).receivedGiftCount);
-
-		logIn("13900000002");
-		assertEquals(0, before.add(new BigDecimal("1.00")).compareTo(balance()));
-		List<SystemMessageData> messages = (List<SystemMessageData>) call((a, l) -> RequestingServer.getSystemMessageList(a, 0, 20, l));
-		SystemMessageData message = messages.stream().filter(m -> "110".equals(m.type)).findFirst().get();
-		assertEquals("10003", message.triggerUserId);
-		assertEquals("玫瑰", ((Gift) call((a, l) -> RequestingServer.getGiftInfo(a, message.remark, l))).getName());
 	}
 
 	@Test

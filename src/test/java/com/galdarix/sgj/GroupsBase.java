@@ -1,11 +1,9 @@
 package com.galdarix.sgj;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 /** Seeded users taking turns against the backend stand-in, and the group screens' lists. */
 public abstract class GroupsBase extends BackendTest {
@@ -49,11 +46,6 @@ public abstract class GroupsBase extends BackendTest {
 					}
 				});
 		return user.userId;
-	}
-
-	/** Calls the method and waits for its first answer: the success value, or "failure: " + text. */
-	protected Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
-		return answer(l -> method.accept(ctx, l));
 	}
 
 	protected Group create(String name) {

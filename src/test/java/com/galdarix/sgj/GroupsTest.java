@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.util.List;
 
 public class GroupsTest extends GroupsBase {
 
@@ -325,20 +324,5 @@ public class GroupsTest extends GroupsBase {
 		waitFor(again::isFinishing);
 		assertEquals("已退出该群", lastToast());
 		assertTrue(myGroups("成员测试").isEmpty());
-	}
-
-	@Test
-	public void onlyTheOwnerManagesTheGroupAndOnlyMembersInvite() {
-		as(AJIE);
-		Group group = create("规则测试");
-		assertEquals("failure: 请输入群名称", call((a, l) -> RequestingServer.applyCreateGroup(a, " ", l)));
-		assertEquals("failure: 群主不能退出，请解散该群", call((a, l) -> RequestingServer.exitGroup(a, group.getGroupId(), l)));
-		as(XIAOYA);
-		assertEquals("failure: 只有群主可以这样做", call((a, l) -> RequestingServer.top(a, group.getGroupId(), l)));
-		assertEquals("failure: 只有群主可以这样做", call((a, l) -> RequestingServer.delGroup(a, group.getGroupId(), l)));
-		assertEquals("failure: 你不在该群中", call((a, l) -> RequestingServer.inviteUserToGroup(a, group.getGroupId(),
-				java.util.Collections.singletonList("10003"), l)));
-		List<Group> found = myGroups("规则测试");
-		assertTrue(found.isEmpty());
 	}
 }

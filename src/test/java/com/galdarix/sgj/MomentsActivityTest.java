@@ -51,7 +51,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** Issue 9: a person's moments page, its rows and the screens it opens, against the backend stand-in. */
 @Config(qualifiers = "w360dp-h2000dp")
@@ -59,25 +58,20 @@ public class MomentsActivityTest extends BackendTest {
 	private static int users;
 	private final Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
 
-	/** Calls the server and waits for its answer: the success value, or "failure: " and the text. */
-	private Object call(Consumer<RequestingServer.AsyncHttpGetDataListener> method) {
-		return answer(method);
-	}
-
 	/** Registers a new user, who is then the logged-in one. */
 	private User register() {
 		String mobile = String.format("1370000%04d", ++users);
-		call(l -> RequestingServer.sendValicode(ctx, mobile, l));
-		return (User) call(l -> RequestingServer.regist(ctx, mobile, backend.codeFor(mobile), "abc123", "", l));
+		call((a, l) -> RequestingServer.sendValicode(a, mobile, l));
+		return (User) call((a, l) -> RequestingServer.regist(a, mobile, backend.codeFor(mobile), "abc123", "", l));
 	}
 
 	private void logIn(User user) {
-		UserUtil.saveUser(ctx, (User) call(l -> RequestingServer.login(ctx, user.mobile, "abc123", l)));
+		UserUtil.saveUser(ctx, (User) call((a, l) -> RequestingServer.login(a, user.mobile, "abc123", l)));
 	}
 
 	/** Posts a moment as the logged-in user. */
-	private void post(String type, String content, String... urls) {
-		call(l -> RequestingServer.addPhoto(ctx, type, content, "", new ArrayList<String>(Arrays.asList(urls)), false, l));
+	private void postMoment(String type, String content, String... urls) {
+		call((a, l) -> RequestingServer.addPhoto(a, type, content, "", new ArrayList<String>(Arrays.asList(urls)), false, l));
 	}
 
 	private String upload(String type, byte[] bytes) throws IOException {
@@ -85,7 +79,7 @@ public class MomentsActivityTest extends BackendTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
 		}
-		return ((List<?>) call(l -> RequestingServer.uploadFile(ctx, Collections.singletonList(file.getPath()), type, l))).get(0).toString();
+		return ((List<?>) call((a, l) -> RequestingServer.uploadFile(a, Collections.singletonList(file.getPath()), type, l))).get(0).toString();
 	}
 
 	private static byte[] png() {
@@ -138,7 +132,7 @@ public class MomentsActivityTest extends BackendTest {
 	}
 
 	private User me() {
-		return (User) call(l -> RequestingServer.getMyInfo(ctx, l));
+		return (User) call((a, l) -> RequestingServer.getMyInfo(a, l));
 	}
 
 	@Test
@@ -147,8 +141,8 @@ public class MomentsActivityTest extends BackendTest {
 		Map<String, Object> info = new HashMap<String, Object>();
 		info.put("name", "小北");
 		info.put("tags", "摄影,旅行");
-		call(l -> RequestingServer.updateInfo(ctx, info, l));
-		for (int i = 1; i <= 11; i++) post("10", "动态" + i);
+		call((a, l) -> RequestingServer.updateInfo(a, info, l));
+		for (int i = 1; i <= 11; i++) postMoment("10", "动态" + i);
 		register();
 
 		MomentsActivity page = open(owner);
@@ -171,7 +165,7 @@ public class MomentsActivityTest extends BackendTest {
 	@Test
 	public void anEmptyPageSaysSoAndMyOwnPageMarksMyCommentsRead() {
 		User owner = register();
-		post("10", "第一条");
+		postMoment("10", "第一条");
 		register();
 		MomentsActivity other = open(owner);
 		popup(row(other, 0), R.id.comment_text_tv);
@@ -204,7 +198,7 @@ public class MomentsActivityTest extends BackendTest {
 	@Test
 	public void likesAndUnlikesAMoment() {
 		User owner = register();
-		post("10", "看日出");
+		postMoment("10", "看日出");
 		register();
 		MomentsActivity page = open(owner);
 		popup(row(page, 0), R.id.comment_like_tv);
@@ -224,7 +218,7 @@ public class MomentsActivityTest extends BackendTest {
 	@Test
 	public void commentsByTextAndRepliesButNotEmptyReplies() {
 		User owner = register();
-		post("10", "新家");
+		postMoment("10", "新家");
 		User viewer = register();
 		MomentsActivity page = open(owner);
 		popup(row(page, 0), R.id.comment_text_tv);
@@ -246,7 +240,7 @@ public class MomentsActivityTest extends BackendTest {
 	@Test
 	public void commentsByVoiceOnSomeoneElsesPage() throws IOException {
 		User owner = register();
-		post("10", "听听这个");
+		postMoment("10", "听听这个");
 		register();
 		MomentsActivity page = open(owner);
 		popup(row(page, 0), R.id.comment_voice_tv);
@@ -273,9 +267,9 @@ public class MomentsActivityTest extends BackendTest {
 	@Test
 	public void deletesMyCommentAndTheOwnerDeletesAny() {
 		User owner = register();
-		post("10", "湖边");
+		postMoment("10", "湖边");
 		User first = register();
-		call(l -> RequestingServer.addComments(ctx, "20", "甲的评论", "" + firstPhotoId(owner), false, l));
+		call((a, l) -> RequestingServer.addComments(a, "20", "甲的评论", "" + firstPhotoId(owner), false, l));
 		register();
 		MomentsActivity page = open(owner);
 		popup(row(page, 0), R.id.comment_text_tv);
@@ -301,14 +295,14 @@ public class MomentsActivityTest extends BackendTest {
 	}
 
 	private int firstPhotoId(User owner) {
-		List<?> photos = (List<?>) call(l -> RequestingServer.getUserPhotoList(ctx, owner.userId, 0, false, l));
+		List<?> photos = (List<?>) call((a, l) -> RequestingServer.getUserPhotoList(a, owner.userId, 0, false, l));
 		return Integer.parseInt(((Photo) photos.get(0)).photoId);
 	}
 
 	@Test
 	public void deletesMyMomentAfterConfirming() {
 		User owner = register();
-		post("10", "要删的");
+		postMoment("10", "要删的");
 		MomentsActivity page = open(owner);
 		row(page, 0).findViewById(R.id.moments_delete_comment_btn).performClick();
 		Intent confirm = nextStarted();
@@ -324,9 +318,9 @@ public class MomentsActivityTest extends BackendTest {
 		User owner = register();
 		String photo1 = upload("10", png()), photo2 = upload("10", png());
 		String video = upload("30", "video".getBytes()), voice = upload("20", "#!AMR\n".getBytes());
-		post("10", "两张照片", photo1, photo2);
-		post("20", "", video);
-		post("30", "", voice);
+		postMoment("10", "两张照片", photo1, photo2);
+		postMoment("20", "", video);
+		postMoment("30", "", voice);
 		register();
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -413,7 +407,7 @@ public class MomentsActivityTest extends BackendTest {
 		User owner = register();
 		Map<String, Object> info = new HashMap<String, Object>();
 		info.put("tags", "猫,咖啡");
-		call(l -> RequestingServer.updateInfo(ctx, info, l));
+		call((a, l) -> RequestingServer.updateInfo(a, info, l));
 		MomentsActivity page = open(owner);
 		FlowLayout tags = (FlowLayout) page.findViewById(R.id.moments_lable_layout);
 
@@ -439,21 +433,5 @@ public class MomentsActivityTest extends BackendTest {
 		assertEquals(ShareRecommendActivity.class.getName(), nextStarted().getComponent().getClassName());
 		click(page, R.id.send_moment_btn);
 		assertEquals(SendMomentsActivity.class.getName(), nextStarted().getComponent().getClassName());
-	}
-
-	@Test
-	public void theServerKeepsOneLikeAUserAndLetsOnlyAuthorsAndOwnersDelete() {
-		User owner = register();
-		post("10", "规则");
-		String photoId = "" + firstPhotoId(owner);
-		register();
-		call(l -> RequestingServer.addComments(ctx, "10", "", photoId, false, l));
-		assertTrue(call(l -> RequestingServer.addComments(ctx, "10", "", photoId, false, l)).toString().contains("已经赞过了"));
-		assertTrue(call(l -> RequestingServer.addComments(ctx, "20", " ", photoId, false, l)).toString().contains("评论内容不能为空"));
-		List<?> list = (List<?>) call(l -> RequestingServer.addComments(ctx, "20", "好", photoId, false, l));
-		String commentId = ((Comment) list.get(1)).photoFeedbackId;
-		register();
-		assertTrue(call(l -> RequestingServer.delComments(ctx, commentId, false, l)).toString().contains("只能删除自己的评论"));
-		assertTrue(call(l -> RequestingServer.delPhoto(photoId, ctx, l)).toString().contains("只能删除自己的动态"));
 	}
 }

@@ -26,7 +26,6 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -34,8 +33,8 @@ import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.util.JsonUtil;
 import com.galdarix.sgj.util.UserUtil;
 import com.galdarix.sgj.view.HeaderBar;
+import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +43,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
 
 /** Issue 5: personal centre, profile editing, another user's profile, sale and more settings, share. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -56,36 +51,20 @@ public class ProfileScreensTest extends BackendTest {
 
 	// ---- talking to the backend directly, as an earlier run of the app would have ----
 
-	private static JSONObject post(String endpoint, String... fields) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/api/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
-	}
-
 	/** The user as the server has it for this sk. */
-	private static JSONObject me(String sk) throws Exception {
-		return post("me", "sk", sk).getJSONObject("data").getJSONObject("me");
+	private static JsonObject me(String sk) throws Exception {
+		return post("me", "sk", sk).getAsJsonObject("data").getAsJsonObject("me");
 	}
 
 	/** A stored login from an earlier run: the app holds the user and sk, not the session cookie. */
-	private static User store(JSONObject user) {
+	private static User store(JsonObject user) {
 		User u = JsonUtil.convertJsonToObject(user.toString(), User.class);
 		UserUtil.saveUser(RuntimeEnvironment.getApplication(), u);
 		return u;
 	}
 
 	private static User signIn(String mobile) throws Exception {
-		return store(post("login", "mobile", mobile, "password", "abc123").getJSONObject("data").getJSONObject("user"));
+		return store(post("login", "mobile", mobile, "password", "abc123").getAsJsonObject("data").getAsJsonObject("user"));
 	}
 
 	private static <T extends Activity> T open(Class<T> screen) {
@@ -248,12 +227,12 @@ public class ProfileScreensTest extends BackendTest {
 		User stored = UserUtil.getUser(info);
 		assertEquals("阿杰哥", stored.name);
 		assertTrue(stored.hideDistance);
-		JSONObject server = me(me.sk);
-		assertEquals("阿杰哥", server.getString("name"));
-		assertEquals("摄影师", server.getString("occupation"));
-		assertEquals("20", server.getString("sex"));
-		assertEquals("白羊座", server.getString("horoscope"));
-		assertTrue(server.getBoolean("hideDistance"));
+		JsonObject server = me(me.sk);
+		assertEquals("阿杰哥", server.get("name").getAsString());
+		assertEquals("摄影师", server.get("occupation").getAsString());
+		assertEquals("20", server.get("sex").getAsString());
+		assertEquals("白羊座", server.get("horoscope").getAsString());
+		assertTrue(server.get("hideDistance").getAsBoolean());
 	}
 
 	@Test
@@ -304,10 +283,10 @@ public class ProfileScreensTest extends BackendTest {
 		reply(info, crop, null);
 		waitFor(() -> UserUtil.getUser(info).bannerImagePath.startsWith(backend.url() + "/files/"));
 
-		JSONObject server = me(me.sk);
+		JsonObject server = me(me.sk);
 		User stored = UserUtil.getUser(info);
-		assertEquals(stored.headImagePath, server.getString("headImagePath"));
-		assertEquals(stored.bannerImagePath, server.getString("bannerImagePath"));
+		assertEquals(stored.headImagePath, server.get("headImagePath").getAsString());
+		assertEquals(stored.bannerImagePath, server.get("bannerImagePath").getAsString());
 	}
 
 	// ---- another user's profile ----
@@ -387,19 +366,19 @@ public class ProfileScreensTest extends BackendTest {
 		click(sale, R.id.btn_sell);
 		waitFor(sale::isFinishing);
 		assertEquals("修改成功", lastToast());
-		JSONObject server = me(me.sk);
-		assertEquals("true", server.getString("sellSwitch"));
-		assertEquals("true", server.getString("tryChatSwitch"));
-		assertEquals("2.5", server.getString("priceOfTextChat"));
-		assertEquals("3", server.getString("priceOfVoiceChat"));
-		assertEquals("8", server.getString("priceOfVideoChat"));
+		JsonObject server = me(me.sk);
+		assertEquals("true", server.get("sellSwitch").getAsString());
+		assertEquals("true", server.get("tryChatSwitch").getAsString());
+		assertEquals("2.5", server.get("priceOfTextChat").getAsString());
+		assertEquals("3", server.get("priceOfVoiceChat").getAsString());
+		assertEquals("8", server.get("priceOfVideoChat").getAsString());
 		assertEquals("true", UserUtil.getUser(sale).sellSwitch);
 
 		SaleSettingsActivity again = open(SaleSettingsActivity.class);
 		assertEquals("出售中", text(again, R.id.tv_state));
 		click(again, R.id.btn_sell);
 		waitFor(again::isFinishing);
-		assertEquals("false", me(me.sk).getString("sellSwitch"));
+		assertEquals("false", me(me.sk).get("sellSwitch").getAsString());
 	}
 
 	private static void setPrice(Activity sale, int editIcon, String price) {
@@ -427,9 +406,9 @@ public class ProfileScreensTest extends BackendTest {
 	public void changesThePasswordAfterTheServerRefusesAWrongOldOne() throws Exception {
 		String mobile = "13800000055";
 		post("sendValicode", "mobile", mobile);
-		JSONObject data = post("regist", "mobile", mobile, "password", "abc123", "valicode", backend.codeFor(mobile))
-				.getJSONObject("data");
-		String oldSk = store(data.getJSONObject("me")).sk;
+		JsonObject data = post("regist", "mobile", mobile, "password", "abc123", "valicode", backend.codeFor(mobile))
+				.getAsJsonObject("data");
+		String oldSk = store(data.getAsJsonObject("me")).sk;
 		MoreSettingActivity more = open(MoreSettingActivity.class);
 		click(more, R.id.btn_modify_pwd);
 		ChangePasswordActivity screen = open(ChangePasswordActivity.class, started(ChangePasswordActivity.class.getName()));
@@ -452,8 +431,8 @@ public class ProfileScreensTest extends BackendTest {
 		assertEquals("密码修改成功", lastToast());
 		String newSk = UserUtil.getUser(screen).sk;
 		assertNotEquals(oldSk, newSk);
-		assertEquals(mobile, me(newSk).getString("mobile"));
-		assertEquals(0, post("login", "mobile", mobile, "password", "xyz789").getInt("errorCode"));
+		assertEquals(mobile, me(newSk).get("mobile").getAsString());
+		assertEquals(0, post("login", "mobile", mobile, "password", "xyz789").get("errorCode").getAsInt());
 	}
 
 	@Test
@@ -475,7 +454,7 @@ public class ProfileScreensTest extends BackendTest {
 		assertFalse(EMChatManager.getInstance().isConnected());
 		assertNull(UserUtil.getUser(more));
 		assertTrue(more.isFinishing());
-		waitFor(() -> post("me", "sk", me.sk).getInt("errorCode") == 1200);
+		waitFor(() -> post("me", "sk", me.sk).get("errorCode").getAsInt() == 1200);
 	}
 
 	// ---- share ----

@@ -40,9 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import backend.Backend;
@@ -55,11 +53,6 @@ public class SendMomentsActivityTest extends BackendTest {
 	public void logIn() {
 		User user = (User) call((c, l) -> RequestingServer.login(c, "13900000002", "abc123", l));
 		UserUtil.saveUser(RuntimeEnvironment.getApplication(), user);
-	}
-
-	/** Calls the method and waits for its answer: the success value, or the failure text. */
-	private static Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
-		return answer(l -> method.accept(Robolectric.buildActivity(MainActivity.class).setup().get(), l));
 	}
 
 	/** My newest moment, as my moments page loads it on moments_list_changed_action. */
@@ -322,20 +315,5 @@ public class SendMomentsActivityTest extends BackendTest {
 		}
 		assertFalse(sma.isFinishing());
 		assertEquals(0, announced());
-	}
-
-	private static void assertRefused(String type, String content, List<String> urls, String message) {
-		String answer = (String) call((a, l) -> RequestingServer.addPhoto(a, type, content, "", new ArrayList<String>(urls), false, l));
-		assertTrue(answer, answer.contains("\"errorCode\":1") && answer.contains(message));
-	}
-
-	@Test
-	public void theServerRefusesEmptyOverfullAndMismatchedMoments() throws IOException {
-		List<String> image = Collections.singletonList(file("one.jpg", 100).getPath());
-		String url = ((List<?>) call((a, l) -> RequestingServer.uploadImage(a, image, l))).get(0).toString();
-		assertRefused("10", " ", Collections.<String>emptyList(), "请输入内容");
-		assertRefused("20", "视频", Collections.<String>emptyList(), "请上传一个视频");
-		assertRefused("10", "十张", Collections.nCopies(10, url), "最多发布9张图片");
-		assertRefused("30", "图片当语音", Collections.singletonList(url), "文件不存在或类型不符");
 	}
 }

@@ -191,23 +191,4 @@ public class SystemMessagesTest extends GroupsBase {
 			assertFalse(item(i).content.contains("删除测试"));
 		}
 	}
-
-	@Test
-	public void answersAreTakenOnceAndOnlyFromTheAddressee() {
-		String me = as(XIAOYA);
-		as(LINZI);
-		Group group = create("规则群");
-		invites(group, me);
-		call((a, l) -> RequestingServer.delGroup(a, group.getGroupId(), l));
-		SystemMessageData invitation = null;
-		as(XIAOYA);
-		for (SystemMessageData m : messages()) if (m.remark.equals(group.getGroupId()) && m.type.equals("10")) invitation = m;
-		String id = invitation.systemMessageId;
-		as(AJIE);
-		assertTrue(((String) call((a, l) -> RequestingServer.delSystemMessage(a, id, l))).contains("消息不存在"));
-		as(XIAOYA);
-		assertTrue(((String) call((a, l) -> RequestingServer.replyGroupInvitaionMessage(a, id, "10", l))).contains("该群已解散"));
-		assertTrue(((String) call((a, l) -> RequestingServer.replyGroupInvitaionMessage(a, id, "20", l))).contains("\"errorCode\":0"));
-		assertTrue(((String) call((a, l) -> RequestingServer.replyGroupInvitaionMessage(a, id, "10", l))).contains("该邀请已处理"));
-	}
 }

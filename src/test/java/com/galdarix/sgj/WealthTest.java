@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
-import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,11 +35,6 @@ import java.util.regex.Pattern;
 public class WealthTest extends BackendTest {
 	private static int lastMobile = 10;
 	private Activity screen;
-
-	/** Calls the method and waits for its first answer: the success value, or the failure text. */
-	private Object call(BiConsumer<Activity, RequestingServer.AsyncHttpGetDataListener> method) {
-		return answer(l -> method.accept(screen, l));
-	}
 
 	/** Each test starts as a newly registered user with no money (stored as the app does). */
 	@Before
