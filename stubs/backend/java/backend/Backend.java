@@ -294,8 +294,6 @@ public final class Backend {
             e.printStackTrace();
             reply = envelope(1, null, "服务器内部错误");
         }
-        System.out.println("[backend] /api/" + endpoint + " -> " + reply.get("errorCode")
-                + (reply.get("errorCode").getAsInt() == 0 ? "" : " " + reply.get("errors")));
         if (r.setCookie != null) ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + r.setCookie + "; Path=/");
         send(ex, 200, "application/json;charset=UTF-8", bytes(GSON.toJson(reply)));
     }
