@@ -49,8 +49,6 @@ final class AccountApi {
         if (s.userByMobile(mobile) != null) throw Backend.refuse("该手机号已注册");
         if (!s.useCode(mobile, r.get("valicode"))) throw Backend.refuse("验证码错误");
         Store.User u = s.addUser(mobile, password, "用户" + mobile.substring(mobile.length() - 4), "10");
-        Store.User inviter = s.userByIdOrCode(r.get("inviterUid"));
-        if (inviter != null) u.inviterId = inviter.userId();
         setPosition(u, r);
         return signIn(u, r);
     }
@@ -63,8 +61,6 @@ final class AccountApi {
 
     /** Opens a session (sk + JSESSIONID cookie), marks the user online, answers {me, user, sk}. */
     private Object signIn(Store.User u, Backend.Request r) {
-        if (r.get("imei") != null) u.imei = r.get("imei");
-        if (r.get("jpushId") != null) u.jpushId = r.get("jpushId");
         Store.Session session = s.openSession(u);
         r.setCookie = session.cookie;
         markOnline(u);
@@ -184,7 +180,6 @@ final class AccountApi {
 
     private static void markOnline(Store.User u) {
         u.callSwitch = true;
-        u.lastSeen = System.currentTimeMillis();
     }
 
     /** Stores longitude/latitude when both are numbers; false when they are missing or bad. */

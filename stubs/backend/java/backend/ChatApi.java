@@ -101,7 +101,6 @@ final class ChatApi {
         try { star = Integer.parseInt(r.get("star").trim()); } catch (RuntimeException e) { star = 0; }
         if (star < 1 || star > 5) throw Backend.refuse("请选择星级");
         c.star = star;
-        c.comment = r.get("content");
         int sum = 0, n = 0;
         for (Store.ChatRecord other : s.chatRecords.values()) {
             if (other.slaveId == c.slaveId && other.star != null) { sum += other.star; n++; }

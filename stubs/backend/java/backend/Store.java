@@ -26,10 +26,9 @@ final class Store {
 
     final class User {
         final int id;
-        final long createdAt = System.currentTimeMillis();
         String mobile, password, name, sex = "10";
         String headImagePath = "", bannerImagePath = "", occupation = "", horoscope = "";
-        String myCode, inviterId = "", imei = "", jpushId = "", openId = "";
+        String myCode, openId = "";
         String withdrawalPayEmail = "", withdrawalPayName = "";
         String starLevel = "0";
         int fansCount, receivedGiftCount, photoFeedbackNotReadCount;
@@ -39,7 +38,6 @@ final class Store {
         String priceOfTextChat = "1.00", priceOfVoiceChat = "2.00", priceOfVideoChat = "3.00";
         List<String> tags = new ArrayList<String>();
         Double longitude, latitude;
-        long lastSeen;
         /** 10 idle, 20 busy (in a call). */
         int status = 10;
 
@@ -308,7 +306,6 @@ final class Store {
         final int id;
         final String hxId;
         final int ownerId;
-        final long createdAt = System.currentTimeMillis();
         String name, headImagePath = "", catalogId = "", notice = "";
         boolean isPublic = true, isApproval = true, isTop;
         /** The owner first, then in joining order. */
@@ -394,7 +391,6 @@ final class Store {
     static final class GiftRecord {
         final int id, fromUserId, toUserId, giftId;
         final String groupId;
-        final long createdAt = System.currentTimeMillis();
         GiftRecord(int id, int fromUserId, int toUserId, int giftId, String groupId) {
             this.id = id; this.fromUserId = fromUserId; this.toUserId = toUserId; this.giftId = giftId; this.groupId = groupId;
         }
@@ -495,7 +491,6 @@ final class Store {
         BigDecimal amount = BigDecimal.ZERO;
         boolean ended;
         Integer star;
-        String comment;
         ChatRecord(int id, int masterId, int slaveId, String type, String groupId) {
             this.id = id; this.masterId = masterId; this.slaveId = slaveId; this.type = type; this.groupId = groupId;
         }
