@@ -70,13 +70,13 @@ final class GroupApi {
     private Object applyCreateGroup(Backend.Request r) {
         Store.User u = b.user(r);
         Store.Group g = s.addGroup(u.id, name(r.required("name", "请输入群名称")));
-        return groupJson(g, u);
+        return groupJson(g);
     }
 
     private Object getGroup(Backend.Request r) {
         Store.User u = b.user(r);
         Store.Group g = group(r);
-        JsonObject o = groupJson(g, u);
+        JsonObject o = groupJson(g);
         JsonArray members = new JsonArray();
         for (Store.GroupMember m : g.members) members.add(memberJson(m));
         // The app reads the member list from a string field holding JSON.
@@ -95,10 +95,9 @@ final class GroupApi {
             g.catalogId = r.get("catalogId");
         }
         if (r.get("headImagePath") != null) g.headImagePath = r.get("headImagePath");
-        if (r.get("groupNotice") != null) g.notice = r.get("groupNotice");
         if (r.get("isPublic") != null) g.isPublic = flag(r.get("isPublic"));
         if (r.get("isApproval") != null) g.isApproval = flag(r.get("isApproval"));
-        return groupJson(g, u);
+        return groupJson(g);
     }
 
     private Object updateGroupMember(Backend.Request r) {
@@ -144,7 +143,7 @@ final class GroupApi {
     private Object delGroup(Backend.Request r) {
         Store.User u = b.user(r);
         Store.Group g = owned(r, u);
-        JsonObject o = groupJson(g, u);
+        JsonObject o = groupJson(g);
         tellMembers(g, u, DISSOLVED, "群「" + g.name + "」已被群主解散");
         s.groups.remove(g.id);
         return o;
@@ -157,7 +156,7 @@ final class GroupApi {
         if (m == null) throw Backend.refuse("你不在该群中");
         if (g.ownerId == u.id) throw Backend.refuse("群主不能退出，请解散该群");
         g.members.remove(m);
-        return groupJson(g, u);
+        return groupJson(g);
     }
 
     /** Joins at once where the group needs no approval; otherwise the owner gets an application. */
@@ -226,7 +225,7 @@ final class GroupApi {
 
     /** Public groups whose name holds the keyword (or whose number is the keyword), paged by offset. */
     private Object searchGroupList(Backend.Request r) {
-        Store.User u = b.user(r);
+        b.user(r);
         String keyword = keyword(r);
         List<Store.Group> found = new ArrayList<Store.Group>();
         for (Store.Group g : sorted()) {
@@ -234,7 +233,7 @@ final class GroupApi {
         }
         JsonArray list = new JsonArray();
         int start = Math.max(0, number(r.get("start"), 0)), size = Math.max(1, number(r.get("size"), 10));
-        for (int i = start; i < found.size() && i < start + size; i++) list.add(groupJson(found.get(i), u));
+        for (int i = start; i < found.size() && i < start + size; i++) list.add(groupJson(found.get(i)));
         return list;
     }
 
@@ -244,7 +243,7 @@ final class GroupApi {
         String keyword = keyword(r);
         JsonArray list = new JsonArray();
         for (Store.Group g : sorted()) {
-            if (g.member(u.id) != null && g.name.contains(keyword)) list.add(groupJson(g, u));
+            if (g.member(u.id) != null && g.name.contains(keyword)) list.add(groupJson(g));
         }
         return list;
     }
@@ -353,7 +352,7 @@ final class GroupApi {
         return u == null ? "" : u.name;
     }
 
-    private JsonObject groupJson(Store.Group g, Store.User viewer) {
+    private JsonObject groupJson(Store.Group g) {
         int online = 0, male = 0, female = 0;
         for (Store.GroupMember m : g.members) {
             Store.User u = s.users.get(m.userId);
@@ -371,14 +370,10 @@ final class GroupApi {
         o.addProperty("topPrice", Store.TOP_PRICE);
         o.addProperty("catalogId", g.catalogId);
         o.addProperty("catalogName", catalogName(g.catalogId));
-        o.addProperty("groupNotice", g.notice);
-        o.addProperty("isPublic", String.valueOf(g.isPublic));
-        o.addProperty("isApproval", String.valueOf(g.isApproval));
         o.addProperty("memberCount", String.valueOf(g.members.size()));
         o.addProperty("onlineCount", String.valueOf(online));
         o.addProperty("maleCount", String.valueOf(male));
         o.addProperty("femaleCount", String.valueOf(female));
-        o.addProperty("isMember", String.valueOf(g.member(viewer.id) != null));
         return o;
     }
 

@@ -306,7 +306,7 @@ final class Store {
         final int id;
         final String hxId;
         final int ownerId;
-        String name, headImagePath = "", catalogId = "", notice = "";
+        String name, headImagePath = "", catalogId = "";
         boolean isPublic = true, isApproval = true, isTop;
         /** The owner first, then in joining order. */
         final List<GroupMember> members = new ArrayList<GroupMember>();
