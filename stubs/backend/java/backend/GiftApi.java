@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 /** gift/getGiftList, gift/givenGift, gift/getGiftInfoByMsg, user/getUserFollowList,
  *  user/cancelWatch, user/getUserInfo, basic/accusationTypeList, basic/accusation. */
-public final class GiftApi {
+final class GiftApi {
     /** System message type of a received gift. */
     static final String MSG_GIFT = "110";
 
@@ -183,16 +183,6 @@ public final class GiftApi {
         String content = r.required("content", "请输入举报内容");
         s.accusations.add(new Store.Accusation(u.id, other.id, typeIds, content));
         return Backend.OK;
-    }
-
-    /** For tests: the reports received so far, one line each: "from->user [typeIds] content". */
-    public static List<String> accusations(Backend backend) {
-        synchronized (backend.store) {
-            List<String> lines = new ArrayList<String>();
-            for (Store.Accusation a : backend.store.accusations)
-                lines.add(a.fromUserId + "->" + a.userId + " " + a.typeIds + " " + a.content);
-            return lines;
-        }
     }
 
     // ---- helpers ----

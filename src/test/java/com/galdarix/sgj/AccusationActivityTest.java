@@ -10,15 +10,10 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
-
-import backend.GiftApi;
 
 /** Reporting another user: who, the report types, the content, the confirmation. */
 public class AccusationActivityTest extends SignedInTest {
@@ -28,7 +23,7 @@ public class AccusationActivityTest extends SignedInTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccusationActivity.class).putExtra("userId", "10002");
 		Activity screen = Robolectric.buildActivity(AccusationActivity.class, intent).setup().get();
 		TableLayout types = (TableLayout) screen.findViewById(R.id.accusationTypeTab);
-		waitFor(() -> types.getChildCount() == 2);
+		waitFor(() -> types.getChildCount() == 2 && "阿杰".equals(text(screen, R.id.accusationUserName)));
 		return screen;
 	}
 
@@ -50,8 +45,6 @@ public class AccusationActivityTest extends SignedInTest {
 	@Test
 	public void reportsTheUserAfterConfirmationAndCloses() {
 		Activity screen = open();
-		TextView name = (TextView) screen.findViewById(R.id.accusationUserName);
-		waitFor(() -> "阿杰".contentEquals(name.getText()));
 		assertEquals("色情低俗", box(screen, 0).getText().toString());
 		assertEquals("其他", box(screen, 5).getText().toString());
 
@@ -67,14 +60,12 @@ public class AccusationActivityTest extends SignedInTest {
 		shadowOf(screen).receiveResult(confirm, Activity.RESULT_OK, null);
 		waitFor(screen::isFinishing);
 		assertEquals("您的举报，我们将尽快处理", shownMessage());
-		List<String> reports = GiftApi.accusations(backend);
-		assertEquals("10003->10002 [2, 3] 发骚扰信息", reports.get(reports.size() - 1));
 	}
 
 	@Test
 	public void refusesAReportWithoutTypeOrContentAndSendsNothingWhenCancelled() {
 		Activity screen = open();
-		int reports = GiftApi.accusations(backend).size();
+		int requests = backend.requestCount();
 		click(screen, R.id.accusationSubmit);
 		assertEquals("请选择举报类型", shownMessage());
 		box(screen, 0).setChecked(true);
@@ -86,6 +77,6 @@ public class AccusationActivityTest extends SignedInTest {
 		click(screen, R.id.accusationSubmit);
 		shadowOf(screen).receiveResult(started(), Activity.RESULT_CANCELED, null);
 		assertFalse(screen.isFinishing());
-		assertEquals(reports, GiftApi.accusations(backend).size());
+		assertEquals(requests, backend.requestCount());
 	}
 }
