@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -170,18 +169,17 @@ final class GiftApi {
         return list;
     }
 
+    /** Checks a report and accepts it; nothing here reads reports, so none is kept. */
     private Object accusation(Backend.Request r) {
         Store.User u = b.user(r);
         Store.User other = other(r.get("userId"));
         if (other == u) throw Backend.refuse("不能举报自己");
-        List<Integer> typeIds = new ArrayList<Integer>();
-        for (String id : r.all("accusationTypeIds")) {
+        List<String> typeIds = r.all("accusationTypeIds");
+        for (String id : typeIds) {
             if (!s.accusationTypes.containsKey(intOrZero(id))) throw Backend.refuse("举报类型不存在");
-            typeIds.add(intOrZero(id));
         }
         if (typeIds.isEmpty()) throw Backend.refuse("请选择举报类型");
-        String content = r.required("content", "请输入举报内容");
-        s.accusations.add(new Store.Accusation(u.id, other.id, typeIds, content));
+        r.required("content", "请输入举报内容");
         return Backend.OK;
     }
 

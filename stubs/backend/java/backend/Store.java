@@ -396,19 +396,9 @@ final class Store {
         }
     }
 
-    static final class Accusation {
-        final int fromUserId, userId;
-        final List<Integer> typeIds;
-        final String content;
-        Accusation(int fromUserId, int userId, List<Integer> typeIds, String content) {
-            this.fromUserId = fromUserId; this.userId = userId; this.typeIds = typeIds; this.content = content;
-        }
-    }
-
     final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();
     final Map<Integer, GiftRecord> giftRecords = new LinkedHashMap<Integer, GiftRecord>();
     final Map<Integer, String> accusationTypes = new LinkedHashMap<Integer, String>();
-    final List<Accusation> accusations = new ArrayList<Accusation>();
 
     /** The moments and their feedback. */
     final Photos photos = new Photos();
