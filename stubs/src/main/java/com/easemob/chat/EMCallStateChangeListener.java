@@ -5,7 +5,7 @@ package com.easemob.chat;
 
 public interface EMCallStateChangeListener {
 	enum CallState {
-		CONNECTING, CONNECTED, ACCEPTED, DISCONNNECTED, VOICE_PAUSE, VOICE_RESUME, VIDEO_PAUSE, VIDEO_RESUME
+		CONNECTING, CONNECTED, ACCEPTED, DISCONNNECTED, VOICE_PAUSE
 	}
 
 	enum CallError {

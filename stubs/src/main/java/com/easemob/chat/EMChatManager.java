@@ -309,16 +309,14 @@ public class EMChatManager {
 		changeState(c, CallState.DISCONNNECTED, CallError.ERROR_NONE, CallError.ERROR_NONE);
 	}
 
+	/** The media are a device here, so pausing and resuming them does nothing. */
 	public void pauseVideoTransfer() {
-		tellPeer(CallState.VIDEO_PAUSE);
 	}
 
 	public void resumeVideoTransfer() {
-		tellPeer(CallState.VIDEO_RESUME);
 	}
 
 	public void resumeVoiceTransfer() {
-		tellPeer(CallState.VOICE_RESUME);
 	}
 
 	public void addCallStateChangeListener(EMCallStateChangeListener listener) {
@@ -331,16 +329,6 @@ public class EMChatManager {
 
 	public void removeCallStateChangeListener(EMCallStateChangeListener listener) {
 		callListeners.remove(listener);
-	}
-
-	/** The logged-in party's media change reaches the other party of the call. */
-	private void tellPeer(CallState state) {
-		Call c = call;
-		if (c == null) {
-			return;
-		}
-		boolean byCaller = c.caller.equals(currentUser);
-		changeState(c, state, byCaller ? null : CallError.ERROR_NONE, byCaller ? CallError.ERROR_NONE : null);
 	}
 
 	/**
