@@ -26,10 +26,9 @@ final class Store {
 
     final class User {
         final int id;
-        final long createdAt = System.currentTimeMillis();
         String mobile, password, name, sex = "10";
         String headImagePath = "", bannerImagePath = "", occupation = "", horoscope = "";
-        String myCode, inviterId = "", imei = "", jpushId = "", openId = "";
+        String myCode, openId = "";
         String withdrawalPayEmail = "", withdrawalPayName = "";
         String starLevel = "0";
         int fansCount, receivedGiftCount, photoFeedbackNotReadCount;
@@ -39,7 +38,6 @@ final class Store {
         String priceOfTextChat = "1.00", priceOfVoiceChat = "2.00", priceOfVideoChat = "3.00";
         List<String> tags = new ArrayList<String>();
         Double longitude, latitude;
-        long lastSeen;
         /** 10 idle, 20 busy (in a call). */
         int status = 10;
 
@@ -308,8 +306,7 @@ final class Store {
         final int id;
         final String hxId;
         final int ownerId;
-        final long createdAt = System.currentTimeMillis();
-        String name, headImagePath = "", catalogId = "", notice = "";
+        String name, headImagePath = "", catalogId = "";
         boolean isPublic = true, isApproval = true, isTop;
         /** The owner first, then in joining order. */
         final List<GroupMember> members = new ArrayList<GroupMember>();
@@ -394,25 +391,14 @@ final class Store {
     static final class GiftRecord {
         final int id, fromUserId, toUserId, giftId;
         final String groupId;
-        final long createdAt = System.currentTimeMillis();
         GiftRecord(int id, int fromUserId, int toUserId, int giftId, String groupId) {
             this.id = id; this.fromUserId = fromUserId; this.toUserId = toUserId; this.giftId = giftId; this.groupId = groupId;
-        }
-    }
-
-    static final class Accusation {
-        final int fromUserId, userId;
-        final List<Integer> typeIds;
-        final String content;
-        Accusation(int fromUserId, int userId, List<Integer> typeIds, String content) {
-            this.fromUserId = fromUserId; this.userId = userId; this.typeIds = typeIds; this.content = content;
         }
     }
 
     final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();
     final Map<Integer, GiftRecord> giftRecords = new LinkedHashMap<Integer, GiftRecord>();
     final Map<Integer, String> accusationTypes = new LinkedHashMap<Integer, String>();
-    final List<Accusation> accusations = new ArrayList<Accusation>();
 
     /** The moments and their feedback. */
     final Photos photos = new Photos();
@@ -495,7 +481,6 @@ final class Store {
         BigDecimal amount = BigDecimal.ZERO;
         boolean ended;
         Integer star;
-        String comment;
         ChatRecord(int id, int masterId, int slaveId, String type, String groupId) {
             this.id = id; this.masterId = masterId; this.slaveId = slaveId; this.type = type; this.groupId = groupId;
         }
