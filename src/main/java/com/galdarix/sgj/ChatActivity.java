@@ -21,7 +21,6 @@ public class ChatActivity extends BaseActivity {
 		HeaderBar header = (HeaderBar) findViewById(R.id.header);
 		header.setTitle(group.getName());
 		// The header's button opens the group's settings as a member: the owner's and members' rows.
-		header.setRightShow();
 		header.getRightBtn().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -64,7 +64,6 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
 		if(!TextUtils.isEmpty(groupId)){
 			header.getRightBtn().setVisibility(View.GONE);
 		}else{
-			header.setRightShow();
 			header.getRightBtn().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

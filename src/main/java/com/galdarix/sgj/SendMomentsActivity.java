@@ -133,7 +133,6 @@ public class SendMomentsActivity extends BaseActivity implements
 		mHeader.setTitle(getString(R.string.send_moments));
 		mHeader.getRightBtn().setOnClickListener(this);
 		mHeader.getBackBtn().setOnClickListener(this);
-		mHeader.setRightShow();
 
 		mCommentEt = (EditText) findViewById(R.id.moment_comment_et);
 		mCommentEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.galdarix.sgj.R;
 
 /**
- * 标题栏：返回、标题（布局中的 android:text）、右侧按钮（布局中的 android:hint，默认隐藏）
+ * 标题栏：返回、标题（布局中的 android:text）、右侧按钮（布局中的 android:hint，有则显示，无则隐藏）
  */
 public class HeaderBar extends LinearLayout {
 	private final View backBtn;
@@ -30,6 +30,7 @@ public class HeaderBar extends LinearLayout {
 		titleTv.setText(a.getText(0));
 		if (a.getText(1) != null) {
 			rightBtn.setText(a.getText(1));
+			rightBtn.setVisibility(View.VISIBLE);
 		}
 		a.recycle();
 		backBtn.setOnClickListener(new OnClickListener() {
