@@ -37,7 +37,6 @@ public class MomentsAlbumActivity extends BaseActivity implements AdapterView.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_moments_album);
 		HeaderBar header = (HeaderBar) findViewById(R.id.header);
-		header.setRightShow();
 		header.getRightBtn().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -60,7 +60,6 @@ public class UserInfoActivity extends BaseActivity {
 				startActivity(new Intent(mContext, AccusationActivity.class).putExtra("userId", mUser.userId));
 			}
 		});
-		mHeader.setRightShow();
 		
 		mHeadView = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.user_info_head_view, null);
 		rlMomentsHeadView = (RelativeLayout) mHeadView.findViewById(R.id.rl_head_view);
