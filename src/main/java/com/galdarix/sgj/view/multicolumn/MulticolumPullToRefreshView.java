@@ -43,7 +43,7 @@ public class MulticolumPullToRefreshView extends FrameLayout {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		pullDistance = Utiles.dip2px(context, 60);
-		header = note(R.string.pull_refreshing, Gravity.TOP);
+		header = note(R.string.refreshing, Gravity.TOP);
 		footer = note(R.string.pull_loading, Gravity.BOTTOM);
 	}
 
