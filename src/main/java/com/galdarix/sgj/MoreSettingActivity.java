@@ -71,8 +71,6 @@ public class MoreSettingActivity extends BaseActivity implements
        	// Sent after the login screen is started, so receivers of this action can close without
        	// leaving the task empty.
        	sendBroadcast(new Intent("com.kg.exit.BaseActivity.broadcast"));
-		// The server logout's result is not awaited; the service is stopped only on success, and a
-		// failure leaves it running. It goes out before clearUser so that it still carries the sk.
 		RequestingServer.logout(this, new RequestingServer.AsyncHttpGetDataListener()
 		{
 
