@@ -13,8 +13,8 @@ import android.widget.ListAdapter;
 
 /**
  * Lays the adapter's items out in rows of android:numColumns (two where the layout gives none), in
- * order, below any header views; the rows scroll like a list. A tap on an item reaches the OnItemClickListener with the item's position after the
- * headers.
+ * order, below any header views; the rows scroll like a list. A tap on an item reaches the
+ * OnItemClickListener with the item's position after the headers.
  */
 public class MultiColumnListView extends PLA_AdapterView<ListAdapter> {
 	private final int columns;
