@@ -1,17 +1,8 @@
 package com.galdarix.sgj.bean;
 
 /**
- * A group catalog (group/catalogList).
+ * A group catalog (group/catalogList): the same fields as a user catalog.
  */
-public class CatalogGroup {
-	private String catalogId;
-	private String name;
-
-	public String getCatalogId() {
-		return catalogId;
-	}
-
-	public String getName() {
-		return name;
-	}
+public class CatalogGroup extends Catalog {
+	private static final long serialVersionUID = 1L;
 }
