@@ -74,6 +74,18 @@ public final class Backend {
 
     static Refusal refuse(String message) { return new Refusal(1, message); }
 
+    /** The items from offset {@code start} (default 0), at most {@code size} (default given). */
+    static <T> List<T> page(List<T> all, Request r, int defaultSize) {
+        int start = number(r.get("start"), 0), size = number(r.get("size"), defaultSize);
+        start = Math.max(0, Math.min(start, all.size()));
+        return all.subList(start, Math.min(all.size(), start + Math.max(0, size)));
+    }
+
+    /** The integer in v, or the fallback when v is absent or not one. */
+    static int number(String v, int fallback) {
+        try { return Integer.parseInt(v.trim()); } catch (RuntimeException e) { return fallback; }
+    }
+
     /** One uploaded file part. */
     static final class Upload {
         final String name, fileName, contentType;

@@ -232,8 +232,7 @@ final class GroupApi {
             if (g.isPublic && (g.name.contains(keyword) || g.groupId().equals(keyword))) found.add(g);
         }
         JsonArray list = new JsonArray();
-        int start = Math.max(0, number(r.get("start"), 0)), size = Math.max(1, number(r.get("size"), 10));
-        for (int i = start; i < found.size() && i < start + size; i++) list.add(groupJson(found.get(i)));
+        for (Store.Group g : Backend.page(found, r, 10)) list.add(groupJson(g));
         return list;
     }
 
@@ -256,8 +255,7 @@ final class GroupApi {
         List<Store.SystemMessage> mine = new ArrayList<Store.SystemMessage>();
         for (Store.SystemMessage m : s.systemMessages.values()) if (m.toUserId == u.id) mine.add(0, m);
         JsonArray list = new JsonArray();
-        int start = Math.max(0, number(r.get("start"), 0)), size = Math.max(1, number(r.get("size"), 20));
-        for (int i = start; i < mine.size() && i < start + size; i++) list.add(messageJson(mine.get(i)));
+        for (Store.SystemMessage m : Backend.page(mine, r, 20)) list.add(messageJson(m));
         return list;
     }
 
@@ -302,15 +300,7 @@ final class GroupApi {
 
     private static boolean flag(String v) { return v.equals("1") || v.equalsIgnoreCase("true"); }
 
-    private static int number(String v) { return number(v, -1); }
-
-    private static int number(String v, int fallback) {
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (RuntimeException e) {
-            return fallback;
-        }
-    }
+    private static int number(String v) { return Backend.number(v, -1); }
 
     /** Unanswered messages of the type to the user from the trigger about the group. */
     private List<Store.SystemMessage> open(int toUserId, String type, int triggerUserId, String groupId) {

@@ -31,7 +31,7 @@ final class MomentsApi {
         b.user(r);
         Store.User owner = userOf(r.get("userId"));
         JsonArray list = new JsonArray();
-        for (Photos.Photo p : page(s.photos.of(owner.id), r)) list.add(photoJson(p));
+        for (Photos.Photo p : Backend.page(s.photos.of(owner.id), r, 10)) list.add(photoJson(p));
         return list;
     }
 
@@ -94,7 +94,7 @@ final class MomentsApi {
 
     private Object commentList(Backend.Request r) {
         b.user(r);
-        return comments(page(photo(r).feedbacks, r));
+        return comments(Backend.page(photo(r).feedbacks, r, 10));
     }
 
     /** The caller follows the user; the user's fans count grows. */
@@ -122,16 +122,6 @@ final class MomentsApi {
         return p;
     }
 
-    /** The items from offset start (default 0), at most size (default 10). */
-    private static <T> List<T> page(List<T> all, Backend.Request r) {
-        int start = number(r.get("start"), 0), size = number(r.get("size"), 10);
-        start = Math.max(0, Math.min(start, all.size()));
-        return all.subList(start, Math.min(all.size(), start + Math.max(0, size)));
-    }
-
-    private static int number(String v, int fallback) {
-        try { return Integer.parseInt(v.trim()); } catch (RuntimeException e) { return fallback; }
-    }
 
     private void countUnread(int ownerId) {
         s.users.get(ownerId).photoFeedbackNotReadCount = s.photos.unread(ownerId);
