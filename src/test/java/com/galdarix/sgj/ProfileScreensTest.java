@@ -289,6 +289,15 @@ public class ProfileScreensTest extends BackendTest {
 		assertEquals(stored.bannerImagePath, server.get("bannerImagePath").getAsString());
 	}
 
+	@Test
+	public void aStaleSessionIsNotShownAsHavingNoFollows() throws Exception {
+		post("logout", "sk", signIn("13900000002").sk); // e.g. logged out on another device
+		MyFlowsActivity flows = open(MyFlowsActivity.class);
+		started(LoginActivity.class.getName());
+		settle();
+		assertEquals("", text(flows, R.id.myFlowsEmpty));
+	}
+
 	// ---- another user's profile ----
 
 	@Test

@@ -1023,8 +1023,6 @@ public class RequestingServer {
 					UserUtil.saveUser(context, me);
 					listener.onSuccess(me);
 				}
-				String result = jsonObject(context, content, String.class,
-						true, true, listener);
 			}
 
 			@Override
@@ -2049,7 +2047,9 @@ public class RequestingServer {
 				dialog.hide();
 				List<OtherUser> list = jsonList(mContext, content,
 						OtherUser.class, true, false, httpListener);
-				httpListener.onSuccess(list);
+				if (list != null) {
+					httpListener.onSuccess(list);
+				}
 			}
 
 			@Override
@@ -2083,7 +2083,9 @@ public class RequestingServer {
 				dialog.hide();
 				List<RmbWithdrawRecord> list = jsonList(mContext, content,
 						RmbWithdrawRecord.class, true, false, httpListener);
-				httpListener.onSuccess(list);
+				if (list != null) {
+					httpListener.onSuccess(list);
+				}
 			}
 
 			@Override
@@ -2358,7 +2360,9 @@ public class RequestingServer {
 				dialog.hide();
 				OtherUser user = jsonObject(mContext, content,
 						OtherUser.class, true, false, httpListener);
-				httpListener.onSuccess(user);
+				if (user != null) {
+					httpListener.onSuccess(user);
+				}
 			}
 
 			@Override
