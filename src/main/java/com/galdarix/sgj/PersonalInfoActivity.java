@@ -404,8 +404,8 @@ public class PersonalInfoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * After a save, the user is reloaded with getUser_2(), the save button is hidden, and ACTION
-	 * is broadcast so the receiver refreshes the adapter.
+	 * After a save from the header button, the user is reloaded with getUser_2(), the save button
+	 * is hidden, and ACTION is broadcast so the receiver refreshes the adapter.
 	 */
 	@Override
 	public void onSuccess(Object data) {
@@ -480,10 +480,24 @@ public class PersonalInfoActivity extends BaseActivity implements
 										mapCacheUpdatedInfo.put("headImagePath",
 												headImagePath);
 									}
+									// Its own listener: the pending text edits and the save
+									// button stay until the header save.
 									RequestingServer.updateInfo(
 											PersonalInfoActivity.this,
 											mapCacheUpdatedInfo,
-											PersonalInfoActivity.this);
+											new RequestingServer.AsyncHttpGetDataListener() {
+
+												@Override
+												public void onSuccess(Object data) {
+													Utiles.getToast(getApplicationContext(),
+															getString(R.string.modify_success)).show();
+													sendBroadcast(new Intent(ACTION));
+												}
+
+												@Override
+												public void onFailure(String content) {
+												}
+											});
 									adapter.setUser(user);
 									for (String s : urls)
 										;

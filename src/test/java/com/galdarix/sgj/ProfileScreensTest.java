@@ -269,6 +269,8 @@ public class ProfileScreensTest extends BackendTest {
 		reply(info, crop, null);
 		waitFor(() -> UserUtil.getUser(info).headImagePath.startsWith(backend.url() + "/files/"));
 
+		clickItem(list, 6); // 职业, edited but not yet saved while the cover changes
+		reply(info, started(ModifyInformationActivity.class.getName()), new Intent().putExtra("content", "摄影师"));
 		click(info, R.id.modify_cover_img_iv);
 		pickSource(info, R.id.itme2_btn);
 		Intent gallery = nextStarted();
@@ -282,6 +284,12 @@ public class ProfileScreensTest extends BackendTest {
 		writeImage((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 1000, 400);
 		reply(info, crop, null);
 		waitFor(() -> UserUtil.getUser(info).bannerImagePath.startsWith(backend.url() + "/files/"));
+		settle();
+		assertEquals("摄影师", text(list.getChildAt(6), R.id.value_tv));
+		View save = ((HeaderBar) info.findViewById(R.id.header)).getRightBtn();
+		assertEquals(View.VISIBLE, save.getVisibility());
+		save.performClick();
+		waitFor(() -> "摄影师".equals(me(me.sk).get("occupation").getAsString()));
 
 		JsonObject server = me(me.sk);
 		User stored = UserUtil.getUser(info);
