@@ -188,6 +188,41 @@ public class ProfileScreensTest extends BackendTest {
 		waitFor(() -> "小雅雅".equals(text(centre, R.id.personal_center_user_name_tv)));
 	}
 
+	/** Drags the list by dy pixels a little at a time, as a finger does. */
+	private static void drag(ListView list, int dy) {
+		for (int i = 0; i < 30; i++) {
+			list.scrollListBy(dy / 30);
+			settle();
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h130dp")
+	public void rowsScrolledIntoOtherRowsViewsKeepTheirOwnTapBadgeAndSwitch() throws Exception {
+		post("photo/addComment", "sk", signIn("13900000003").sk, "photoId", "1", "type", "20", "content", "好看");
+		signIn("13900000001");
+		PersonalCenterActivity centre = open(PersonalCenterActivity.class);
+		waitFor(() -> text(centre, R.id.personal_center_user_name_tv).length() > 0);
+		ListView menu = (ListView) centre.findViewById(R.id.listView);
+		drag(menu, 600);
+		View more = (View) find(menu, R.id.title_tv, "更多设置").getParent();
+		assertNull(more.findViewById(R.id.value_tv).getBackground()); // no badge of 我的照片
+		tap(menu, R.id.title_tv, "分享推荐");
+		started(ShareRecommendActivity.class.getName());
+
+		signIn("13900000002");
+		PersonalInfoActivity info = open(PersonalInfoActivity.class);
+		ListView list = (ListView) info.findViewById(R.id.listView);
+		drag(list, 600);
+		Switch hide = (Switch) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.switcher_hide_location);
+		boolean hidden = !hide.isChecked();
+		hide.performClick();
+		drag(list, -600);
+		drag(list, 600);
+		hide = (Switch) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.switcher_hide_location);
+		assertEquals(hidden, hide.isChecked());
+	}
+
 	// ---- editing my profile ----
 
 	@Test

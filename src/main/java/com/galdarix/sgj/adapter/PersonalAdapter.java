@@ -145,6 +145,8 @@ public class PersonalAdapter
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     mUser.hideDistance = isChecked;
+                    // Row 8's value follows the switch, so a later rebind keeps the user's choice.
+                    mValueList.set(8, isChecked ? "1" : "0");
                     if (isChecked) {
                         // Uses the same "1"/"0" encoding that refreshUserInfo stores at index 8.
                         mContext.cacheUpdatedInfo("hideDistance", "1");

@@ -123,38 +123,46 @@ public class PersonalCenterAdapter
 
             convertView.setTag(mViewHolder);
 
-            // 设置点击事件
-            if (position == 0) { // 我的账户
-
-                convertView.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-
-                        mContext.startActivity(new Intent(mContext, BalanceActivity.class));
-                    }
-
-                });
-
-            } else if (position == 2) { // 我的流量
-
-                convertView.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-
-                        mContext.startActivity(new Intent(mContext, MyFlowsActivity.class));
-                    }
-                });
-            }
-
         } else {
 
             mViewHolder = (ViewHolder) convertView.getTag();
         }
 
+        // 设置点击事件 on every bind: a recycled row may have been made for another position.
+        if (position == 0) { // 我的账户
+
+            convertView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+
+                    mContext.startActivity(new Intent(mContext, BalanceActivity.class));
+                }
+
+            });
+
+        } else if (position == 2) { // 我的流量
+
+            convertView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+
+                    mContext.startActivity(new Intent(mContext, MyFlowsActivity.class));
+                }
+            });
+        } else {
+            // The other rows leave the tap to the list's item click.
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
+        }
+
         mViewHolder.menu_icon_iv.setImageResource(mMenuIcons[position]);
         mViewHolder.title_tv.setText(mMenuTitles[position]);
+        // A recycled row may still carry the badge of row 1.
+        mViewHolder.value_tv.setVisibility(View.VISIBLE);
+        mViewHolder.value_tv.setBackgroundResource(0);
+        mViewHolder.value_tv.setTextColor(0xFF808080);
 
         // The balance text is written only once a user is available.
         if (position == 0 && user != null) { //  账户余额
