@@ -147,7 +147,7 @@ public class LoginActivity extends BaseLoginActivity implements RequestingServer
 			@Override
 			public void onSuccess() {
 				// Callbacks may run off the UI thread, so UI work below goes through
-				// runOnUiThread.
+				// runOnUiThread (a dialog's dismiss is safe from any thread).
 				if (!progressShow) {
 					return;
 				}
@@ -177,6 +177,7 @@ public class LoginActivity extends BaseLoginActivity implements RequestingServer
 				// Saved before isLogin(), which navigates only when getUser_2() returns a non-null
 				// user.
 				UserUtil.saveUser(LoginActivity.this, user);
+				pd.dismiss();
 				isLogin();
 			}
 

@@ -291,6 +291,7 @@ public class RegisteredActivity extends BaseLoginActivity implements RequestingS
 				// The user is saved before isLogin, and the main screen opens only if getUser_2()
 				// is non-null.
 				UserUtil.saveUser(RegisteredActivity.this, user);
+				pd.dismiss();
 				isLogin();
 			}
 
