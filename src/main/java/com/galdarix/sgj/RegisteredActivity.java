@@ -234,6 +234,12 @@ public class RegisteredActivity extends BaseLoginActivity implements RequestingS
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mTimeCounter.cancel();
+		super.onDestroy();
+	}
+
 	private boolean progressShow;
 
 	public void huanxinLogin(final User user) {
