@@ -159,8 +159,8 @@ public class PersonalCenterActivity extends BaseActivity implements android.view
 		mUserNameTv.setText(user.name);
 
 		// At least 0.1 sizes the bar to the rounded-up value, e.g. 3.2 gives 4 stars with a 3.2
-		// rating. Below that, the bar keeps its current rating and is resized to its ceiling, e.g.
-		// 0 gives 0 stars.
+		// rating. Below that, the bar keeps its star count (it ignores a count of 0) and shows
+		// them empty.
 		float star = Float.parseFloat(user.getStarLevel());
 		Log.d("PersonalCenter", "the star Level is:" + star);
 
@@ -171,6 +171,7 @@ public class PersonalCenterActivity extends BaseActivity implements android.view
 		} else {
 			float defaultRating = mRbUserStar.getRating();
 			mRbUserStar.setNumStars((int)Math.ceil(defaultRating));
+			mRbUserStar.setRating(star);
 		}
 
 		mUserFansCountTv.setText(user.getFansCount());
