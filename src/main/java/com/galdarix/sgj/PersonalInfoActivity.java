@@ -369,14 +369,14 @@ public class PersonalInfoActivity extends BaseActivity implements
 		intent.putExtra("crop", "true");
 
 		// pathIndex 0 crops a square avatar (1:1, 300x300); any other value crops the cover (2:1,
-		// 1000x400), matching the header's half-width height.
+		// 1000x500), matching the header's half-width height.
 		if (pathIndex != 0) {
 			// aspectX aspectY 是宽高的比例
 			intent.putExtra("aspectX", 2);
 			intent.putExtra("aspectY", 1);
 			// outputX outputY 是裁剪图片宽高
 			intent.putExtra("outputX", 1000);
-			intent.putExtra("outputY", 400);
+			intent.putExtra("outputY", 500);
 		} else {
 			// aspectX aspectY 是宽高的比例
 			intent.putExtra("aspectX", 1);
