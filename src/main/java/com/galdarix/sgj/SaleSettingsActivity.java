@@ -165,8 +165,8 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 		System.out.println(priceOfVoiceChat + "---" + priceOfVideoChat);
 		try {
 			// Each price must lie in 0.1..990000. For example 0.05 shows a toast and sends
-			// nothing. A null or non-numeric price throws inside the try, is only logged, and does
-			// not stop the request.
+			// nothing. A null or non-numeric price throws inside the try and is refused the same
+			// way.
 			double p = Double.valueOf(priceOfTextChat);
 			if (p < 0.1 || p > 990000) {
 				Utiles.getToast(getApplicationContext(), getString(R.string.text_price_limit)).show();
@@ -174,6 +174,8 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utiles.getToast(getApplicationContext(), getString(R.string.text_price_limit)).show();
+			return;
 		}
 
 		try {
@@ -184,6 +186,8 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utiles.getToast(getApplicationContext(), getString(R.string.voice_price_limit)).show();
+			return;
 		}
 		try {
 			double p = Double.valueOf(priceOfVideoChat);
@@ -193,6 +197,8 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utiles.getToast(getApplicationContext(), getString(R.string.video_price_limit)).show();
+			return;
 		}
 		// Cleared so keys left from an earlier request are not sent again.
 		mapUpdatedOnlineInfo.clear();
