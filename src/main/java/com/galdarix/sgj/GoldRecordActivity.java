@@ -129,6 +129,13 @@ public class GoldRecordActivity extends Activity {
 			@Override
 			public void onFailure(String content) {
 				System.out.println(content);
+				if(tabId.equals("tab1")){
+					grRefreshView1.onHeaderRefreshComplete();
+					grRefreshView1.onFooterRefreshComplete();
+				}else{
+					grRefreshView2.onHeaderRefreshComplete();
+					grRefreshView2.onFooterRefreshComplete();
+				}
 			}
 
 			@Override
@@ -142,6 +149,10 @@ public class GoldRecordActivity extends Activity {
 					summaryView.setText("累计支出：￥"+result.getAllPayCount()+"元");
 					grRefreshView2.onHeaderRefreshComplete();
 					grRefreshView2.onFooterRefreshComplete();
+				}
+				// A reply for the tab the user has since left must not reach the shown tab's rows.
+				if(!tabId.equals(currentTable)){
+					return;
 				}
 				if(result.getRecords() != null && result.getRecords().size() > 0){
 					if(type.equals("top")){

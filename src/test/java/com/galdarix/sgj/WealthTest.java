@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import backend.Backend;
 
 /** My account: balance, recharge, income and expense records, withdrawals, Alipay binding. */
 public class WealthTest extends BackendTest {
@@ -152,6 +155,39 @@ public class WealthTest extends BackendTest {
 		waitForText(records, R.id.grsum2, "累计支出：￥23.00元");
 		assertEquals(22, rows(records, R.id.grlist2).getCount());
 		assertEquals("-2.00元", ((GoldRecord) rows(records, R.id.grlist2).getItem(0)).detail);
+	}
+
+	@Test
+	public void anIncomeReplyArrivingAfterTheSwitchToExpensesStaysOutOfThem() {
+		recharge("10");
+		call((a, l) -> RequestingServer.bindingAlipay(a, "me@example.com", "张三", l));
+		withdrawToAlipay("1");
+		ActivityController<GoldRecordActivity> c = Robolectric.buildActivity(GoldRecordActivity.class).create();
+		Activity records = c.get();
+		// 支出 is chosen while the income request is still out.
+		((TabHost) records.findViewById(R.id.tabhost)).setCurrentTab(1);
+		c.start().resume().visible();
+		waitForText(records, R.id.grsum1, "累计收入：￥10.00元");
+		waitForText(records, R.id.grsum2, "累计支出：￥1.00元");
+		assertEquals(1, rows(records, R.id.grlist2).getCount());
+		assertEquals("-1.00元", ((GoldRecord) rows(records, R.id.grlist2).getItem(0)).detail);
+	}
+
+	@Test
+	public void aPullThatFailsEndsTheRefresh() {
+		recharge("10");
+		Activity records = Robolectric.buildActivity(GoldRecordActivity.class).setup().get();
+		waitForText(records, R.id.grsum1, "累计收入：￥10.00元");
+		int port = backend.port();
+		backend.stop();
+		try {
+			pull(records, R.id.grRefreshView1, R.id.grlist1, 400);
+			waitFor(() -> "请检查网络异常".equals(lastToast()));
+		} finally {
+			backend = Backend.start(port);
+		}
+		TextView header = (TextView) ((ViewGroup) records.findViewById(R.id.grRefreshView1)).getChildAt(0);
+		assertEquals("下拉刷新", header.getText().toString());
 	}
 
 	@Test
