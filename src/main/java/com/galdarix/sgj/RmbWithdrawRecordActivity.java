@@ -153,6 +153,8 @@ public class RmbWithdrawRecordActivity extends Activity {
 
 			@Override
 			public void onFailure(String content) {
+				rmbWithdrawRefreshView.onHeaderRefreshComplete();
+				rmbWithdrawRefreshView.onFooterRefreshComplete();
 			}
 
 		}, type.equals("top") ? 0 : dataMap.size() / pageSize, pageSize);
