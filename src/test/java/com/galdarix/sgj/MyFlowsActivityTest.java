@@ -89,6 +89,16 @@ public class MyFlowsActivityTest extends SignedInTest {
 	}
 
 	@Test
+	public void unfollowingTwoBeforeEitherReplyRemovesBoth() {
+		follow();
+		Activity screen = openLoaded(2);
+		row(list(screen), "阿杰").findViewById(R.id.myflowCancel).performClick();
+		row(list(screen), "小雅").findViewById(R.id.myflowCancel).performClick();
+		waitFor(() -> list(screen).getAdapter().getCount() == 0);
+		assertEquals(0, ((List<OtherUser>) call(RequestingServer::getUserFollowList)).size());
+	}
+
+	@Test
 	public void saysSoWhenIFollowNobody() {
 		logIn("13900000001");
 		Activity screen = Robolectric.buildActivity(MyFlowsActivity.class).setup().get();

@@ -132,8 +132,8 @@ public class MyflowAdapter extends BaseAdapter {
 
 							@Override
 							public void onSuccess(Object data) {
-								users.remove(position);
-								// 过滤后下标与完整列表不一致，按对象移除
+								// 回复到达前列表可能已变（过滤或另一行已移除），两个列表都按对象移除
+								users.remove(user);
 								oldUsers.remove(user);
 								notifyDataSetChanged();
 							}
