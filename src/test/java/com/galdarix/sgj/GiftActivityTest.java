@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +18,14 @@ import android.widget.TextView;
 
 import com.galdarix.sgj.bean.Gift;
 import com.galdarix.sgj.bean.User;
+import com.galdarix.sgj.fragment.FragmentGift;
+import com.galdarix.sgj.fragment.FragmentGiftDetalis;
 import com.galdarix.sgj.http.RequestingServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -91,6 +97,27 @@ public class GiftActivityTest extends SignedInTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> GiveGiftActivity.ACTION.equals(i.getAction())));
 		assertEquals(0, before.subtract(new BigDecimal("5.00")).compareTo(balance()));
+	}
+
+	/** The call's gift panel, on a screen that closes (the call ends) before the gift's reply. */
+	@Test
+	public void aGiftFromTheCallPanelIsAnnouncedWhenTheScreenClosedFirst() {
+		logIn("13900000003");
+		BigDecimal before = balance();
+		ActivityController<FragmentActivity> call = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentGift panel = FragmentGift.newInstance();
+		Bundle args = new Bundle();
+		args.putString("user_id", "10001");
+		panel.setArguments(args);
+		call.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup grid = (ViewGroup) call.get().findViewById(R.id.gridView);
+		tap(grid, cell(grid, "玫瑰"));
+		click(call.get(), R.id.btn_immediately_give_away);
+		call.pause().stop().destroy();
+		assertEquals(0, before.subtract(new BigDecimal("1.00")).compareTo(balance()));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> FragmentGiftDetalis.ACTION.equals(i.getAction())));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galdarix.sgj.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,8 @@ public class FragmentGiftDetalis extends Fragment implements View.OnClickListene
 	private static FragmentGiftDetalis newFragment;
 	private ImageView iv;
 	private ImageLoader mImageLoader;
+	/** Kept while attached: the reply may arrive after the screen has closed. */
+	private Context mAppContext;
 	public static FragmentGiftDetalis newInstance() {
 		newFragment = new FragmentGiftDetalis();
         return newFragment;
@@ -64,6 +67,7 @@ public class FragmentGiftDetalis extends Fragment implements View.OnClickListene
 		mCurrentGroupId = bundle.getString("group_id");
 		item = (Gift) bundle.getSerializable("item");
 		mImageLoader = new ImageLoader(getActivity());
+		mAppContext = getActivity().getApplicationContext();
 		header = (HeaderBar) v.findViewById(R.id.header);
 		btn_immediately_give_away = (Button) v.findViewById(R.id.btn_immediately_give_away);
 		header.getBackBtn().setOnClickListener(new View.OnClickListener() {
@@ -115,6 +119,6 @@ public class FragmentGiftDetalis extends Fragment implements View.OnClickListene
 	@Override
 	public void onSuccess(Object data) {
 		// Only success notifies listeners; the details panel stays open.
-		getActivity().sendBroadcast(new Intent(ACTION));
+		mAppContext.sendBroadcast(new Intent(ACTION));
 	}
 }
