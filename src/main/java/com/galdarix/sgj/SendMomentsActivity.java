@@ -296,7 +296,8 @@ public class SendMomentsActivity extends BaseActivity implements
 					mVideoThumbnailIv.setVisibility(View.GONE);
 					mivDeleteVideo.setVisibility(View.GONE);
 
-					// A photo replaces any recorded voice clip.
+					// A photo replaces any recorded video or voice clip.
+					mVideoFilePath = null;
 					mVoicePath = null;
 				} else {
 					Utiles.getToast(mContext,
@@ -306,7 +307,7 @@ public class SendMomentsActivity extends BaseActivity implements
 			break;
 		case SELECT_PICTURE:
 			// The album screen has already changed the shared list, so only the views are switched
-			// here. The voice clip is dropped even when the album is cancelled.
+			// here, and the hidden video or voice clip is dropped. A cancelled album keeps them.
 			if (Bimp.tempSelectBitmap.size() <= PublicWay.num
 					&& resultCode == RESULT_OK) {
 				
@@ -315,16 +316,17 @@ public class SendMomentsActivity extends BaseActivity implements
 				mivDeleteVideo.setVisibility(View.GONE);
 				
 				mPhotoPreviewGv.setOnItemClickListener(this);
-			}
 
-			mVoicePath = null;
+				mVideoFilePath = null;
+				mVoicePath = null;
+			}
 
 			break;
 		case RECORD_VIDEO_REQUEST:
 			if (resultCode == RESULT_OK) {
 				onVideoRecordFinished(data);
+				mVoicePath = null;
 			}
-			mVoicePath = null;
 			break;
 		case SELECT_LOCATION_REQ:
 			if (resultCode == RESULT_OK){

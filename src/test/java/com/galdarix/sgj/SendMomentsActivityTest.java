@@ -292,6 +292,50 @@ public class SendMomentsActivityTest extends BackendTest {
 	}
 
 	@Test
+	public void sendsOnlyTheKindThePreviewShows() throws IOException {
+		File picture = file("one.png", 0);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Pictures.paths.clear();
+		Pictures.paths.add(picture.getPath());
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+
+		// A video, then an album photo that is removed again: the hidden video is not sent.
+		ActivityController<SendMomentsActivity> c = Robolectric.buildActivity(SendMomentsActivity.class).setup();
+		SendMomentsActivity sma = c.get();
+		click(sma, R.id.moments_video_type_btn);
+		back(c, nextStarted(), Activity.RESULT_OK,
+				new Intent().putExtra("video_file_path", file("hidden.mp4", 1024).getPath()));
+		Intent album = openAlbum(sma);
+		back(c, album, Activity.RESULT_OK, result(MomentsAlbumActivity.class, album, a -> {
+			((GridView) a.findViewById(R.id.album_gv)).performItemClick(null, 0, 0);
+			click(a, R.id.btn_right_text);
+		}));
+		GridView grid = (GridView) sma.findViewById(R.id.photo_preview_gv);
+		grid.getChildAt(0).findViewById(R.id.iv_moments_send_img_del).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, grid.getAdapter().getCount());
+		type(sma, R.id.moment_comment_et, "没有视频");
+		assertEquals("10", send(sma).contentType);
+
+		// A voice clip, then the album left without a pick: the clip shown is sent.
+		c = Robolectric.buildActivity(SendMomentsActivity.class).setup();
+		sma = c.get();
+		sma.recordEnd(file("kept.amr", 1024).getPath());
+		back(c, openAlbum(sma), Activity.RESULT_CANCELED, null);
+		assertEquals(View.VISIBLE, sma.findViewById(R.id.video_thumbnail_iv).getVisibility());
+		assertEquals("30", send(sma).contentType);
+	}
+
+	private static Intent openAlbum(SendMomentsActivity sma) {
+		click(sma, R.id.moments_photo_type_btn);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_Photo).performClick();
+		return nextStarted();
+	}
+
+	@Test
 	public void sendingNothingChangesNothing() {
 		SendMomentsActivity sma = Robolectric.buildActivity(SendMomentsActivity.class).setup().get();
 		int requests = backend.requestCount();
