@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -323,13 +324,17 @@ public class MomentsActivityTest extends BackendTest {
 		postMoment("30", "", voice);
 		register();
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 3000)); // slow to load
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		MomentsActivity page = open(owner);
 
-		row(page, 0).findViewById(R.id.moments_voice_btn).performClick();
+		View voiceBtn = row(page, 0).findViewById(R.id.moments_voice_btn);
+		long tapped = SystemClock.uptimeMillis();
+		voiceBtn.performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis()); // the screen is not held up while it loads
 		String proxied = SGJApplication.getProxy(page).getProxyUrl(voice);
 		assertEquals(DataSource.toDataSource(proxied), players.get(0).getDataSource());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
 		row(page, 1).findViewById(R.id.moments_video_view).performClick();

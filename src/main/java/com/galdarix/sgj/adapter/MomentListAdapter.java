@@ -78,6 +78,14 @@ public class MomentListAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(mActivity);
 		mImageLoad = new ImageLoader(mActivity);
 		mMediaPlayer = new MediaPlayer();
+		// playVoice prepares the clip in the background; it starts here once it is ready.
+		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+			}
+		});
 
 	}
 
@@ -178,9 +186,8 @@ public class MomentListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					if(mMediaPlayer.isPlaying()){
-						mMediaPlayer.stop();
-					}
+					// reset also stops a voice clip that is still preparing.
+					mMediaPlayer.reset();
 					Intent intent = new Intent(mActivity, MomentPlayVideoActivity.class);
 					intent.putExtra("video_file_path", momentInfo.mPhotoRecords.get(0).url);
 					mActivity.startActivity(intent);
@@ -918,10 +925,9 @@ public class MomentListAdapter extends BaseAdapter {
 				String proxyUrl = proxy.getProxyUrl(url);
 				mMediaPlayer.setDataSource(proxyUrl);
 			}
-			// prepare() blocks the calling thread until the source is ready. Errors are only
-			// printed, so a clip that fails simply does not play.
-			mMediaPlayer.prepare();
-			mMediaPlayer.start();
+			// prepareAsync() returns at once, so a slow source does not hold up the screen; the
+			// prepared listener starts the clip. A clip that fails simply does not play.
+			mMediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		} catch (SecurityException e1) {
@@ -936,10 +942,8 @@ public class MomentListAdapter extends BaseAdapter {
 	
 	public void stopSoundPlay(){
 		try {
-			// isPlaying can throw in some player states, so every exception is caught.
-			if (mMediaPlayer.isPlaying()) {
-				mMediaPlayer.stop();
-			}
+			// reset also cancels a clip that is still preparing, which isPlaying does not report.
+			mMediaPlayer.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
