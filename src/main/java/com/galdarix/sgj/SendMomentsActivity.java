@@ -262,6 +262,12 @@ public class SendMomentsActivity extends BaseActivity implements
 		super.onRestart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mMediaPlayer.release();
+		super.onDestroy();
+	}
+
 	public void photo() {
 		Intent openCameraIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
@@ -277,8 +283,8 @@ public class SendMomentsActivity extends BaseActivity implements
 		case TAKE_PICTURE:
 			if (resultCode == RESULT_OK) {
 				// Without an output file, the camera returns only a small bitmap in the "data"
-				// extra. That bitmap is saved to a file because sending works from file paths. The
-				// item is still added if the save throws.
+				// extra. That bitmap is saved to a file because sending works from file paths. If
+				// the save throws, the photo is not added.
 				if (Bimp.tempSelectBitmap.size() < PublicWay.num) {
 					Bitmap bm = (Bitmap) data.getExtras().get("data");
 					String path = ImageUtils.getChatBackgroundFile();
@@ -286,6 +292,7 @@ public class SendMomentsActivity extends BaseActivity implements
 						ImageUtils.saveImageToSD(mContext, path, bm, 100);
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 					ImageItem takePhoto = new ImageItem();
 					takePhoto.setBitmap(bm);
