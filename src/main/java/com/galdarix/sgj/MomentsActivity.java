@@ -332,8 +332,9 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
                         // page 1 again.
                         mCurrentPage--;
                     } else {
-                        // A full page of 10 or more items is appended without the duplicate check,
-                        // and the counter stays advanced.
+                        // A full page of 10 or more items is appended, again without the items
+                        // already listed, and the counter stays advanced.
+                        page.removeAll(mPhotoList);
                         mPhotoList.addAll(page);
                     }
                     // With two items or fewer there is nothing to pull for, so the footer stays
@@ -652,11 +653,12 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
             public void onSuccess(Object returnObj) {
                 mRefreshView.onFooterRefreshComplete();
                 List<Photo> page = (ArrayList<Photo>) returnObj;
+                int head = 0;
                 for (Photo photo : page) {
                     if (!mPhotoList.contains(photo)) {
-                        // Each new item is inserted at the head in turn. A page [A, B] with both
-                        // new ends up as B, A ahead of the existing items.
-                        mPhotoList.add(0, photo);
+                        // New items go to the head in the page's order. A page [A, B] with both
+                        // new ends up as A, B ahead of the existing items.
+                        mPhotoList.add(head++, photo);
                     }
                 }
                 // The empty text is only hidden here, never shown, so an empty result keeps
@@ -761,6 +763,7 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
     @Override
     protected void onDestroy() {
         mMomentListAdapter.stopSoundPlay();
+        mMomentListAdapter.releasePlayer();
         // Each receiver is nulled after unregistering, so a repeat of this block cannot unregister
         // it twice.
         if (mRefreshReceiver != null) {
@@ -795,7 +798,7 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
         if (mInputLayout.getVisibility() == View.VISIBLE) {
             InputMethodManager inputMethodManager = (InputMethodManager) mContext
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(mInputEt.getWindowToken(), 0);
             mInputLayout.setVisibility(View.GONE);
             if (isOwnerUser) {
                 mGoToSendPageBtn.setVisibility(View.VISIBLE);

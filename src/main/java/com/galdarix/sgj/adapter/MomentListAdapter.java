@@ -950,6 +950,11 @@ public class MomentListAdapter extends BaseAdapter {
 		
 	}
 
+	/** Frees the shared player when the screen is destroyed; nothing is played after this. */
+	public void releasePlayer(){
+		mMediaPlayer.release();
+	}
+
 	private static class ViewHolder {
 		public TextView mPublishTimeTv;
 		public TextView mSaySomethingTv;
