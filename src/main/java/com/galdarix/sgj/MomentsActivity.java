@@ -509,6 +509,11 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
                     ShareUtiles.getInstance(this).startSharePage();
                 } else {
                     Boolean isFollowed = (Boolean) mMomentsFollowBtn.getTag();
+                    // The follow state comes with the user info; until that has loaded (or when
+                    // it failed) the blank button does nothing.
+                    if (isFollowed == null) {
+                        break;
+                    }
                     if (isFollowed) {
                         cancelFollow();
                     } else {

@@ -194,6 +194,13 @@ public class MomentsActivityTest extends BackendTest {
 		click(page, R.id.moments_follow_btn);
 		waitFor(() -> "关注".equals(text(page, R.id.moments_follow_btn)));
 		assertEquals("0", text(page, R.id.moments_follow_count_tv));
+
+		// A page whose user info could not load: its blank follow button does nothing.
+		MomentsActivity unknown = Robolectric.buildActivity(MomentsActivity.class, new Intent().putExtra("user_id", "99999")).setup().get();
+		waitFor(() -> "用户不存在".equals(lastToast()));
+		int requests = backend.requestCount();
+		click(unknown, R.id.moments_follow_btn);
+		assertEquals(requests, backend.requestCount());
 	}
 
 	@Test
