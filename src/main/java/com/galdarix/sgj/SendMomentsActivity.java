@@ -262,6 +262,12 @@ public class SendMomentsActivity extends BaseActivity implements
 		super.onRestart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mMediaPlayer.release();
+		super.onDestroy();
+	}
+
 	public void photo() {
 		Intent openCameraIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
@@ -277,8 +283,8 @@ public class SendMomentsActivity extends BaseActivity implements
 		case TAKE_PICTURE:
 			if (resultCode == RESULT_OK) {
 				// Without an output file, the camera returns only a small bitmap in the "data"
-				// extra. That bitmap is saved to a file because sending works from file paths. The
-				// item is still added if the save throws.
+				// extra. That bitmap is saved to a file because sending works from file paths. If
+				// the save throws, the photo is not added.
 				if (Bimp.tempSelectBitmap.size() < PublicWay.num) {
 					Bitmap bm = (Bitmap) data.getExtras().get("data");
 					String path = ImageUtils.getChatBackgroundFile();
@@ -286,6 +292,7 @@ public class SendMomentsActivity extends BaseActivity implements
 						ImageUtils.saveImageToSD(mContext, path, bm, 100);
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 					ImageItem takePhoto = new ImageItem();
 					takePhoto.setBitmap(bm);
@@ -296,7 +303,8 @@ public class SendMomentsActivity extends BaseActivity implements
 					mVideoThumbnailIv.setVisibility(View.GONE);
 					mivDeleteVideo.setVisibility(View.GONE);
 
-					// A photo replaces any recorded voice clip.
+					// A photo replaces any recorded video or voice clip.
+					mVideoFilePath = null;
 					mVoicePath = null;
 				} else {
 					Utiles.getToast(mContext,
@@ -306,7 +314,7 @@ public class SendMomentsActivity extends BaseActivity implements
 			break;
 		case SELECT_PICTURE:
 			// The album screen has already changed the shared list, so only the views are switched
-			// here. The voice clip is dropped even when the album is cancelled.
+			// here, and the hidden video or voice clip is dropped. A cancelled album keeps them.
 			if (Bimp.tempSelectBitmap.size() <= PublicWay.num
 					&& resultCode == RESULT_OK) {
 				
@@ -315,16 +323,17 @@ public class SendMomentsActivity extends BaseActivity implements
 				mivDeleteVideo.setVisibility(View.GONE);
 				
 				mPhotoPreviewGv.setOnItemClickListener(this);
-			}
 
-			mVoicePath = null;
+				mVideoFilePath = null;
+				mVoicePath = null;
+			}
 
 			break;
 		case RECORD_VIDEO_REQUEST:
 			if (resultCode == RESULT_OK) {
 				onVideoRecordFinished(data);
+				mVoicePath = null;
 			}
-			mVoicePath = null;
 			break;
 		case SELECT_LOCATION_REQ:
 			if (resultCode == RESULT_OK){
