@@ -1,9 +1,11 @@
 package com.galdarix.sgj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.db.SQLiteHelper;
@@ -13,6 +15,9 @@ import com.galdarix.sgj.util.UserUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** The account calls that no screen makes yet, and the chat background store. */
 public class AccountCallsTest extends SignedInTest {
@@ -51,5 +56,9 @@ public class AccountCallsTest extends SignedInTest {
 		SQLiteHelper.delete(screen, "10002");
 		assertNull(SQLiteHelper.getData(screen, "10002"));
 		assertEquals("/sdcard/other.jpg", SQLiteHelper.getData(screen, "10003"));
+		// Each call closes the database it opened.
+		for (SQLiteDatabase db : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
+			assertFalse(db.getPath(), db.getPath().endsWith(SQLiteHelper.BD));
+		}
 	}
 }

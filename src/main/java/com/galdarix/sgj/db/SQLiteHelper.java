@@ -94,6 +94,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		if (isAction) {
 			db.insert(TABLE, null, contentValues);
 		}
+		couser.close();
+		database.close();
 	}
 	
 	/**
@@ -106,11 +108,14 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				null, null, null);
 		
 		// 判断是否存在
-		while(couser.moveToNext()){
+		String path = null;
+		if(couser.moveToNext()){
 			// Path of the first matching row; null means no background is stored for this user.
-			return couser.getString(couser.getColumnIndex(PATH));
+			path = couser.getString(couser.getColumnIndex(PATH));
 		}
-		return null;
+		couser.close();
+		database.close();
+		return path;
 	} 
 	
 	/**
@@ -125,5 +130,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		while(couser.moveToNext()){
 			db.delete(TABLE, USERID + "=?", new String[]{userid});
 		}
+		couser.close();
+		database.close();
 	}
 }
