@@ -367,8 +367,8 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             cameraHelper = null;  
         }catch (Exception e) {}  
         try {
-			// Stops the repeating 60-second feedback billing call.
-			handler2.removeCallbacks(runnable);
+			// Stops the caller's first feedback billing call and the repeating 60-second one.
+			handler2.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -597,7 +597,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 							// feedback every 60 s through handler2, e.g. at 60 s, 120 s, and so
 							// on.
 							if (!isInComingCall) {
-								new Handler().postDelayed(new Runnable() {
+								handler2.postDelayed(new Runnable() {
 
 									@Override
 									public void run() {

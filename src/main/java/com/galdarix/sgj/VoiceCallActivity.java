@@ -387,7 +387,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		}
 		
 		try {
-			handler2.removeCallbacks(runnable);
+			handler2.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -631,7 +631,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 							
 							if (!isInComingCall) {
 								System.out.println("请求");
-								new Handler().postDelayed(new Runnable() {
+								handler2.postDelayed(new Runnable() {
 									
 									@Override
 									public void run() {

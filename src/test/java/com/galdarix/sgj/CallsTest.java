@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Issue 12: voice and video calls with billing, the gift panel, try talk turned paid, rating. */
 public class CallsTest extends ChatTestBase {
@@ -142,6 +144,31 @@ public class CallsTest extends ChatTestBase {
 		assertEquals(recordId, rate.getStringExtra("chatChargeRecordId"));
 		controller.destroy();
 		waitFor(() -> api(AJIE, "chat/isBuys", "userId", XIAOYA_ID, "type", "20").get("data").getAsBoolean());
+	}
+
+	/** The caller hangs up before the first billing, 3 s after acceptance: no minute is billed once the screen is gone. */
+	@Test
+	public void hangingUpWithinThreeSecondsBillsNoMinute() throws InterruptedException {
+		for (boolean video : new boolean[] { true, false }) {
+			ActivityController<? extends CallActivity> controller = video
+					? dial(R.id.moments_video_type_btn, VideoCallActivity.class, "20")
+					: dial(R.id.moments_talk_type_btn, VoiceCallActivity.class, "20");
+			if (video) surfaceReady(controller.get(), R.id.opposite_surface);
+			double before = balance(AJIE);
+			String recordId = answeredBy(video ? "30" : "20");
+			waitFor(() -> controller.get().findViewById(R.id.btn_calling_close).isShown());
+			click(controller.get(), R.id.btn_calling_close);
+			later(1);
+			assertEquals(ChatEvaluationActivity.class.getName(), nextStarted().getComponent().getClassName());
+			controller.destroy();
+			later(3);
+			// The app's requests run one after another: this one runs once any request sent before it is answered.
+			CountDownLatch sent = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+			sent.await();
+			assertEquals(before, balance(AJIE), 0.001);
+			api(XIAOYA, "chat/chatEnd", "chatChargeRecordId", recordId, "type", "20");
+		}
 	}
 
 	@Test
