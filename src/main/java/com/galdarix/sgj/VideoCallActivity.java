@@ -337,7 +337,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The wording depends on endCallTriggerByMe, which hangUp sets before ending the call.
+		// The wording depends on endCallTriggerByMe, which hangUp and the reject button set.
 		Utiles.getToast(getApplicationContext(),
 				(endCallTriggerByMe) ? getString(R.string.chat_is_over)
 						: getString(R.string.the_other_party_has_ended_the_chat))
@@ -731,6 +731,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		case R.id.btn_close:
 			if (ringtone != null)
 				ringtone.stop();
+			endCallTriggerByMe = true;
 			try{
 				EMChatManager.getInstance().rejectCall();
 			}catch(Exception e1){
