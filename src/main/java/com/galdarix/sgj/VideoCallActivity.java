@@ -337,7 +337,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The wording depends on endCallTriggerByMe, which hangUp sets before ending the call.
+		// The wording depends on endCallTriggerByMe, which hangUp and the reject button set.
 		Utiles.getToast(getApplicationContext(),
 				(endCallTriggerByMe) ? getString(R.string.chat_is_over)
 						: getString(R.string.the_other_party_has_ended_the_chat))
@@ -367,8 +367,8 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             cameraHelper = null;  
         }catch (Exception e) {}  
         try {
-			// Stops the repeating 60-second feedback billing call.
-			handler2.removeCallbacks(runnable);
+			// Stops the caller's first feedback billing call and the repeating 60-second one.
+			handler2.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -597,7 +597,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 							// feedback every 60 s through handler2, e.g. at 60 s, 120 s, and so
 							// on.
 							if (!isInComingCall) {
-								new Handler().postDelayed(new Runnable() {
+								handler2.postDelayed(new Runnable() {
 
 									@Override
 									public void run() {
@@ -731,6 +731,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		case R.id.btn_close:
 			if (ringtone != null)
 				ringtone.stop();
+			endCallTriggerByMe = true;
 			try{
 				EMChatManager.getInstance().rejectCall();
 			}catch(Exception e1){
