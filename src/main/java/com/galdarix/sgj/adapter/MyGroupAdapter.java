@@ -133,6 +133,10 @@ public class MyGroupAdapter extends BaseAdapter {
 				Date nowData = new Date(lastMessage.getMsgTime());
 				viewHolder.tvTime.setText(DateUtils.getTimestampString(nowData));
 				
+			} else {
+				//消息已清空也清除，免得复用的行显示别的群的消息
+				viewHolder.tvMsgCountAndLast.setText("");
+				viewHolder.tvTime.setText("");
 			}
 			//未读消息
 			int unreadCount = conversation.getUnreadMsgCount();
