@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galdarix.sgj.adapter.SearchKeywordAdapter;
@@ -210,6 +211,13 @@ public class MainScreenTest extends BackendTest {
 		search = Robolectric.buildActivity(SearchActivity.class, nextStarted()).setup().get();
 		View grid = search.findViewById(R.id.gridView);
 		waitNames(grid, "林子", "木木", "安安", "可乐", "糖糖", "菲菲");
+		// 可乐 is a student no more: on a pull-down the unrated 糖糖 takes the cell that showed his 4.2 stars
+		String sk = post("login", "mobile", "13900000011", "password", "abc123").getAsJsonObject("data").get("sk").getAsString();
+		post("updateInfo", "sk", sk, "occupation", "白领");
+		pull(search.findViewById(R.id.pull_refresh_view), 1);
+		waitNames(grid, "林子", "木木", "安安", "糖糖", "菲菲");
+		View tang = (View) find(grid, "糖糖").getParent().getParent();
+		assertEquals(0f, ((RatingBar) tang.findViewById(R.id.rb_search_item_star)).getRating(), 0f);
 		pick(search, R.id.ll_sex, 2);
 		waitNames(grid, "林子", "木木", "安安", "糖糖", "菲菲");
 		assertEquals("女", ((TextView) search.findViewById(R.id.tv_sex)).getText().toString());

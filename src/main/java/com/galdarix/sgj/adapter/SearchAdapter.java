@@ -140,12 +140,14 @@ public class SearchAdapter
         float star = Float.parseFloat(item.getStarLevel());
         Log.d("SearchAdapter", "the star Level is:" + star);
         // From 0.1 up, the bar shows ceil(star) stars with the exact rating filled, e.g. 3.2 gives
-        // 4 stars with 3.2 filled. Below that, the bar keeps its current rating.
+        // 4 stars with 3.2 filled. Below that, the bar is emptied, so a recycled cell does not keep
+        // the previous user's rating.
         if (0.1 <= star) {
             int intStar = (int) Math.ceil(star);
             mViewHolder.rb_star.setNumStars(intStar);
             mViewHolder.rb_star.setRating(star);
         } else {
+            mViewHolder.rb_star.setRating(0);
             float s = mViewHolder.rb_star.getRating();
             mViewHolder.rb_star.setNumStars((int) Math.ceil(s));
         }
