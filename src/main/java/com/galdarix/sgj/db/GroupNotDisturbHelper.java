@@ -90,6 +90,8 @@ public class GroupNotDisturbHelper extends SQLiteOpenHelper {
 		if (isAction) {
 			db.insert(TABLE, null, contentValues);
 		}
+		couser.close();
+		database.close();
 		return isAction;
 	}
 	
@@ -103,11 +105,16 @@ public class GroupNotDisturbHelper extends SQLiteOpenHelper {
 				null, null, null);
 		
 		// 判断是否存在
-		while(couser.moveToNext()){
-			// True as soon as one matching row exists; duplicates make no difference.
-			return true;
+		try {
+			while(couser.moveToNext()){
+				// True as soon as one matching row exists; duplicates make no difference.
+				return true;
+			}
+			return false;
+		} finally {
+			couser.close();
+			database.close();
 		}
-		return false;
 	} 
 	
 	/**
@@ -122,5 +129,7 @@ public class GroupNotDisturbHelper extends SQLiteOpenHelper {
 		while(couser.moveToNext()){
 			db.delete(TABLE, GROUPID + "=?", new String[]{groupid});
 		}
+		couser.close();
+		database.close();
 	}
 }
