@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,6 +33,7 @@ import com.galdarix.sgj.bean.OtherUser;
 import com.galdarix.sgj.bean.SystemMessageData;
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.db.GroupNotDisturbHelper;
+import com.galdarix.sgj.fragment.FragmentMyGroup;
 import com.galdarix.sgj.http.RequestingServer;
 import com.galdarix.sgj.view.HeaderBar;
 import com.galdarix.sgj.view.multicolumn.MulticolumPullToRefreshView;
@@ -39,8 +41,10 @@ import com.galdarix.sgj.wheeldialog.Select;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 public class GroupsTest extends GroupsBase {
 
@@ -97,6 +101,12 @@ public class GroupsTest extends GroupsBase {
 		assertEquals("[1条] 大家好", text(row, R.id.tv_msg_count_and_last));
 		assertFalse(text(row, R.id.tv_time).isEmpty());
 		assertEquals("1/1", text(row, R.id.tv_online_status));
+		ViewGroup list = (ViewGroup) mine.getView().findViewById(R.id.listView);
+		waitFor(() -> find(list, R.id.tv_msg_count_and_last, "[1条] 大家好") != null);
+		// its messages cleared, the group's shown row is redrawn without them
+		EMChatManager.getInstance().clearConversation(books.getHxIdOfGroup());
+		screen.sendBroadcast(new Intent(FragmentMyGroup.ACTION_MSG));
+		waitFor(() -> find(list, R.id.tv_msg_count_and_last, "[1条] 大家好") == null);
 
 		searchIn(mine, "跑步");
 		waitFor(() -> groups.getCount() == 1 && groups.getItem(0).getName().equals("跑步团"));
@@ -319,6 +329,9 @@ public class GroupsTest extends GroupsBase {
 		assertTrue(GroupNotDisturbHelper.isNotDisturb(settings, group.getGroupId()));
 		GroupSettingActivity again = openSettings(group);
 		assertTrue(((Switch) again.findViewById(R.id.sw)).isChecked());
+		// reading and toggling the mute leave no database open
+		for (SQLiteDatabase db : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases"))
+			assertFalse(db.getPath(), db.isOpen() && db.getPath().endsWith(GroupNotDisturbHelper.BD));
 
 		click(again, R.id.btn_group_del_exit);
 		waitFor(again::isFinishing);
