@@ -187,7 +187,9 @@ public class FragmentDiscoveryGroup extends Fragment implements View.OnClickList
 		}
 		pull_refresh_view.onHeaderRefreshComplete();
 		pull_refresh_view.onFooterRefreshComplete();
-		itemList.addAll(dataList);
+		if(dataList != null){
+			itemList.addAll(dataList);
+		}
 		adapter.setItemList(itemList);
 	}
 	
