@@ -179,6 +179,9 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 
 				@Override
 				public void onFailure(String content) {
+					// The invite error is already shown; the group itself exists, so say so and close.
+					Utiles.getToast(getApplicationContext(),getString( R.string.create_group_success)).show();
+					finish();
 				}
 			});
 		}
