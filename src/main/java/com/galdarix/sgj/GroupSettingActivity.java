@@ -301,8 +301,12 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_group_del_exit:
-			// data must already be loaded, since this reads the owner id. The owner dissolves the
-			// group, and everyone else leaves it.
+			// data must already be loaded, since this reads the owner id; if the group failed to load
+			// (e.g. it was dissolved) the tap does nothing. The owner dissolves the group, and
+			// everyone else leaves it.
+			if (data == null) {
+				break;
+			}
 			if (getUser_2().userId.equals(data.getUserId())) {
 				delGroup();
 			} else {
@@ -335,7 +339,10 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 			break;
 		case R.id.rl_group_top:
 			// Result 151 triggers top() only when the user confirms, so cancelling charges
-			// nothing.
+			// nothing. The price comes with the group, so nothing is asked before it has loaded.
+			if (data == null) {
+				break;
+			}
 			startActivityForResult(
 					new Intent(this, AlertDialog.class)
 							.putExtra("titleIsCancel", true).putExtra("msg",

@@ -301,6 +301,12 @@ public class GroupsTest extends GroupsBase {
 		waitFor(settings::isFinishing);
 		assertEquals("解散成功", lastToast());
 		assertNull(group(group.getGroupId()));
+		// opened again from the group's chat, the dissolved group does not load and its buttons do nothing
+		GroupSettingActivity gone = open(GroupSettingActivity.class, new Intent().putExtra("groupId", group.getGroupId()));
+		waitFor(() -> "该群不存在或已解散".equals(lastToast()));
+		click(gone, R.id.rl_group_top);
+		click(gone, R.id.btn_group_del_exit);
+		assertFalse(gone.isFinishing());
 	}
 
 	private static void writeImage(String path) throws Exception {
