@@ -201,6 +201,12 @@ public class MomentsActivityTest extends BackendTest {
 		int requests = backend.requestCount();
 		click(unknown, R.id.moments_follow_btn);
 		assertEquals(requests, backend.requestCount());
+
+		// A follow the server refuses (the session was closed elsewhere) is not shown as done.
+		post("logout", "sk", UserUtil.getUser(ctx).sk);
+		click(page, R.id.moments_follow_btn);
+		waitFor(() -> page.findViewById(R.id.moments_follow_btn).isEnabled());
+		assertEquals("关注", text(page, R.id.moments_follow_btn));
 	}
 
 	@Test

@@ -2014,7 +2014,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2217,7 +2218,8 @@ public class RequestingServer {
 			public void onSuccess(String content) {
 				if (isShowProgress)
 					dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2291,7 +2293,8 @@ public class RequestingServer {
 			public void onSuccess(String content) {
 				if (isShowProgress)
 					dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2327,7 +2330,8 @@ public class RequestingServer {
 			public void onSuccess(String content) {
 				if (isShowProgress)
 					dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2392,7 +2396,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2421,7 +2426,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2502,7 +2508,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2531,7 +2538,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2561,7 +2569,8 @@ public class RequestingServer {
 			public void onSuccess(String content) {
 				if (isShowDialog)
 					dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2590,7 +2599,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2620,7 +2630,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
@@ -2654,7 +2665,8 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				httpListener.onSuccess(content);
+				jsonObject(mContext, content, String.class, true, true,
+						httpListener);
 			}
 
 			@Override
