@@ -112,13 +112,14 @@ public class MainItemAdapter extends BaseAdapter {
 		//等级
 		float star = Float.parseFloat(item.getStarLevel());
 		Log.d("Leo","the star Level is:"+star);
-		// Example: star 3.2 gives 4 stars with a rating of 3.2. Below 0.1 the bar keeps its
-		// current rating and only its star count is reset to that rating's ceiling.
+		// Example: star 3.2 gives 4 stars with a rating of 3.2. Below 0.1 the bar is emptied, so a
+		// recycled cell does not keep the previous user's rating.
 		if (0.1 <= star ) {
 			int numStars = (int) Math.ceil(star);
 			mViewHolder.rb_star.setNumStars(numStars);
 			mViewHolder.rb_star.setRating(star);
 		} else {
+			mViewHolder.rb_star.setRating(0);
 			float defaultRating = mViewHolder.rb_star.getRating();
 			mViewHolder.rb_star.setNumStars((int) Math.ceil(defaultRating));
 		}
