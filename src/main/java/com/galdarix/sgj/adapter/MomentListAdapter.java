@@ -186,8 +186,8 @@ public class MomentListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					// reset also stops a voice clip that is still preparing.
-					mMediaPlayer.reset();
+					// Also stops a voice clip that is still preparing.
+					stopSoundPlay();
 					Intent intent = new Intent(mActivity, MomentPlayVideoActivity.class);
 					intent.putExtra("video_file_path", momentInfo.mPhotoRecords.get(0).url);
 					mActivity.startActivity(intent);
