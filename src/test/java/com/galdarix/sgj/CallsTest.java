@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 12: voice and video calls with billing, the gift panel, try talk turned paid, rating. */
+/** Voice and video calls with billing, the gift panel, try talk turned paid, rating. */
 public class CallsTest extends ChatTestBase {
 
 	/** The device has a ringtone that plays. */

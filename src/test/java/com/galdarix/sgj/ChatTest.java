@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 11: text chat and try talk from the moments page, group chat from my groups, chat files. */
+/** Text chat and try talk from the moments page, group chat from my groups, chat files. */
 public class ChatTest extends ChatTestBase {
 
 	private static void send(Activity chat, String text) {

@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9: a person's moments page, its rows and the screens it opens, against the backend stand-in. */
+/** A person's moments page, its rows and the screens it opens, against the backend stand-in. */
 @Config(qualifiers = "w360dp-h2000dp")
 public class MomentsActivityTest extends BackendTest {
 	private static int users;

@@ -45,7 +45,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
-/** Issue 5: personal centre, profile editing, another user's profile, sale and more settings, share. */
+/** Personal centre, profile editing, another user's profile, sale and more settings, share. */
 @Config(qualifiers = "w360dp-h800dp")
 public class ProfileScreensTest extends BackendTest {
 
