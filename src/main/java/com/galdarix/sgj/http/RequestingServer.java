@@ -119,7 +119,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/upload?",
+				Urls.UPLOAD,
 				datas, true, postListener);
 	}
 
@@ -157,7 +157,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 
 	}
@@ -213,7 +213,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/updateGroup?",
+				Urls.UPDATE_GROUP,
 				datas, true, postListener);
 
 	}
@@ -254,7 +254,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/updateGroupMember?",
+				Urls.UPDATE_GROUP_MEMBER,
 				datas, true, postListener);
 
 	}
@@ -282,7 +282,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/top?",
+				Urls.TOP,
 				datas, true, postListener);		
 	}
 
@@ -317,7 +317,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/removeGroupMember?",
+				Urls.REMOVE_GROUP_MEMBER,
 				datas, true, postListener);
 	}
 
@@ -348,7 +348,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/catalogList?",
+				Urls.CATALOG_LIST_GROUP,
 				datas, true, postListener);
 	}
 
@@ -390,7 +390,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/wealth/withdraw?",
+				Urls.WITHDRAW,
 				datas, true, postListener);
 	}
 
@@ -435,7 +435,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 	}
 	
@@ -475,7 +475,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 	}
 	/**
@@ -514,7 +514,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 
 	}
@@ -568,7 +568,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/sendValicode?",
+				Urls.SEND_VALICODE,
 				datas, true, postListener);
 	}
 
@@ -609,7 +609,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/chatStart?",
+				Urls.CHAT_START,
 				datas, true, postListener);
 	}
 	
@@ -675,7 +675,7 @@ public class RequestingServer {
 		};
 		
 		sendPost(context,
-				Urls.SERVER + "/api/chat/feedback?",
+				Urls.FEEDBACK,
 				datas, true, postListener);
 	}
 
@@ -709,7 +709,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/billingStart?",
+				Urls.BILLING_START,
 				datas, true, postListener);
 	}
 
@@ -746,7 +746,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/chatEnd?",
+				Urls.CHAT_END,
 				datas, true, postListener);
 	}
 
@@ -779,7 +779,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/getSystemMessageList?",
+				Urls.GET_SYSTEM_MESSAGE_LIST,
 				datas, true, postListener);
 
 	}
@@ -818,7 +818,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/agreeOrRejectInGroup?",
+				Urls.AGREE_OR_REJECT_IN_GROUP,
 				datas, true, postListener);
 	}
 
@@ -864,7 +864,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/login?",
+		sendPost(context, Urls.LOGIN,
 				datas, true, postListener);
 	}
 
@@ -917,7 +917,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/regist?",
+		sendPost(context, Urls.REGIST,
 				datas, true, postListener);
 
 	}
@@ -963,7 +963,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/resetPassword?",
+		sendPost(context, Urls.FOGET,
 				dates, true, postListener);
 
 	}
@@ -995,7 +995,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/logout?",
+		sendPost(context, Urls.LOGOUT,
 				dates, true, postListener);
 	}
 
@@ -1033,7 +1033,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/auto_login?",
+		sendPost(context, Urls.AUTO_LOGIN,
 				dates, true, postListener);
 
 	}
@@ -1067,7 +1067,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/refreshPosition?",
+		sendPost(context, Urls.REFRESH_POSITION,
 				dates, true, postListener);
 
 	}
@@ -1101,7 +1101,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/auto_feedback?",
+		sendPost(context, Urls.AUTO_FEEDBACK,
 				dates, true, postListener);
 
 	}
@@ -1130,7 +1130,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/basic/catalogList?",
+		sendPost(context, Urls.CATALOG_LIST,
 				dates, true, postListener);
 
 	}
@@ -1166,7 +1166,7 @@ public class RequestingServer {
 
 		};
 
-		sendPost(context, Urls.SERVER + "/api/basic/userList?",
+		sendPost(context, Urls.USER_LIST,
 				dates, true, postListener);
 
 	}
@@ -1201,7 +1201,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/searchGroupList?",
+				Urls.SEARCH_GROUP_LIST,
 				datas, true, postListener);
 	}
 
@@ -1229,7 +1229,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/getMyInGroupList?",
+				Urls.GET_MY_IN_GROUP_LIST,
 				datas, true, postListener);
 	}
 
@@ -1264,7 +1264,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/getGroup?",
+				Urls.GET_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1296,7 +1296,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/delGroup?", datas,
+				Urls.DEL_GROUP, datas,
 				true, postListener);
 	}
 
@@ -1328,7 +1328,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/exitGroup?", datas,
+				Urls.EXIT_GROUP, datas,
 				true, postListener);
 	}
 
@@ -1360,7 +1360,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/applyInGroup?",
+				Urls.APPLY_IN_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1423,7 +1423,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/user/searchUserList?",
+		sendPost(context, Urls.SEARCH_USER_LIST,
 				datas, true, postListener);
 
 	}
@@ -1460,7 +1460,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/applyCreateGroup?",
+				Urls.APPLY_CREATE_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1501,7 +1501,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/inviteUserToGroup?",
+				Urls.INVITE_USER_TO_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1533,7 +1533,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/basic/keywordList?",
+		sendPost(context, Urls.KEYWORD_LIST,
 				datas, true, postListener);
 	}
 
@@ -1562,7 +1562,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/gift/getGiftList?", datas,
+				Urls.GET_GIFT_LIST, datas,
 				true, postListener);
 
 	}
@@ -1607,7 +1607,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/gift/givenGift?",
+				Urls.GIVEN_GIFT,
 				datas, true, postListener);
 	}
 
@@ -1644,7 +1644,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/comment?",
+				Urls.COMMENT,
 				datas, true, postListener);
 
 	}
@@ -1672,7 +1672,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/basic/recommendUserList?",
+				Urls.RECOMMEND_USER_LIST,
 				datas, true, postListener);
 	}
 
@@ -2190,7 +2190,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/photo/getUserPhotoList?",
+		sendPost(context, Urls.GET_USER_PHOTO_LIST,
 				datas, true, postListener);
 	}
 
@@ -2230,7 +2230,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/photo/addPhoto?",
+		sendPost(context, Urls.ADD_PHOTO,
 				datas, true, postListener);
 
 	}
@@ -2271,7 +2271,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/photo/addComment?",
+		sendPost(context, Urls.ADD_COMMENT,
 				datas, true, postListener);
 	}
 
@@ -2305,7 +2305,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.SERVER + "/api/photo/delComment?",
+		sendPost(content, Urls.DEL_COMMENT,
 				datas, true, postListener);
 	}
 
@@ -2343,7 +2343,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				Urls.SERVER + "/api/photo/getCommentList?",
+				Urls.GET_COMMENT_LIST,
 				datas, true, postListener);
 	}
 
@@ -2376,7 +2376,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.SERVER + "/api/getUserInfo?",
+		sendPost(content, Urls.GET_USER_INFO,
 				datas, true, postListener);
 	}
 
@@ -2407,7 +2407,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.SERVER + "/api/user/watch?", datas,
+		sendPost(content, Urls.WATCH, datas,
 				true, postListener);
 	}
 
@@ -2436,7 +2436,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/user/cancelWatch?",
+		sendPost(content, Urls.CANCEL_WATCH,
 				datas, true, postListener);
 	}
 
@@ -2489,7 +2489,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/chat/isBuys?",
+		sendPost(content, Urls.CHAT_IS_BUYS,
 				datas, true, postListener);
 	}
 
@@ -2518,7 +2518,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/photo/cancelLike?",
+		sendPost(content, Urls.CANCEL_LIKE,
 				datas, true, postListener);
 
 	}
@@ -2548,7 +2548,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/photo/delPhoto?",
+		sendPost(content, Urls.DEL_PHOTO,
 				datas, true, postListener);
 
 	}
@@ -2580,7 +2580,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/photo/readComment?",
+		sendPost(content, Urls.READ_COMMENT,
 				datas, true, postListener);
 	}
 
@@ -2609,7 +2609,7 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/delSystemMessage",
+		sendPost(content, Urls.DEL_SYSTEM_MESSAGE_LIST,
 				datas, true, postListener);
 
 	}
@@ -2642,7 +2642,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				Urls.SERVER + "/api/group/agreeOrRejectInGroup?",
+				Urls.GROUP_INVITTATION_REPLY,
 				datas, true, postListener);
 
 	}
@@ -2677,7 +2677,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				Urls.SERVER + "/api/group/auditInGroup?",
+				Urls.GROUP_APPLICATION_REPLY,
 				datas, true, postListener);
 	}
 
@@ -2713,7 +2713,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				Urls.SERVER + "/api/updatePassword?",
+				Urls.UPDATE_PASSWORD,
 				datas, true, postListener);
 
 	}
@@ -2748,7 +2748,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				Urls.SERVER + "/api/wealth/wxRecharge?",
+				Urls.WX_RECHARGE,
 				datas, true, postListener);
 
 	}
@@ -2777,7 +2777,7 @@ public class RequestingServer {
 		};
 
 		sendPost(content,
-				Urls.SERVER + "/api/wealth/wxRechargeBack?",
+				Urls.WX_RECHARGE_BACK,
 				datas, true, postListener);
 
 	}
@@ -2811,7 +2811,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/gift/getGiftInfoByMsg?",
+				Urls.GET_GIFT_INFO,
 				datas, true, postListener);
 
 	}
