@@ -46,7 +46,7 @@ public class LoginActivity extends BaseLoginActivity implements RequestingServer
 			startActivity(intent);
 			// This activity does not call finish() here; closing relies on receivers of this
 			// broadcast.
-			sendBroadcast(new Intent("com.kg.exit.BaseLoginActivity.broadcast"));
+			sendBroadcast(new Intent(ACTION));
 		}
 	}
 	

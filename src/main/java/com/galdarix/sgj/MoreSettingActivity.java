@@ -70,7 +70,7 @@ public class MoreSettingActivity extends BaseActivity implements
 		startActivity(new Intent(MoreSettingActivity.this, LoginActivity.class));
        	// Sent after the login screen is started, so receivers of this action can close without
        	// leaving the task empty.
-       	sendBroadcast(new Intent("com.kg.exit.BaseActivity.broadcast"));
+       	sendBroadcast(new Intent(ACTION));
 		RequestingServer.logout(this, new RequestingServer.AsyncHttpGetDataListener()
 		{
 

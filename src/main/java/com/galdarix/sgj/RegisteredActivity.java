@@ -325,7 +325,7 @@ public class RegisteredActivity extends BaseLoginActivity implements RequestingS
 		if (getUser_2() != null) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
-			sendBroadcast(new Intent("com.kg.exit.BaseLoginActivity.broadcast"));
+			sendBroadcast(new Intent(ACTION));
 		}
 	}
 	

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 
+import com.galdarix.sgj.BaseActivity;
 import com.galdarix.sgj.LoginActivity;
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.http.RequestingServer;
@@ -283,7 +284,7 @@ public class UserUtil {
 			});
 			clearUser(mContext);
 			Utiles.stopMyService(mContext);
-			Intent intent = new Intent("com.kg.exit.BaseActivity.broadcast");
+			Intent intent = new Intent(BaseActivity.ACTION);
 			mContext.sendBroadcast(intent);
 			intent = new Intent(mContext,LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
