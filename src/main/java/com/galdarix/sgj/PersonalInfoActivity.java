@@ -171,8 +171,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 							|| TextUtils.isEmpty(user.withdrawalPayName)) {
 						Intent intent = new Intent(PersonalInfoActivity.this,
 								BindingActivity.class);
-						// 6 is the value of BIND_PAYMENT_REQUEST.
-						startActivityForResult(intent, 6);
+						startActivityForResult(intent, BIND_PAYMENT_REQUEST);
 					} else {
 						Intent intent = new Intent(PersonalInfoActivity.this,
 								AlipayActivity.class);
