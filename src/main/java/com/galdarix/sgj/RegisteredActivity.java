@@ -313,7 +313,7 @@ public class RegisteredActivity extends BaseLoginActivity implements RequestingS
 				runOnUiThread(new Runnable() {
 					public void run() {
 						pd.dismiss();
-						Toast.makeText(getApplicationContext(), getString(R.string.Login_failed) + message, 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.Login_failed) + message, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
