@@ -1745,12 +1745,12 @@ public class RequestingServer {
 					listener.onSuccess("");
 					return null;
 				}
-				T data = (T) JsonUtil.convertJsonToObject(
+				T data = JsonUtil.convertJsonToObject(
 						jSONObject.getString("data"), returnClass);
 				if (data instanceof Group) {
 					Group group = (Group) data;
 					if (!TextUtils.isEmpty(group.getGroupMembers())) {
-						group.setGroupMemberList((List<GroupMember>) JsonUtil
+						group.setGroupMemberList(JsonUtil
 								.convertJsonToList(group.getGroupMembers(),
 										GroupMember.class));
 					}
@@ -1758,7 +1758,7 @@ public class RequestingServer {
 				if (isReturn) {
 					listener.onSuccess(data);
 				}
-				return (T) data;
+				return data;
 			} else {
 				UserUtil.ReLogin(context, errorCode);
 				if (isShowFailure)
@@ -1878,8 +1878,7 @@ public class RequestingServer {
 	public static String getIPhoneNumber(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String phoneId = telephonyManager.getLine1Number();
-		return phoneId;
+		return telephonyManager.getLine1Number();
 	}
 	
 
