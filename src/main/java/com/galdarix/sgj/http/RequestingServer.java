@@ -2274,17 +2274,17 @@ public class RequestingServer {
 				datas, true, postListener);
 	}
 
-	public static void delComments(Context content, String uid,
+	public static void delComments(Context context, String uid,
 			boolean isShowProgress, final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("photoFeedbackId", uid));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		if (isShowProgress)
 			dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2304,11 +2304,11 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.DEL_COMMENT,
+		sendPost(context, Urls.DEL_COMMENT,
 				datas, true, postListener);
 	}
 
-	public static void getCommentList(Context content, String uid, int page,
+	public static void getCommentList(Context context, String uid, int page,
 			boolean isShowProgress, final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
@@ -2317,11 +2317,11 @@ public class RequestingServer {
 		datas.add(new MyMap("start", Integer.toString(start)));
 		datas.add(new MyMap("size", Integer.toString(10)));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		if (isShowProgress)
 			dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2341,20 +2341,20 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
+		sendPost(context,
 				Urls.GET_COMMENT_LIST,
 				datas, true, postListener);
 	}
 
-	public static void getUserInfo(Context content,
+	public static void getUserInfo(Context context,
 			final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2375,20 +2375,20 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.GET_USER_INFO,
+		sendPost(context, Urls.GET_USER_INFO,
 				datas, true, postListener);
 	}
 
-	public static void watch(String uid, Context content,
+	public static void watch(String uid, Context context,
 			final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("userId", uid));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2406,19 +2406,19 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.WATCH, datas,
+		sendPost(context, Urls.WATCH, datas,
 				true, postListener);
 	}
 
-	public static void cancelWatch(String uid, Context content,
+	public static void cancelWatch(String uid, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("userId", uid));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2435,20 +2435,20 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.CANCEL_WATCH,
+		sendPost(context, Urls.CANCEL_WATCH,
 				datas, true, postListener);
 	}
 
-	public static void chatIsBuys(final String userId, Context content,
+	public static void chatIsBuys(final String userId, Context context,
 			final String type, final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("userId", userId));
 		datas.add(new MyMap("type", type));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2488,19 +2488,19 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.CHAT_IS_BUYS,
+		sendPost(context, Urls.CHAT_IS_BUYS,
 				datas, true, postListener);
 	}
 
-	public static void cancelLike(String uid, Context content,
+	public static void cancelLike(String uid, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("photoId", uid));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2517,20 +2517,20 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.CANCEL_LIKE,
+		sendPost(context, Urls.CANCEL_LIKE,
 				datas, true, postListener);
 
 	}
 
-	public static void delPhoto(String uid, Context content,
+	public static void delPhoto(String uid, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("photoId", uid));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2547,20 +2547,20 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.DEL_PHOTO,
+		sendPost(context, Urls.DEL_PHOTO,
 				datas, true, postListener);
 
 	}
 
-	public static void readComment(Context content, boolean isShowDialog,
+	public static void readComment(Context context, boolean isShowDialog,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		if (isShowDialog)
 			dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2579,19 +2579,19 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.READ_COMMENT,
+		sendPost(context, Urls.READ_COMMENT,
 				datas, true, postListener);
 	}
 
-	public static void delSystemMessage(Context content, String id,
+	public static void delSystemMessage(Context context, String id,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("systemMessageId", id));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2608,21 +2608,21 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.DEL_SYSTEM_MESSAGE_LIST,
+		sendPost(context, Urls.DEL_SYSTEM_MESSAGE_LIST,
 				datas, true, postListener);
 
 	}
 
-	public static void replyGroupInvitaionMessage(Context content, String id,
+	public static void replyGroupInvitaionMessage(Context context, String id,
 			String repStatus, final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("systemMessageId", id));
 		datas.add(new MyMap("type", repStatus));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2640,13 +2640,13 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
+		sendPost(context,
 				Urls.GROUP_INVITTATION_REPLY,
 				datas, true, postListener);
 
 	}
 
-	public static void replyGroupApplicationMessage(Context content,
+	public static void replyGroupApplicationMessage(Context context,
 			String id, String uid, String repStatus,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
@@ -2654,10 +2654,10 @@ public class RequestingServer {
 		datas.add(new MyMap("triggerUserId", uid));
 		datas.add(new MyMap("type", repStatus));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2675,21 +2675,21 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
+		sendPost(context,
 				Urls.GROUP_APPLICATION_REPLY,
 				datas, true, postListener);
 	}
 
-	public static void updatePassword(Context content, String opassword,
+	public static void updatePassword(Context context, String opassword,
 			String nPassword, final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("oldPassword", opassword));
 		datas.add(new MyMap("nPassword", nPassword));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2711,21 +2711,21 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
+		sendPost(context,
 				Urls.UPDATE_PASSWORD,
 				datas, true, postListener);
 
 	}
 
-	public static void wxRecharge(Context content, String rmbCount,
+	public static void wxRecharge(Context context, String rmbCount,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("rmbCount", rmbCount));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2746,19 +2746,19 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
+		sendPost(context,
 				Urls.WX_RECHARGE,
 				datas, true, postListener);
 
 	}
 
-	public static void wxRechargeBack(Context content,
+	public static void wxRechargeBack(Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2775,7 +2775,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
+		sendPost(context,
 				Urls.WX_RECHARGE_BACK,
 				datas, true, postListener);
 
