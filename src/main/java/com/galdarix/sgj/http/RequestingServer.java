@@ -87,14 +87,14 @@ public class RequestingServer {
 						break;
 					case 1:
 						String errors = jSONObject.getString("errors");
-						JSONArray array1 = new JSONArray(errors);
-						ArrayList<String> e = new ArrayList<String>();
-						for (int i = 0; i < array1.length(); i++) {
-							String l = array1.getString(i);
-							e.add(l);
+						JSONArray errorArray = new JSONArray(errors);
+						ArrayList<String> messages = new ArrayList<String>();
+						for (int i = 0; i < errorArray.length(); i++) {
+							String message = errorArray.getString(i);
+							messages.add(message);
 						}
-						if (e.size() > 0) {
-							listener.onFailure(showFailure(context, e.get(0)));
+						if (messages.size() > 0) {
+							listener.onFailure(showFailure(context, messages.get(0)));
 						}
 						break;
 					default:
@@ -1681,7 +1681,7 @@ public class RequestingServer {
 	 * 
 	 * @param context
 	 * @param content
-	 * @param returnlist
+	 * @param returnClass
 	 * @param isShowFailure
 	 * @param isReturn
 	 * @param listener
@@ -1689,19 +1689,19 @@ public class RequestingServer {
 	 */
 	@SuppressWarnings("unchecked")
 	private static <T> List<T> jsonList(final Context context, String content,
-			Class<T> returnlist, boolean isShowFailure, boolean isReturn,
+			Class<T> returnClass, boolean isShowFailure, boolean isReturn,
 			final AsyncHttpGetDataListener listener) {
 
 		try {
 			JSONObject jSONObject = new JSONObject(content);
 			String errorCode = jSONObject.getString("errorCode");
 			if ("0".equals(errorCode)) {
-				if (returnlist == null) {
+				if (returnClass == null) {
 					listener.onSuccess("");
 					return null;
 				}
 				List<T> list = JsonUtil.convertJsonToList(
-						jSONObject.getString("data"), returnlist);
+						jSONObject.getString("data"), returnClass);
 				if (isReturn) {
 					listener.onSuccess(list);
 				}
