@@ -219,10 +219,10 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 	}
 
 	/**
-	 * type becomes the request code, so the reply is routed by price kind. The "type" extra sent
-	 * to the editor is always 1.
+	 * requestCode routes the reply by price kind. The "type" extra sent to the editor is
+	 * always 1.
 	 */
-	private void modifyInformation(String title, String content, int type) {
+	private void modifyInformation(String title, String content, int requestCode) {
 		Intent intent = new Intent(this, ModifyInformationActivity.class);
 		intent.putExtra("title", title);
 		// With no current price, no "content" extra is sent.
@@ -230,7 +230,7 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 			intent.putExtra("content", content);
 		}
 		intent.putExtra("type", 1);
-		startActivityForResult(intent, type);
+		startActivityForResult(intent, requestCode);
 	}
 
 	@Override
