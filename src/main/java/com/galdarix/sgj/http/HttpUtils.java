@@ -33,7 +33,7 @@ public class HttpUtils
 {
 	private static final int TIMEOUT_SOCKET = 30000;
 
-	private static String PHPSESSID;
+	private static String sessionId;
 
 	public static void httpGet(Context context, String url, List<MyMap> fields, boolean isSk, AsyncHttpResponseListener asyncHttpResponseListener)
 	{
@@ -238,10 +238,10 @@ public class HttpUtils
 				}
 
 				httpPost.setEntity(postEntity);
-				if (PHPSESSID != null)
+				if (sessionId != null)
 				{
 					System.out.println("PHPSESSID=***");
-					httpPost.setHeader("Cookie", "JSESSIONID=" + PHPSESSID);
+					httpPost.setHeader("Cookie", "JSESSIONID=" + sessionId);
 				}
 				else
 				{
@@ -261,7 +261,7 @@ public class HttpUtils
 						System.out.println(cookies.get(i).getName() + "===***");
 						if ("JSESSIONID".equals(cookies.get(i).getName()))
 						{
-							PHPSESSID = cookies.get(i).getValue();
+							sessionId = cookies.get(i).getValue();
 							break;
 						}
 					}
