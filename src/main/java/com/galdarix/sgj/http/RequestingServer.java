@@ -141,11 +141,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
@@ -419,11 +419,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
@@ -459,11 +459,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
@@ -498,11 +498,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
