@@ -528,12 +528,12 @@ public class RequestingServer {
 	 */
 	public static void saveUser(Context context, String content,
 			final AsyncHttpGetDataListener listener) {
-		UserData user = jsonObject(context, content, UserData.class, true,
+		UserData userData = jsonObject(context, content, UserData.class, true,
 				false, listener);
-		if (user != null) {
+		if (userData != null) {
 			@SuppressWarnings("static-access")
-			User me = JsonUtil.convertJsonToObject(user.user, User.class);
-			me.sk = user.sk;
+			User me = JsonUtil.convertJsonToObject(userData.user, User.class);
+			me.sk = userData.sk;
 			UserUtil.saveUser(context, me);
 			listener.onSuccess(me);
 		}
@@ -846,13 +846,13 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					@SuppressWarnings("static-access")
-					User me = JsonUtil.convertJsonToObject(user.user,
+					User me = JsonUtil.convertJsonToObject(userData.user,
 							User.class);
-					me.sk = user.sk;
+					me.sk = userData.sk;
 					listener.onSuccess(me);
 				}
 			}
@@ -899,12 +899,12 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					@SuppressWarnings("static-access")
-					User me = JsonUtil.convertJsonToObject(user.me, User.class);
-					me.sk = user.sk;
+					User me = JsonUtil.convertJsonToObject(userData.me, User.class);
+					me.sk = userData.sk;
 					UserUtil.saveUser(context, me);
 					listener.onSuccess(me);
 				}
@@ -948,9 +948,9 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					listener.onSuccess(null);
 				}
 			}
@@ -1015,11 +1015,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					@SuppressWarnings("static-access")
-					User me = JsonUtil.convertJsonToObject(user.me, User.class);
+					User me = JsonUtil.convertJsonToObject(userData.me, User.class);
 					UserUtil.saveUser(context, me);
 					listener.onSuccess(me);
 				}
