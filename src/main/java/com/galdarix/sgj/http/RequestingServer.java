@@ -2274,11 +2274,11 @@ public class RequestingServer {
 				datas, true, postListener);
 	}
 
-	public static void delComments(Context context, String uid,
+	public static void delComments(Context context, String photoFeedbackId,
 			boolean isShowProgress, final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
-		datas.add(new MyMap("photoFeedbackId", uid));
+		datas.add(new MyMap("photoFeedbackId", photoFeedbackId));
 
 		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		if (isShowProgress)
@@ -2308,12 +2308,12 @@ public class RequestingServer {
 				datas, true, postListener);
 	}
 
-	public static void getCommentList(Context context, String uid, int page,
+	public static void getCommentList(Context context, String photoId, int page,
 			boolean isShowProgress, final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
 		int start = page * 10;
-		datas.add(new MyMap("photoId", uid));
+		datas.add(new MyMap("photoId", photoId));
 		datas.add(new MyMap("start", Integer.toString(start)));
 		datas.add(new MyMap("size", Integer.toString(10)));
 
@@ -2492,10 +2492,10 @@ public class RequestingServer {
 				datas, true, postListener);
 	}
 
-	public static void cancelLike(String uid, Context context,
+	public static void cancelLike(String photoId, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
-		datas.add(new MyMap("photoId", uid));
+		datas.add(new MyMap("photoId", photoId));
 
 		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
@@ -2522,10 +2522,10 @@ public class RequestingServer {
 
 	}
 
-	public static void delPhoto(String uid, Context context,
+	public static void delPhoto(String photoId, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
-		datas.add(new MyMap("photoId", uid));
+		datas.add(new MyMap("photoId", photoId));
 
 		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
