@@ -87,14 +87,14 @@ public class RequestingServer {
 						break;
 					case 1:
 						String errors = jSONObject.getString("errors");
-						JSONArray array1 = new JSONArray(errors);
-						ArrayList<String> e = new ArrayList<String>();
-						for (int i = 0; i < array1.length(); i++) {
-							String l = array1.getString(i);
-							e.add(l);
+						JSONArray errorArray = new JSONArray(errors);
+						ArrayList<String> messages = new ArrayList<String>();
+						for (int i = 0; i < errorArray.length(); i++) {
+							String message = errorArray.getString(i);
+							messages.add(message);
 						}
-						if (e.size() > 0) {
-							listener.onFailure(showFailure(context, e.get(0)));
+						if (messages.size() > 0) {
+							listener.onFailure(showFailure(context, messages.get(0)));
 						}
 						break;
 					default:
@@ -119,7 +119,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/upload?",
+				Urls.UPLOAD,
 				datas, true, postListener);
 	}
 
@@ -141,11 +141,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
@@ -157,7 +157,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 
 	}
@@ -213,7 +213,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/updateGroup?",
+				Urls.UPDATE_GROUP,
 				datas, true, postListener);
 
 	}
@@ -254,7 +254,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/updateGroupMember?",
+				Urls.UPDATE_GROUP_MEMBER,
 				datas, true, postListener);
 
 	}
@@ -282,7 +282,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/top?",
+				Urls.TOP,
 				datas, true, postListener);		
 	}
 
@@ -317,7 +317,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/removeGroupMember?",
+				Urls.REMOVE_GROUP_MEMBER,
 				datas, true, postListener);
 	}
 
@@ -348,7 +348,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/catalogList?",
+				Urls.CATALOG_LIST_GROUP,
 				datas, true, postListener);
 	}
 
@@ -390,7 +390,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/wealth/withdraw?",
+				Urls.WITHDRAW,
 				datas, true, postListener);
 	}
 
@@ -419,11 +419,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
@@ -435,7 +435,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 	}
 	
@@ -459,11 +459,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
@@ -475,7 +475,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 	}
 	/**
@@ -498,11 +498,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				User User = jsonObject(context, content, User.class, true,
+				User user = jsonObject(context, content, User.class, true,
 						false, listener);
-				if (User != null) {
-					UserUtil.saveUser(context, User);
-					listener.onSuccess(User);
+				if (user != null) {
+					UserUtil.saveUser(context, user);
+					listener.onSuccess(user);
 				}
 			}
 
@@ -514,7 +514,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/updateInfo?",
+				Urls.UPDATE_INFO,
 				datas, true, postListener);
 
 	}
@@ -528,12 +528,12 @@ public class RequestingServer {
 	 */
 	public static void saveUser(Context context, String content,
 			final AsyncHttpGetDataListener listener) {
-		UserData user = jsonObject(context, content, UserData.class, true,
+		UserData userData = jsonObject(context, content, UserData.class, true,
 				false, listener);
-		if (user != null) {
+		if (userData != null) {
 			@SuppressWarnings("static-access")
-			User me = JsonUtil.convertJsonToObject(user.user, User.class);
-			me.sk = user.sk;
+			User me = JsonUtil.convertJsonToObject(userData.user, User.class);
+			me.sk = userData.sk;
 			UserUtil.saveUser(context, me);
 			listener.onSuccess(me);
 		}
@@ -568,7 +568,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/sendValicode?",
+				Urls.SEND_VALICODE,
 				datas, true, postListener);
 	}
 
@@ -609,7 +609,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/chatStart?",
+				Urls.CHAT_START,
 				datas, true, postListener);
 	}
 	
@@ -675,7 +675,7 @@ public class RequestingServer {
 		};
 		
 		sendPost(context,
-				Urls.SERVER + "/api/chat/feedback?",
+				Urls.FEEDBACK,
 				datas, true, postListener);
 	}
 
@@ -709,7 +709,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/billingStart?",
+				Urls.BILLING_START,
 				datas, true, postListener);
 	}
 
@@ -746,7 +746,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/chatEnd?",
+				Urls.CHAT_END,
 				datas, true, postListener);
 	}
 
@@ -779,7 +779,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/getSystemMessageList?",
+				Urls.GET_SYSTEM_MESSAGE_LIST,
 				datas, true, postListener);
 
 	}
@@ -818,7 +818,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/agreeOrRejectInGroup?",
+				Urls.AGREE_OR_REJECT_IN_GROUP,
 				datas, true, postListener);
 	}
 
@@ -846,13 +846,13 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					@SuppressWarnings("static-access")
-					User me = JsonUtil.convertJsonToObject(user.user,
+					User me = JsonUtil.convertJsonToObject(userData.user,
 							User.class);
-					me.sk = user.sk;
+					me.sk = userData.sk;
 					listener.onSuccess(me);
 				}
 			}
@@ -864,7 +864,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/login?",
+		sendPost(context, Urls.LOGIN,
 				datas, true, postListener);
 	}
 
@@ -899,12 +899,12 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					@SuppressWarnings("static-access")
-					User me = JsonUtil.convertJsonToObject(user.me, User.class);
-					me.sk = user.sk;
+					User me = JsonUtil.convertJsonToObject(userData.me, User.class);
+					me.sk = userData.sk;
 					UserUtil.saveUser(context, me);
 					listener.onSuccess(me);
 				}
@@ -917,7 +917,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/regist?",
+		sendPost(context, Urls.REGIST,
 				datas, true, postListener);
 
 	}
@@ -948,9 +948,9 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					listener.onSuccess(null);
 				}
 			}
@@ -963,7 +963,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/resetPassword?",
+		sendPost(context, Urls.FOGET,
 				dates, true, postListener);
 
 	}
@@ -995,7 +995,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/logout?",
+		sendPost(context, Urls.LOGOUT,
 				dates, true, postListener);
 	}
 
@@ -1015,11 +1015,11 @@ public class RequestingServer {
 			@Override
 			public void onSuccess(String content) {
 				dialog.hide();
-				UserData user = jsonObject(context, content, UserData.class,
+				UserData userData = jsonObject(context, content, UserData.class,
 						true, false, listener);
-				if (user != null) {
+				if (userData != null) {
 					@SuppressWarnings("static-access")
-					User me = JsonUtil.convertJsonToObject(user.me, User.class);
+					User me = JsonUtil.convertJsonToObject(userData.me, User.class);
 					UserUtil.saveUser(context, me);
 					listener.onSuccess(me);
 				}
@@ -1033,7 +1033,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/auto_login?",
+		sendPost(context, Urls.AUTO_LOGIN,
 				dates, true, postListener);
 
 	}
@@ -1067,7 +1067,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/refreshPosition?",
+		sendPost(context, Urls.REFRESH_POSITION,
 				dates, true, postListener);
 
 	}
@@ -1101,7 +1101,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/auto_feedback?",
+		sendPost(context, Urls.AUTO_FEEDBACK,
 				dates, true, postListener);
 
 	}
@@ -1130,7 +1130,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/basic/catalogList?",
+		sendPost(context, Urls.CATALOG_LIST,
 				dates, true, postListener);
 
 	}
@@ -1166,7 +1166,7 @@ public class RequestingServer {
 
 		};
 
-		sendPost(context, Urls.SERVER + "/api/basic/userList?",
+		sendPost(context, Urls.USER_LIST,
 				dates, true, postListener);
 
 	}
@@ -1201,7 +1201,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/searchGroupList?",
+				Urls.SEARCH_GROUP_LIST,
 				datas, true, postListener);
 	}
 
@@ -1229,7 +1229,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/getMyInGroupList?",
+				Urls.GET_MY_IN_GROUP_LIST,
 				datas, true, postListener);
 	}
 
@@ -1264,7 +1264,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/getGroup?",
+				Urls.GET_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1296,7 +1296,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/delGroup?", datas,
+				Urls.DEL_GROUP, datas,
 				true, postListener);
 	}
 
@@ -1328,7 +1328,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/exitGroup?", datas,
+				Urls.EXIT_GROUP, datas,
 				true, postListener);
 	}
 
@@ -1360,7 +1360,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/applyInGroup?",
+				Urls.APPLY_IN_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1423,7 +1423,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/user/searchUserList?",
+		sendPost(context, Urls.SEARCH_USER_LIST,
 				datas, true, postListener);
 
 	}
@@ -1460,7 +1460,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/applyCreateGroup?",
+				Urls.APPLY_CREATE_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1501,7 +1501,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/group/inviteUserToGroup?",
+				Urls.INVITE_USER_TO_GROUP,
 				datas, true, postListener);
 	}
 
@@ -1533,7 +1533,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/basic/keywordList?",
+		sendPost(context, Urls.KEYWORD_LIST,
 				datas, true, postListener);
 	}
 
@@ -1562,7 +1562,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/gift/getGiftList?", datas,
+				Urls.GET_GIFT_LIST, datas,
 				true, postListener);
 
 	}
@@ -1607,7 +1607,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/gift/givenGift?",
+				Urls.GIVEN_GIFT,
 				datas, true, postListener);
 	}
 
@@ -1644,7 +1644,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/chat/comment?",
+				Urls.COMMENT,
 				datas, true, postListener);
 
 	}
@@ -1672,7 +1672,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/basic/recommendUserList?",
+				Urls.RECOMMEND_USER_LIST,
 				datas, true, postListener);
 	}
 
@@ -1681,7 +1681,7 @@ public class RequestingServer {
 	 * 
 	 * @param context
 	 * @param content
-	 * @param returnlist
+	 * @param returnClass
 	 * @param isShowFailure
 	 * @param isReturn
 	 * @param listener
@@ -1689,19 +1689,19 @@ public class RequestingServer {
 	 */
 	@SuppressWarnings("unchecked")
 	private static <T> List<T> jsonList(final Context context, String content,
-			Class<T> returnlist, boolean isShowFailure, boolean isReturn,
+			Class<T> returnClass, boolean isShowFailure, boolean isReturn,
 			final AsyncHttpGetDataListener listener) {
 
 		try {
 			JSONObject jSONObject = new JSONObject(content);
 			String errorCode = jSONObject.getString("errorCode");
 			if ("0".equals(errorCode)) {
-				if (returnlist == null) {
+				if (returnClass == null) {
 					listener.onSuccess("");
 					return null;
 				}
 				List<T> list = JsonUtil.convertJsonToList(
-						jSONObject.getString("data"), returnlist);
+						jSONObject.getString("data"), returnClass);
 				if (isReturn) {
 					listener.onSuccess(list);
 				}
@@ -1745,12 +1745,12 @@ public class RequestingServer {
 					listener.onSuccess("");
 					return null;
 				}
-				T data = (T) JsonUtil.convertJsonToObject(
+				T data = JsonUtil.convertJsonToObject(
 						jSONObject.getString("data"), returnClass);
 				if (data instanceof Group) {
 					Group group = (Group) data;
 					if (!TextUtils.isEmpty(group.getGroupMembers())) {
-						group.setGroupMemberList((List<GroupMember>) JsonUtil
+						group.setGroupMemberList(JsonUtil
 								.convertJsonToList(group.getGroupMembers(),
 										GroupMember.class));
 					}
@@ -1758,7 +1758,7 @@ public class RequestingServer {
 				if (isReturn) {
 					listener.onSuccess(data);
 				}
-				return (T) data;
+				return data;
 			} else {
 				UserUtil.ReLogin(context, errorCode);
 				if (isShowFailure)
@@ -1878,8 +1878,7 @@ public class RequestingServer {
 	public static String getIPhoneNumber(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String phoneId = telephonyManager.getLine1Number();
-		return phoneId;
+		return telephonyManager.getLine1Number();
 	}
 	
 
@@ -2190,7 +2189,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/photo/getUserPhotoList?",
+		sendPost(context, Urls.GET_USER_PHOTO_LIST,
 				datas, true, postListener);
 	}
 
@@ -2230,7 +2229,7 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/photo/addPhoto?",
+		sendPost(context, Urls.ADD_PHOTO,
 				datas, true, postListener);
 
 	}
@@ -2271,21 +2270,21 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(context, Urls.SERVER + "/api/photo/addComment?",
+		sendPost(context, Urls.ADD_COMMENT,
 				datas, true, postListener);
 	}
 
-	public static void delComments(Context content, String uid,
+	public static void delComments(Context context, String photoFeedbackId,
 			boolean isShowProgress, final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
-		datas.add(new MyMap("photoFeedbackId", uid));
+		datas.add(new MyMap("photoFeedbackId", photoFeedbackId));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		if (isShowProgress)
 			dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2305,24 +2304,24 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.SERVER + "/api/photo/delComment?",
+		sendPost(context, Urls.DEL_COMMENT,
 				datas, true, postListener);
 	}
 
-	public static void getCommentList(Context content, String uid, int page,
+	public static void getCommentList(Context context, String photoId, int page,
 			boolean isShowProgress, final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
 		int start = page * 10;
-		datas.add(new MyMap("photoId", uid));
+		datas.add(new MyMap("photoId", photoId));
 		datas.add(new MyMap("start", Integer.toString(start)));
 		datas.add(new MyMap("size", Integer.toString(10)));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		if (isShowProgress)
 			dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2342,20 +2341,20 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
-				Urls.SERVER + "/api/photo/getCommentList?",
+		sendPost(context,
+				Urls.GET_COMMENT_LIST,
 				datas, true, postListener);
 	}
 
-	public static void getUserInfo(Context content,
+	public static void getUserInfo(Context context,
 			final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2376,20 +2375,20 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.SERVER + "/api/getUserInfo?",
+		sendPost(context, Urls.GET_USER_INFO,
 				datas, true, postListener);
 	}
 
-	public static void watch(String uid, Context content,
+	public static void watch(String uid, Context context,
 			final AsyncHttpGetDataListener listener) {
 
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("userId", uid));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2407,19 +2406,19 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content, Urls.SERVER + "/api/user/watch?", datas,
+		sendPost(context, Urls.WATCH, datas,
 				true, postListener);
 	}
 
-	public static void cancelWatch(String uid, Context content,
+	public static void cancelWatch(String uid, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("userId", uid));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2436,20 +2435,20 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/user/cancelWatch?",
+		sendPost(context, Urls.CANCEL_WATCH,
 				datas, true, postListener);
 	}
 
-	public static void chatIsBuys(final String userId, Context content,
+	public static void chatIsBuys(final String userId, Context context,
 			final String type, final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("userId", userId));
 		datas.add(new MyMap("type", type));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2489,19 +2488,19 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/chat/isBuys?",
+		sendPost(context, Urls.CHAT_IS_BUYS,
 				datas, true, postListener);
 	}
 
-	public static void cancelLike(String uid, Context content,
+	public static void cancelLike(String photoId, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
-		datas.add(new MyMap("photoId", uid));
+		datas.add(new MyMap("photoId", photoId));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2518,20 +2517,20 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/photo/cancelLike?",
+		sendPost(context, Urls.CANCEL_LIKE,
 				datas, true, postListener);
 
 	}
 
-	public static void delPhoto(String uid, Context content,
+	public static void delPhoto(String photoId, Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
-		datas.add(new MyMap("photoId", uid));
+		datas.add(new MyMap("photoId", photoId));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2548,20 +2547,20 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/photo/delPhoto?",
+		sendPost(context, Urls.DEL_PHOTO,
 				datas, true, postListener);
 
 	}
 
-	public static void readComment(Context content, boolean isShowDialog,
+	public static void readComment(Context context, boolean isShowDialog,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		if (isShowDialog)
 			dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2580,19 +2579,19 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/photo/readComment?",
+		sendPost(context, Urls.READ_COMMENT,
 				datas, true, postListener);
 	}
 
-	public static void delSystemMessage(Context content, String id,
+	public static void delSystemMessage(Context context, String id,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("systemMessageId", id));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2609,21 +2608,21 @@ public class RequestingServer {
 				httpListener.onFailure(showFailure(mContext, content));
 			}
 		};
-		sendPost(content, Urls.SERVER + "/api/delSystemMessage",
+		sendPost(context, Urls.DEL_SYSTEM_MESSAGE_LIST,
 				datas, true, postListener);
 
 	}
 
-	public static void replyGroupInvitaionMessage(Context content, String id,
+	public static void replyGroupInvitaionMessage(Context context, String id,
 			String repStatus, final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("systemMessageId", id));
 		datas.add(new MyMap("type", repStatus));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2641,13 +2640,13 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
-				Urls.SERVER + "/api/group/agreeOrRejectInGroup?",
+		sendPost(context,
+				Urls.GROUP_INVITTATION_REPLY,
 				datas, true, postListener);
 
 	}
 
-	public static void replyGroupApplicationMessage(Context content,
+	public static void replyGroupApplicationMessage(Context context,
 			String id, String uid, String repStatus,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
@@ -2655,10 +2654,10 @@ public class RequestingServer {
 		datas.add(new MyMap("triggerUserId", uid));
 		datas.add(new MyMap("type", repStatus));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2676,21 +2675,21 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
-				Urls.SERVER + "/api/group/auditInGroup?",
+		sendPost(context,
+				Urls.GROUP_APPLICATION_REPLY,
 				datas, true, postListener);
 	}
 
-	public static void updatePassword(Context content, String opassword,
+	public static void updatePassword(Context context, String opassword,
 			String nPassword, final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("oldPassword", opassword));
 		datas.add(new MyMap("nPassword", nPassword));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2712,21 +2711,21 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
-				Urls.SERVER + "/api/updatePassword?",
+		sendPost(context,
+				Urls.UPDATE_PASSWORD,
 				datas, true, postListener);
 
 	}
 
-	public static void wxRecharge(Context content, String rmbCount,
+	public static void wxRecharge(Context context, String rmbCount,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 		datas.add(new MyMap("rmbCount", rmbCount));
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 		dialog.show();
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2747,19 +2746,19 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
-				Urls.SERVER + "/api/wealth/wxRecharge?",
+		sendPost(context,
+				Urls.WX_RECHARGE,
 				datas, true, postListener);
 
 	}
 
-	public static void wxRechargeBack(Context content,
+	public static void wxRechargeBack(Context context,
 			final AsyncHttpGetDataListener listener) {
 		List<MyMap> datas = new ArrayList<MyMap>();
 
-		final MyProgressDialog dialog = new MyProgressDialog(content, false);
+		final MyProgressDialog dialog = new MyProgressDialog(context, false);
 
-		final Context mContext = content;
+		final Context mContext = context;
 		final AsyncHttpGetDataListener httpListener = listener;
 		HttpUtils.AsyncHttpResponseListener postListener = new HttpUtils.AsyncHttpResponseListener() {
 
@@ -2776,8 +2775,8 @@ public class RequestingServer {
 			}
 		};
 
-		sendPost(content,
-				Urls.SERVER + "/api/wealth/wxRechargeBack?",
+		sendPost(context,
+				Urls.WX_RECHARGE_BACK,
 				datas, true, postListener);
 
 	}
@@ -2811,7 +2810,7 @@ public class RequestingServer {
 		};
 
 		sendPost(context,
-				Urls.SERVER + "/api/gift/getGiftInfoByMsg?",
+				Urls.GET_GIFT_INFO,
 				datas, true, postListener);
 
 	}
