@@ -35,7 +35,7 @@ public class GoldRecordActivity extends Activity {
 	private final TreeMap<Long, UserGoldRecord> dataMap = new TreeMap<Long, UserGoldRecord>();
 	private final List<Long> dataQueue = new ArrayList<Long>();
 	/**
-	 * "top" requests hard-code 20 as well, so both request kinds use the same page size.
+	 * "top" requests use it as well, so both request kinds use the same page size.
 	 */
 	private final Integer pageSize = 20;
 	private Integer pageNum = 0;
@@ -220,17 +220,17 @@ public class GoldRecordActivity extends Activity {
 		if(tabId.equals("tab1")){
 			// An empty map or a pull from the top requests page 0 with 20 rows.
 			if(dataMap.isEmpty() || type.equals("top")){
-				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getInList?", this, asyncHttpGetDataListener, 0, 20);
+				RequestingServer.fetchIncomesOrPays(Urls.FETCH_INCOMES, this, asyncHttpGetDataListener, 0, pageSize);
 			}else{
 				// The page index is size / pageSize. With 40 records that is page 2, the next one;
 				// with 45 it is 2 again, the part-filled page, and dataMap filters its known rows out.
-				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getInList?", this, asyncHttpGetDataListener, dataMap.size()/pageSize, pageSize);
+				RequestingServer.fetchIncomesOrPays(Urls.FETCH_INCOMES, this, asyncHttpGetDataListener, dataMap.size()/pageSize, pageSize);
 			}
 		}else{
 			if(dataMap.isEmpty() || type.equals("top")){
-				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getOutList?", this, asyncHttpGetDataListener, 0, 20);
+				RequestingServer.fetchIncomesOrPays(Urls.FETCH_PAYS, this, asyncHttpGetDataListener, 0, pageSize);
 			}else{
-				RequestingServer.fetchIncomesOrPays(Urls.SERVER + "/api/wealth/getOutList?", this, asyncHttpGetDataListener, dataMap.size()/pageSize, pageSize);
+				RequestingServer.fetchIncomesOrPays(Urls.FETCH_PAYS, this, asyncHttpGetDataListener, dataMap.size()/pageSize, pageSize);
 			}
 		}
 		
