@@ -84,7 +84,7 @@ public class GiveGiftActivity extends BaseGiftActivity implements View.OnClickLi
 	public void onSuccess(Object data) {
 		// Sent only on success, exit action first and then ACTION; a failure sends nothing and
 		// this screen stays open.
-		sendBroadcast(new Intent("com.kg.exit.BaseGiftActivity.broadcast"));
+		sendBroadcast(new Intent(BaseGiftActivity.ACTION));
 		sendBroadcast(new Intent(ACTION));
 		
 	}
