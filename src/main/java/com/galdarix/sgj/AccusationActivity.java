@@ -65,7 +65,7 @@ public class AccusationActivity extends Activity {
 
     private void init() {
         final CircleImageView headImage = (CircleImageView) findViewById(R.id.accusationUserHeadImage);
-        RequestingServer.getUserInfo(Integer.valueOf(Integer.valueOf(userId)), this, new RequestingServer.AsyncHttpGetDataListener() {
+        RequestingServer.getUserInfo(Integer.valueOf(userId), this, new RequestingServer.AsyncHttpGetDataListener() {
             @Override
             public void onSuccess(Object data) {
                 User user = (User)data;
