@@ -38,9 +38,8 @@ public class SystemMessageAdapter extends BaseAdapter {
 	private ImageLoader mImageLoader;
 
 	/**
-	 * These values are sent back as the reply, and getView also compares resultStatus against the
-	 * literals "10" and "20", so both places must stay in step. A resultStatus of null or "0" is
-	 * treated as not yet answered.
+	 * These values are sent back as the reply, and getView also compares resultStatus against them.
+	 * A resultStatus of null or "0" is treated as not yet answered.
 	 */
 	private final String STATUS_AGREE = "10";
 	private final String STATUS_REJECT = "20";
@@ -124,7 +123,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 				public void onSuccess(Object data) {
 					final Gift giftData = (Gift) data;
 					
-					View contentView = (View)LayoutInflater.from(mContext).inflate
+					View contentView = LayoutInflater.from(mContext).inflate
 							(R.layout.popup_gift_view, null);
 					
 					final TextView tvGiftTitle = (TextView) contentView.findViewById
@@ -219,7 +218,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 			// the recycled view left it.
 			if (msgData.resultStatus != null 
 					&& !msgData.resultStatus.equals("0")) {
-				if (msgData.resultStatus.equals("10")) {
+				if (msgData.resultStatus.equals(STATUS_AGREE)) {
 					holder.btn_agree.setVisibility(View.GONE);
 					holder.btn_reject.setVisibility(View.GONE);
 					holder.tv_status.setVisibility(View.VISIBLE);
@@ -235,7 +234,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 							mContext.startActivity(intent);
 						}
 					});
-				} else if (msgData.resultStatus.equals("20")) {
+				} else if (msgData.resultStatus.equals(STATUS_REJECT)) {
 					holder.btn_agree.setVisibility(View.GONE);
 					holder.btn_reject.setVisibility(View.GONE);
 					holder.tv_status.setVisibility(View.VISIBLE);
@@ -266,10 +265,9 @@ public class SystemMessageAdapter extends BaseAdapter {
 				holder.btn_agree.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final String rep_agree = STATUS_AGREE;
 						((SystemMessageActivity)mContext).
 								replyGroupInvitaionMessage(
-								msgData.systemMessageId, rep_agree,
+								msgData.systemMessageId, STATUS_AGREE,
 								new RequestingServer.AsyncHttpGetDataListener() {
 							
 									@Override
@@ -291,10 +289,9 @@ public class SystemMessageAdapter extends BaseAdapter {
 				holder.btn_reject.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final String rep_reject = STATUS_REJECT;
 						((SystemMessageActivity)mContext).
 								replyGroupInvitaionMessage(
-								msgData.systemMessageId, rep_reject,
+								msgData.systemMessageId, STATUS_REJECT,
 								new RequestingServer.AsyncHttpGetDataListener() {
 							
 									@Override
@@ -324,12 +321,12 @@ public class SystemMessageAdapter extends BaseAdapter {
 			});
 			if (msgData.resultStatus != null 
 					&& !msgData.resultStatus.equals("0")) {
-				if (msgData.resultStatus.equals("10")) {
+				if (msgData.resultStatus.equals(STATUS_AGREE)) {
 					holder.btn_agree.setVisibility(View.GONE);
 					holder.btn_reject.setVisibility(View.GONE);
 					holder.tv_status.setVisibility(View.VISIBLE);
 					holder.tv_status.setText(mContext.getString(R.string.msg_status_agreed));
-				} else if (msgData.resultStatus.equals("20")) {
+				} else if (msgData.resultStatus.equals(STATUS_REJECT)) {
 					holder.btn_agree.setVisibility(View.GONE);
 					holder.btn_reject.setVisibility(View.GONE);
 					holder.tv_status.setVisibility(View.VISIBLE);
@@ -342,10 +339,9 @@ public class SystemMessageAdapter extends BaseAdapter {
 				holder.btn_agree.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final String rep_agree = STATUS_AGREE;
 						((SystemMessageActivity)mContext).
 								replyGroupApplicationMessage(
-								msgData.remark,	msgData.triggerUserId, rep_agree,
+								msgData.remark,	msgData.triggerUserId, STATUS_AGREE,
 								new RequestingServer.AsyncHttpGetDataListener() {
 							
 									@Override
@@ -364,11 +360,10 @@ public class SystemMessageAdapter extends BaseAdapter {
 				holder.btn_reject.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final String rep_reject = STATUS_REJECT;
 						((SystemMessageActivity)mContext).
 								replyGroupApplicationMessage(
 									msgData.remark,
-									msgData.triggerUserId, rep_reject,
+									msgData.triggerUserId, STATUS_REJECT,
 								new RequestingServer.AsyncHttpGetDataListener() {
 							
 									@Override
