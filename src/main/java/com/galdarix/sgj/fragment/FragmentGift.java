@@ -64,8 +64,7 @@ public class FragmentGift extends Fragment implements View.OnClickListener,Reque
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_gift, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_gift, container, false);
 	}
 	
 	@Override

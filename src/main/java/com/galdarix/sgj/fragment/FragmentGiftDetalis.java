@@ -50,8 +50,7 @@ public class FragmentGiftDetalis extends Fragment implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_gift_details, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_gift_details, container, false);
 	}
 	
 	@Override
