@@ -71,10 +71,10 @@ public class RmbWithdrawRecordActivity extends Activity {
 						// The stack reverses the new ids. The full sort below sets the final order
 						// anyway.
 						Stack<Integer> stack = new Stack<Integer>();
-						for (RmbWithdrawRecord i : result) {
-							if (!dataMap.containsKey(i.userRmbWithdrawId)) {
-								dataMap.put(i.userRmbWithdrawId, i);
-								stack.push(i.userRmbWithdrawId);
+						for (RmbWithdrawRecord record : result) {
+							if (!dataMap.containsKey(record.userRmbWithdrawId)) {
+								dataMap.put(record.userRmbWithdrawId, record);
+								stack.push(record.userRmbWithdrawId);
 							}
 						}
 						while (!stack.empty()) {
@@ -89,10 +89,10 @@ public class RmbWithdrawRecordActivity extends Activity {
 					}
 				} else {
 					if (result != null && result.size() > 0) {
-						for (RmbWithdrawRecord i : result) {
-							if (!dataMap.containsKey(i.userRmbWithdrawId)) {
-								dataMap.put(i.userRmbWithdrawId, i);
-								dataQueue.add(i.userRmbWithdrawId);
+						for (RmbWithdrawRecord record : result) {
+							if (!dataMap.containsKey(record.userRmbWithdrawId)) {
+								dataMap.put(record.userRmbWithdrawId, record);
+								dataQueue.add(record.userRmbWithdrawId);
 							}
 						}
 					}
@@ -110,19 +110,19 @@ public class RmbWithdrawRecordActivity extends Activity {
 
 				// 格式化日期
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-				for (Integer i : dataQueue) {
-					RmbWithdrawRecord temp = dataMap.get(i);
+				for (Integer id : dataQueue) {
+					RmbWithdrawRecord record = dataMap.get(id);
 
-					String rmbWithdrawStatus = temp.resultTypeName;// 结果
-					String rmbWithdrawDate = sdf.format(temp.createDate);
+					String rmbWithdrawStatus = record.resultTypeName;// 结果
+					String rmbWithdrawDate = sdf.format(record.createDate);
 
 					String rmbWithdrawAccount = "";// 提现账户信息
 					// Type 10 shows the pay email; every other type shows the WeChat receiver
 					// name.
-					if (temp.withdrawType.byteValue() == 10) {
-						rmbWithdrawAccount = temp.withdrawTypeName + "，" + temp.withdrawalPayEmail;
+					if (record.withdrawType.byteValue() == 10) {
+						rmbWithdrawAccount = record.withdrawTypeName + "，" + record.withdrawalPayEmail;
 					} else {
-						rmbWithdrawAccount = temp.withdrawTypeName + "，" + temp.wxReUserName;
+						rmbWithdrawAccount = record.withdrawTypeName + "，" + record.wxReUserName;
 					}
 
 					// Only the exact status "失败" is expanded with a hint to check the account
@@ -132,7 +132,7 @@ public class RmbWithdrawRecordActivity extends Activity {
 					}
 
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("rmbWithdrawCount", temp.rmbCount);// 提现金额
+					map.put("rmbWithdrawCount", record.rmbCount);// 提现金额
 					map.put("rmbWithdrawStatus", rmbWithdrawStatus);
 					map.put("rmbWithdrawDate", rmbWithdrawDate);
 					map.put("rmbWithdrawAccount", rmbWithdrawAccount);
