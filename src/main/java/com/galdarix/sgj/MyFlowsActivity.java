@@ -27,8 +27,8 @@ public class MyFlowsActivity extends Activity {
 	private Button mBtnSearch;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_flows);
 		
 		mEtSearch = (EditText) findViewById(R.id.myFlowsSearchKey);
@@ -36,7 +36,7 @@ public class MyFlowsActivity extends Activity {
 		
 		ListView listView = (ListView) findViewById(R.id.myFlowsList);
 		
-		final TextView textView = (TextView) findViewById(R.id.myFlowsEmpty);
+		final TextView emptyView = (TextView) findViewById(R.id.myFlowsEmpty);
 		myflowAdapter = new MyflowAdapter(this);
 		
 		listView.setAdapter(myflowAdapter);
@@ -77,7 +77,7 @@ public class MyFlowsActivity extends Activity {
 				List<OtherUser> users = (List<OtherUser>)result;
 				if((null == users) || (0 == users.size()))
 				{
-					textView.setText("还没有关注别人");
+					emptyView.setText("还没有关注别人");
 				}
 				else
 				{
