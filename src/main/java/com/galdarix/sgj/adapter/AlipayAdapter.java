@@ -98,17 +98,17 @@ public class AlipayAdapter extends BaseAdapter {
      * and so does every row when no user is loaded.
      */
     private void showInfo(int position, ViewHolder mViewHolder) {
-        String temp = "";
+        String value = "";
         if(user!=null){
             switch(position){
                 case 0:
-                    temp = user.withdrawalPayEmail;
+                    value = user.withdrawalPayEmail;
                     break;
                 case 1:
-                    temp = user.withdrawalPayName;
+                    value = user.withdrawalPayName;
                     break;
             }
-            mViewHolder.value_tv.setText(temp);
+            mViewHolder.value_tv.setText(value);
         }else{
             mViewHolder.value_tv.setText("");
         }
