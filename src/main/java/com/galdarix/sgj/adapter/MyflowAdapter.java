@@ -140,7 +140,7 @@ public class MyflowAdapter extends BaseAdapter {
 
 							// On failure both lists stay unchanged.
 							@Override
-							public void onFailure(String errorCode) {
+							public void onFailure(String msg) {
 							}
 						});
 
