@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galdarix.sgj.R;
+import com.galdarix.sgj.VideoCallActivity;
 import com.galdarix.sgj.adapter.GiftListAdapter;
 import com.galdarix.sgj.bean.Gift;
 import com.galdarix.sgj.http.RequestingServer;
@@ -79,7 +80,7 @@ public class FragmentGift extends Fragment implements View.OnClickListener,Reque
 			@Override
 			public void onClick(View v) {
 				// "GiftBack" is left for the host to handle leaving the gift screen.
-				getActivity().sendBroadcast(new Intent("GiftBack"));
+				getActivity().sendBroadcast(new Intent(VideoCallActivity.ACTION_GIFT_BACK));
 			}
 		});
 		// FragmentGiftDetalis sends this action from its back button to close the details panel.
