@@ -17,7 +17,7 @@ public class MomentPlayVideoActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_moment_play_video);
-		String path = getIntent().getStringExtra("video_file_path");
+		String path = getIntent().getStringExtra(SendMomentsActivity.MOMENT_VIDEO_FILE_PATH);
 		if (!getIntent().getBooleanExtra("is_local_file_key", false)) {
 			path = SGJApplication.getProxy(this).getProxyUrl(path);
 		}

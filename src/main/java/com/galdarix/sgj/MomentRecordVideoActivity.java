@@ -80,7 +80,7 @@ public class MomentRecordVideoActivity extends BaseActivity implements View.OnCl
 			return;
 		}
 		release();
-		setResult(RESULT_OK, new Intent().putExtra("video_file_path", mPath));
+		setResult(RESULT_OK, new Intent().putExtra(SendMomentsActivity.MOMENT_VIDEO_FILE_PATH, mPath));
 		finish();
 	}
 

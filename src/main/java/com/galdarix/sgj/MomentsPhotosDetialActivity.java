@@ -26,7 +26,7 @@ public class MomentsPhotosDetialActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_moments_photos_detail);
-		mRecords = (ArrayList<PhotoRecords>) getIntent().getSerializableExtra("photo_list_key");
+		mRecords = (ArrayList<PhotoRecords>) getIntent().getSerializableExtra(MomentsActivity.PHOTO_LIST_KEY);
 		if (mRecords == null) {
 			mRecords = new ArrayList<PhotoRecords>();
 		}
@@ -40,7 +40,7 @@ public class MomentsPhotosDetialActivity extends BaseActivity {
 				showIndex(position);
 			}
 		});
-		int selected = getIntent().getIntExtra("photo_selected_key", 0);
+		int selected = getIntent().getIntExtra(MomentsActivity.PHOTO_SELECTED_KEY, 0);
 		pager.setCurrentItem(selected, false);
 		showIndex(pager.getCurrentItem());
 	}

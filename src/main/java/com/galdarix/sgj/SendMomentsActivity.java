@@ -731,7 +731,7 @@ public class SendMomentsActivity extends BaseActivity implements
 
 	private void sendMomentSendSucceedBroadcast() {
 		Intent intent = new Intent();
-		intent.setAction("moments_list_changed_action");
+		intent.setAction(MomentsActivity.MOMENTS_LIST_CHANGED_ACTION);
 		sendBroadcast(intent);
 	}
 

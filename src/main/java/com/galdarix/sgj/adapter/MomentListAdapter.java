@@ -34,6 +34,7 @@ import com.galdarix.sgj.MomentsActivity;
 import com.galdarix.sgj.MomentsPhotosDetialActivity;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.SGJApplication;
+import com.galdarix.sgj.SendMomentsActivity;
 import com.galdarix.sgj.bean.Comment;
 import com.galdarix.sgj.bean.Photo;
 import com.galdarix.sgj.bean.User;
@@ -189,7 +190,7 @@ public class MomentListAdapter extends BaseAdapter {
 					// Also stops a voice clip that is still preparing.
 					stopSoundPlay();
 					Intent intent = new Intent(mActivity, MomentPlayVideoActivity.class);
-					intent.putExtra("video_file_path", momentInfo.mPhotoRecords.get(0).url);
+					intent.putExtra(SendMomentsActivity.MOMENT_VIDEO_FILE_PATH, momentInfo.mPhotoRecords.get(0).url);
 					mActivity.startActivity(intent);
 				}
 			});
@@ -251,8 +252,8 @@ public class MomentListAdapter extends BaseAdapter {
 							int position, long id) {
 						Intent intent = new Intent(mActivity,
 								MomentsPhotosDetialActivity.class);
-						intent.putExtra("photo_selected_key", position);
-						intent.putExtra("photo_list_key",
+						intent.putExtra(MomentsActivity.PHOTO_SELECTED_KEY, position);
+						intent.putExtra(MomentsActivity.PHOTO_LIST_KEY,
 								momentInfo.mPhotoRecords);
 						mActivity.startActivity(intent);
 					}
