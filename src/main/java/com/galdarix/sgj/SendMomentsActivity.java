@@ -372,7 +372,7 @@ public class SendMomentsActivity extends BaseActivity implements
 			mivDeleteVideo.setVisibility(View.VISIBLE);
 			// "20" marks the thumbnail as a video and "30" as a voice clip. These are the same
 			// type codes passed to addPhoto, where "10" is a photo or text moment.
-			mVideoThumbnailIv.setTag("20");
+			mVideoThumbnailIv.setTag(MomentsActivity.MOMENT_CONTENT_VIDEO_TYPE);
 			mVideoThumbnailIv.setImageBitmap(bmp);
 		}
 	}
@@ -435,7 +435,7 @@ public class SendMomentsActivity extends BaseActivity implements
 	private void playVoiceOrVideo() {
 		String type = (String) mVideoThumbnailIv.getTag();
 		if (!TextUtils.isEmpty(type)) {
-			if ("20".equals(type)) {
+			if (MomentsActivity.MOMENT_CONTENT_VIDEO_TYPE.equals(type)) {
 				if (!TextUtils.isEmpty(mVideoFilePath)) {
 					Intent intent = new Intent(mContext,
 							MomentPlayVideoActivity.class);
@@ -444,7 +444,7 @@ public class SendMomentsActivity extends BaseActivity implements
 					intent.putExtra(MOMENT_VIDEO_FILE_PATH, mVideoFilePath);
 					mContext.startActivity(intent);
 				}
-			} else if ("30".equals(type)) {
+			} else if (MomentsActivity.MOMENT_CONTENT_VOICE_TYPE.equals(type)) {
 				if (!TextUtils.isEmpty(mVoicePath)) {
 					try {
 						// MediaPlayer accepts a new data source only in the idle state. reset()
@@ -526,10 +526,10 @@ public class SendMomentsActivity extends BaseActivity implements
 		} else if (!TextUtils.isEmpty(mVideoFilePath)) {
 			// run() is called directly on this thread, and no new thread is started.
 			new SendVideoOrVoiceMoment(content, mVideoFilePath,
-					"20").run();
+					MomentsActivity.MOMENT_CONTENT_VIDEO_TYPE).run();
 		} else if (!TextUtils.isEmpty(mVoicePath)) {
 			new SendVideoOrVoiceMoment(content, mVoicePath,
-					"30").run();
+					MomentsActivity.MOMENT_CONTENT_VOICE_TYPE).run();
 		} else if (!TextUtils.isEmpty(content)) {
 			sendTextMoment(content);
 		}
@@ -537,7 +537,7 @@ public class SendMomentsActivity extends BaseActivity implements
 
 	private void sendTextMoment(String content) {
 		// Text moments use type "10", the same as photos, with an empty URL list.
-		RequestingServer.addPhoto(mContext, "10",
+		RequestingServer.addPhoto(mContext, MomentsActivity.MOMENT_CONTENT_PHOTO_TYPE,
 				content, mAddLocationTv.getTag().toString(),
 				new ArrayList<String>(), true,
 				new AsyncHttpGetDataListener() {
@@ -625,7 +625,7 @@ public class SendMomentsActivity extends BaseActivity implements
 		}
 
 		private void sendPhoto(ArrayList<String> urls) {
-			RequestingServer.addPhoto(mContext, "10",
+			RequestingServer.addPhoto(mContext, MomentsActivity.MOMENT_CONTENT_PHOTO_TYPE,
 					mContent, mAddLocationTv.getTag().toString(), urls, false, new AsyncHttpGetDataListener() {
 
 						@Override
@@ -667,7 +667,7 @@ public class SendMomentsActivity extends BaseActivity implements
 			mResPath = path;
 			mType = type;
 			// upload file type differs from the moment type
-			if ("30".equals(mType)) {
+			if (MomentsActivity.MOMENT_CONTENT_VOICE_TYPE.equals(mType)) {
 				mUploadFileType = "20";
 			} else {
 				mUploadFileType = "30";
@@ -863,6 +863,6 @@ public class SendMomentsActivity extends BaseActivity implements
 		mVideoThumbnailIv.setVisibility(View.VISIBLE);
 		mivDeleteVideo.setVisibility(View.VISIBLE);
 		mPhotoPreviewGv.setVisibility(View.GONE);
-		mVideoThumbnailIv.setTag("30");
+		mVideoThumbnailIv.setTag(MomentsActivity.MOMENT_CONTENT_VOICE_TYPE);
 	}
 }

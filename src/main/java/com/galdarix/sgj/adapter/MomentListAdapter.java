@@ -159,7 +159,7 @@ public class MomentListAdapter extends BaseAdapter {
 			holder.mLocationTv.setText(momentInfo.location);
 		}
 		
-		if ("10".equals(momentInfo.contentType)) { // Show Photo
+		if (MomentsActivity.MOMENT_CONTENT_PHOTO_TYPE.equals(momentInfo.contentType)) { // Show Photo
 
 			// Recycled rows keep the visibility set for their previous item, so each content type
 			// sets all three media views.
@@ -171,7 +171,7 @@ public class MomentListAdapter extends BaseAdapter {
 			}
 			holder.mPhotosGridView.setAdapter(momentInfo.mPhotoListAdapter);
 			
-		} else if ("20".equals(momentInfo.contentType)) { // Show Video
+		} else if (MomentsActivity.MOMENT_CONTENT_VIDEO_TYPE.equals(momentInfo.contentType)) { // Show Video
 			holder.mPhotosGridView.setVisibility(View.GONE);
 			holder.mVideoView.setVisibility(View.VISIBLE);
 			holder.mVoiceBtn.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class MomentListAdapter extends BaseAdapter {
 				}
 			});
 
-		} else if ("30".equals(momentInfo.contentType)) { // Show voice
+		} else if (MomentsActivity.MOMENT_CONTENT_VOICE_TYPE.equals(momentInfo.contentType)) { // Show voice
 			holder.mPhotosGridView.setVisibility(View.GONE);
 			holder.mVideoView.setVisibility(View.GONE);
 			holder.mVoiceBtn.setVisibility(View.VISIBLE);
