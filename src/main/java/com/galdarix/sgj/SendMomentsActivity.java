@@ -196,11 +196,11 @@ public class SendMomentsActivity extends BaseActivity implements
 		pop.setContentView(view);
 
 		RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
-		Button bt1 = (Button) view
+		Button cameraBtn = (Button) view
 				.findViewById(R.id.item_popupwindows_camera);
-		Button bt2 = (Button) view
+		Button albumBtn = (Button) view
 				.findViewById(R.id.item_popupwindows_Photo);
-		Button bt3 = (Button) view
+		Button cancelBtn = (Button) view
 				.findViewById(R.id.item_popupwindows_cancel);
 		parent.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -208,14 +208,14 @@ public class SendMomentsActivity extends BaseActivity implements
 				ll_popup.clearAnimation();
 			}
 		});
-		bt1.setOnClickListener(new View.OnClickListener() {
+		cameraBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				photo();
 				pop.dismiss();
 				ll_popup.clearAnimation();
 			}
 		});
-		bt2.setOnClickListener(new View.OnClickListener() {
+		albumBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SendMomentsActivity.this,
 						MomentsAlbumActivity.class);
@@ -225,7 +225,7 @@ public class SendMomentsActivity extends BaseActivity implements
 				ll_popup.clearAnimation();
 			}
 		});
-		bt3.setOnClickListener(new View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pop.dismiss();
 				ll_popup.clearAnimation();
