@@ -216,11 +216,11 @@ public class MomentListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The answer comes back to the activity's onActivityResult with request code
 					// 198; the row position goes along as the "position" extra.
-					int flag = 198;
+					int requestCode = 198;
 					mActivity.startActivityForResult(new Intent(mActivity, AlertDialog.class)
 					.putExtra("titleIsCancel", true).putExtra("okText", mActivity.getString(R.string.yes))
 					.putExtra("cancelText",mActivity.getString(R.string.no) ).putExtra("msg", mActivity.getString(R.string.delete_moments_yes_no))
-					.putExtra("cancel", true).putExtra("position", position), flag);
+					.putExtra("cancel", true).putExtra("position", position), requestCode);
 				}
 			});
 		}
@@ -403,8 +403,8 @@ public class MomentListAdapter extends BaseAdapter {
 			mActivity.mVoiceInputTypeBtn.setVisibility(View.VISIBLE);
 			// Uses the user id when no name is set, both in the hint and in the "@" prefix of the
 			// reply.
-			final String s = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
-			String	hintText = mActivity.getString(R.string.reply)+s+" :" ;
+			final String name = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
+			String	hintText = mActivity.getString(R.string.reply)+name+" :" ;
 			mActivity.mInputEt.setHint(hintText);
 			
 			Utiles.openKeybord(mActivity.mInputEt, mActivity);
@@ -430,7 +430,7 @@ public class MomentListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The reply text gets an "@name, " prefix before it is sent; an empty reply is not sent.
 					String	text = mActivity.mInputEt.getText().toString() ;
-					String	content =  "@"+s+", "+	text ;
+					String	content =  "@"+name+", "+	text ;
 					if (!TextUtils.isEmpty(text)) {
 
 						Utiles.closeKeybord(mActivity.mInputEt, mActivity);
@@ -518,8 +518,8 @@ public class MomentListAdapter extends BaseAdapter {
 				holder.mTextView.setCompoundDrawables(null, null, null, null);
 				holder.mImageView.setVisibility(View.GONE);
 				holder.mTextView.setVisibility(View.VISIBLE);
-				String s = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
-				content = s	+ " : " +  comment.content;
+				String name = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
+				content = name	+ " : " +  comment.content;
 				holder.mTextView.setText(content);
 				
 			} 
