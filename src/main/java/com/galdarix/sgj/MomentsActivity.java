@@ -238,7 +238,7 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
         mtvMomentsUserName = (TextView) mMomentsHeadView.findViewById(R.id.tv_user_info_name);
 
         // The banner is half of SGJApplication.getmWidth(); for example, 1080 gives 540.
-        int headViewHeight = ((int) (SGJApplication.getmWidth() * 1/2));
+        int headViewHeight = SGJApplication.getmWidth() * 1/2;
         ViewGroup.LayoutParams para = rlMomentsHeadView.getLayoutParams();
         para.height = headViewHeight;
         rlMomentsHeadView.setLayoutParams(para);
