@@ -292,10 +292,10 @@ public class MomentListAdapter extends BaseAdapter {
 		private List<Comment> mMsgList = new ArrayList<Comment>();
 
 		public CommentMsgAdapter(Context ctx, ListView listview,
-				List<Comment> msgList) {
+				List<Comment> commentList) {
 			mCtx = ctx;
 			mListView = listview;
-			this.mCommentList = msgList;
+			this.mCommentList = commentList;
 			refreshDataList();
 		}
 
