@@ -34,6 +34,7 @@ import com.galdarix.sgj.MomentsActivity;
 import com.galdarix.sgj.MomentsPhotosDetialActivity;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.SGJApplication;
+import com.galdarix.sgj.SendMomentsActivity;
 import com.galdarix.sgj.bean.Comment;
 import com.galdarix.sgj.bean.Photo;
 import com.galdarix.sgj.bean.User;
@@ -158,7 +159,7 @@ public class MomentListAdapter extends BaseAdapter {
 			holder.mLocationTv.setText(momentInfo.location);
 		}
 		
-		if ("10".equals(momentInfo.contentType)) { // Show Photo
+		if (MomentsActivity.MOMENT_CONTENT_PHOTO_TYPE.equals(momentInfo.contentType)) { // Show Photo
 
 			// Recycled rows keep the visibility set for their previous item, so each content type
 			// sets all three media views.
@@ -170,7 +171,7 @@ public class MomentListAdapter extends BaseAdapter {
 			}
 			holder.mPhotosGridView.setAdapter(momentInfo.mPhotoListAdapter);
 			
-		} else if ("20".equals(momentInfo.contentType)) { // Show Video
+		} else if (MomentsActivity.MOMENT_CONTENT_VIDEO_TYPE.equals(momentInfo.contentType)) { // Show Video
 			holder.mPhotosGridView.setVisibility(View.GONE);
 			holder.mVideoView.setVisibility(View.VISIBLE);
 			holder.mVoiceBtn.setVisibility(View.GONE);
@@ -189,12 +190,12 @@ public class MomentListAdapter extends BaseAdapter {
 					// Also stops a voice clip that is still preparing.
 					stopSoundPlay();
 					Intent intent = new Intent(mActivity, MomentPlayVideoActivity.class);
-					intent.putExtra("video_file_path", momentInfo.mPhotoRecords.get(0).url);
+					intent.putExtra(SendMomentsActivity.MOMENT_VIDEO_FILE_PATH, momentInfo.mPhotoRecords.get(0).url);
 					mActivity.startActivity(intent);
 				}
 			});
 
-		} else if ("30".equals(momentInfo.contentType)) { // Show voice
+		} else if (MomentsActivity.MOMENT_CONTENT_VOICE_TYPE.equals(momentInfo.contentType)) { // Show voice
 			holder.mPhotosGridView.setVisibility(View.GONE);
 			holder.mVideoView.setVisibility(View.GONE);
 			holder.mVoiceBtn.setVisibility(View.VISIBLE);
@@ -215,11 +216,11 @@ public class MomentListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The answer comes back to the activity's onActivityResult with request code
 					// 198; the row position goes along as the "position" extra.
-					int flag = 198;
+					int requestCode = 198;
 					mActivity.startActivityForResult(new Intent(mActivity, AlertDialog.class)
 					.putExtra("titleIsCancel", true).putExtra("okText", mActivity.getString(R.string.yes))
 					.putExtra("cancelText",mActivity.getString(R.string.no) ).putExtra("msg", mActivity.getString(R.string.delete_moments_yes_no))
-					.putExtra("cancel", true).putExtra("position", position), flag);
+					.putExtra("cancel", true).putExtra("position", position), requestCode);
 				}
 			});
 		}
@@ -251,8 +252,8 @@ public class MomentListAdapter extends BaseAdapter {
 							int position, long id) {
 						Intent intent = new Intent(mActivity,
 								MomentsPhotosDetialActivity.class);
-						intent.putExtra("photo_selected_key", position);
-						intent.putExtra("photo_list_key",
+						intent.putExtra(MomentsActivity.PHOTO_SELECTED_KEY, position);
+						intent.putExtra(MomentsActivity.PHOTO_LIST_KEY,
 								momentInfo.mPhotoRecords);
 						mActivity.startActivity(intent);
 					}
@@ -291,10 +292,10 @@ public class MomentListAdapter extends BaseAdapter {
 		private List<Comment> mMsgList = new ArrayList<Comment>();
 
 		public CommentMsgAdapter(Context ctx, ListView listview,
-				List<Comment> msgList) {
+				List<Comment> commentList) {
 			mCtx = ctx;
 			mListView = listview;
-			this.mCommentList = msgList;
+			this.mCommentList = commentList;
 			refreshDataList();
 		}
 
@@ -402,8 +403,8 @@ public class MomentListAdapter extends BaseAdapter {
 			mActivity.mVoiceInputTypeBtn.setVisibility(View.VISIBLE);
 			// Uses the user id when no name is set, both in the hint and in the "@" prefix of the
 			// reply.
-			final String s = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
-			String	hintText = mActivity.getString(R.string.reply)+s+" :" ;
+			final String name = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
+			String	hintText = mActivity.getString(R.string.reply)+name+" :" ;
 			mActivity.mInputEt.setHint(hintText);
 			
 			Utiles.openKeybord(mActivity.mInputEt, mActivity);
@@ -429,7 +430,7 @@ public class MomentListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The reply text gets an "@name, " prefix before it is sent; an empty reply is not sent.
 					String	text = mActivity.mInputEt.getText().toString() ;
-					String	content =  "@"+s+", "+	text ;
+					String	content =  "@"+name+", "+	text ;
 					if (!TextUtils.isEmpty(text)) {
 
 						Utiles.closeKeybord(mActivity.mInputEt, mActivity);
@@ -517,8 +518,8 @@ public class MomentListAdapter extends BaseAdapter {
 				holder.mTextView.setCompoundDrawables(null, null, null, null);
 				holder.mImageView.setVisibility(View.GONE);
 				holder.mTextView.setVisibility(View.VISIBLE);
-				String s = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
-				content = s	+ " : " +  comment.content;
+				String name = TextUtils.isEmpty(comment.masterUserName)?	comment.masterUserId:comment.masterUserName ;
+				content = name	+ " : " +  comment.content;
 				holder.mTextView.setText(content);
 				
 			} 
