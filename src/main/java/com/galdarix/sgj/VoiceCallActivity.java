@@ -295,7 +295,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 				runOnUiThread(new Runnable() {
 					public void run() {
 
-						Toast.makeText(VoiceCallActivity.this, st2, 0).show();
+						Toast.makeText(VoiceCallActivity.this, st2, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -659,8 +659,6 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 
 					break;
 				case DISCONNNECTED: // 电话断了
-					final CallError fk = error;
-
 					runOnUiThread(new Runnable() {
 						private void postDelayedCloseMsg() {
 							handler.postDelayed(new Runnable() {
@@ -694,22 +692,22 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 							String st9 = getResources().getString(R.string.did_not_answer);
 							String st10 = getResources().getString(R.string.Has_been_cancelled);
 							String st11 = getResources().getString(R.string.hang_up);
-							if (fk == CallError.REJECTED) {
+							if (error == CallError.REJECTED) {
 								callingState = CallingState.BEREFUESD;
 								callStateTextView.setText(st2);
 								tv_call_state_chat.setText(st2);
-							} else if (fk == CallError.ERROR_TRANSPORT) {
+							} else if (error == CallError.ERROR_TRANSPORT) {
 								callStateTextView.setText(st3);
 								tv_call_state_chat.setText(st3);
-							} else if (fk == CallError.ERROR_INAVAILABLE) {
+							} else if (error == CallError.ERROR_INAVAILABLE) {
 								callingState = CallingState.OFFLINE;
 								callStateTextView.setText(st4);
 								tv_call_state_chat.setText(st4);
-							} else if (fk == CallError.ERROR_BUSY) {
+							} else if (error == CallError.ERROR_BUSY) {
 								callingState = CallingState.BUSY;
 								callStateTextView.setText(st5);
 								tv_call_state_chat.setText(st5);
-							} else if (fk == CallError.ERROR_NORESPONSE) {
+							} else if (error == CallError.ERROR_NORESPONSE) {
 								callingState = CallingState.NORESPONSE;
 								callStateTextView.setText(st6);
 								tv_call_state_chat.setText(st6);
