@@ -151,7 +151,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	 * chatType{0-普通消息，1-体验对方}，name,headImagePath,userId,groupId
 	 */
 	private void sendCmdMsg( ) {
-		User user_2 = getUser_2();
+		User user = getUser_2();
 		//创建透传消息
 		String action = "user";
 		EMMessage cmdMsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
@@ -163,9 +163,9 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		} else {
 			cmdMsg.setAttribute("chatType", "0");
 		}
-		cmdMsg.setAttribute("name", user_2.name);
-		cmdMsg.setAttribute("headImagePath", user_2.headImagePath);
-		cmdMsg.setAttribute("userId", user_2.userId);
+		cmdMsg.setAttribute("name", user.name);
+		cmdMsg.setAttribute("headImagePath", user.headImagePath);
+		cmdMsg.setAttribute("userId", user.userId);
 		if (TextUtils.isEmpty(groupId)) {
 			cmdMsg.setAttribute("groupId", "");
 		} else {
@@ -181,13 +181,13 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 			}
 			
 			@Override
-			public void onProgress(int arg0, String arg1) {
-				System.out.println("2222222222222=" + arg0 + "==" + arg1);
+			public void onProgress(int progress, String status) {
+				System.out.println("2222222222222=" + progress + "==" + status);
 			}
 			
 			@Override
-			public void onError(int arg0, String arg1) {
-				System.out.println("3333333333=" + arg0 + "==" + arg1);
+			public void onError(int code, String message) {
+				System.out.println("3333333333=" + code + "==" + message);
 				
 			}
 		});
