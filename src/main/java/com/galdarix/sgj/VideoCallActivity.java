@@ -368,7 +368,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
         }catch (Exception e) {}  
         try {
 			// Stops the caller's first feedback billing call and the repeating 60-second one.
-			handler2.removeCallbacksAndMessages(null);
+			feedbackHandler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -594,10 +594,10 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 							btn_hide.setVisibility(View.VISIBLE);
 							// The caller's first feedback comes 3 s after acceptance; the callee
 							// opens the record with chatStart right away. Both sides then call
-							// feedback every 60 s through handler2, e.g. at 60 s, 120 s, and so
+							// feedback every 60 s through feedbackHandler, e.g. at 60 s, 120 s, and so
 							// on.
 							if (!isInComingCall) {
-								handler2.postDelayed(new Runnable() {
+								feedbackHandler.postDelayed(new Runnable() {
 
 									@Override
 									public void run() {
@@ -609,7 +609,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 								btn_hide.setText(R.string.hide_their);
 								chatStart();
 							}
-							handler2.postDelayed(runnable,60 *1000);
+							feedbackHandler.postDelayed(runnable,60 *1000);
 						}
 					});
 					break;
@@ -878,7 +878,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		saveCallRecord(1);
 		finish();
 	}
-	private Handler handler2 = new Handler();
+	private Handler feedbackHandler = new Handler();
 	private Runnable runnable = new Runnable()
 	{
 		@Override
@@ -886,7 +886,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		{
 			feedback();
 			// Re-posts itself every 60 s until onDestroy removes it.
-			handler2.postDelayed(runnable, 60 *1000);
+			feedbackHandler.postDelayed(runnable, 60 *1000);
 		}
 	};
 

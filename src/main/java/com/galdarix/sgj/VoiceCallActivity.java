@@ -387,7 +387,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		}
 		
 		try {
-			handler2.removeCallbacksAndMessages(null);
+			feedbackHandler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -419,14 +419,14 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	/**
 	 * 发送请求
 	 */
-	private Handler handler2 = new Handler();
+	private Handler feedbackHandler = new Handler();
 	
 	private Runnable runnable = new Runnable() {
 			
 		public void run() {
 			//每分钟重复执行计费反馈
 			feedback();
-			handler2.postDelayed(this, 60000);
+			feedbackHandler.postDelayed(this, 60000);
 		}
 	};
 	
@@ -631,7 +631,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 							
 							if (!isInComingCall) {
 								System.out.println("请求");
-								handler2.postDelayed(new Runnable() {
+								feedbackHandler.postDelayed(new Runnable() {
 									
 									@Override
 									public void run() {
@@ -641,7 +641,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 							} else {
 								chatStart();
 							}
-							handler2.postDelayed(runnable, 60000);
+							feedbackHandler.postDelayed(runnable, 60000);
 							
 							
 							if (is_try_talk || "5".equals(callType)) {
