@@ -227,7 +227,6 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		// Outgoing call. The dial itself happens in OppositeCallback.surfaceChanged, once the
 		// remote surface has a size, not here.
 		if (!isInComingCall) {
-			aa();
 			name = getIntent().getStringExtra("name");
 
 			// 播放拨号音效
@@ -930,9 +929,6 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		if (isAction) {
 			fragments.get(0).onActivityResult(requestCode, resultCode, data);
 		}
-	}
-	
-	private void aa(){
 	}
 	
 	@Override
