@@ -41,6 +41,7 @@ import com.galdarix.sgj.bean.ChatChargeRecord;
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.fragment.FragmentChat;
 import com.galdarix.sgj.fragment.FragmentGift;
+import com.galdarix.sgj.fragment.FragmentGiftDetalis;
 import com.galdarix.sgj.http.RequestingServer;
 import com.galdarix.sgj.util.CameraHelper;
 import com.galdarix.sgj.util.DemoHXSDKHelper;
@@ -129,7 +130,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 			getSupportFragmentManager().beginTransaction()
 					.remove(fragmentGift).commit();
 			String action = intent.getAction();
-			if (action != null && action.equals("GiveGiftActivity")) {
+			if (action != null && action.equals(FragmentGiftDetalis.ACTION)) {
 				Utiles.getToast(mContext,
 						mContext.getString(R.string.give_gift_success)).show();
 			}
@@ -149,7 +150,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		
 		IntentFilter intentFilter = new IntentFilter(); 
 		intentFilter.addAction(VideoCallActivity.ACTION_GIFT_BACK);
-		intentFilter.addAction("GiveGiftActivity");
+		intentFilter.addAction(FragmentGiftDetalis.ACTION);
 		// ACTION_GIFT_BACK and "GiveGiftActivity" go to the same receiver; it tells them apart by
 		// action.
 		registerReceiver(giftReceiver, intentFilter);

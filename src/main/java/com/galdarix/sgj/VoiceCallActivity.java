@@ -223,7 +223,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		}
 		
 		registerReceiver(receiver, new IntentFilter("cmd_msg"));
-		registerReceiver(mGiveGiftSuccessReceiver, new IntentFilter("GiveGiftActivity"));
+		registerReceiver(mGiveGiftSuccessReceiver, new IntentFilter(GiveGiftActivity.ACTION));
 		registerReceiver(cmdMessageReceiver, new IntentFilter(EMChatManager.getInstance().getCmdMessageBroadcastAction()));
 		
 		mImageLoader = new ImageLoader(this);
@@ -352,7 +352,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		Utiles.getToast(getApplicationContext(), endCallTriggerByMe ? getString(R.string.chat_is_over) : getString(R.string.the_other_party_has_ended_the_chat)).show();
 		EMChatManager.getInstance().clearConversation(username);
 		//让BaseActivty中的对话框消失
-		sendBroadcast(new Intent("com.kg.exit.BaseDialogActivity.broadcast"));
+		sendBroadcast(new Intent(BaseDialogActivity.ACTION));
 		HXSDKHelper.getInstance().isVoiceCalling = false;
 		try {
 			timer.cancel();
@@ -488,7 +488,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	 */
 	private void resumeChat() {
 		Utiles.getToast(getApplicationContext(), getString(R.string.agree_pay_chat)).show();
-		sendBroadcast(new Intent("com.kg.exit.BaseDialogActivity.broadcast"));
+		sendBroadcast(new Intent(BaseDialogActivity.ACTION));
 		closeTryTalk();
 		tv_timer.setVisibility(View.GONE);
 		chronometer.setVisibility(View.VISIBLE);

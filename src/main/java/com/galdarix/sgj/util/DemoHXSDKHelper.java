@@ -9,6 +9,7 @@ import com.easemob.applib.controller.HXSDKHelper;
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.galdarix.sgj.fragment.FragmentMyGroup;
 import com.galdarix.sgj.receiver.CallReceiver;
 
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 		appContext.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				context.sendBroadcast(new Intent("msg"));
+				context.sendBroadcast(new Intent(FragmentMyGroup.ACTION_MSG));
 			}
 		}, new IntentFilter(chatManager.getNewMessageBroadcastAction()));
 		appContext.registerReceiver(cmdMessageReceiver, new IntentFilter(chatManager.getCmdMessageBroadcastAction()));
