@@ -65,8 +65,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		// Current day as yyyy-MM-dd in the device's default time zone and locale.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		String dateText = formatter.format(curDate);
-		return dateText;
+		return formatter.format(curDate);
 	}
 	
 	/**
