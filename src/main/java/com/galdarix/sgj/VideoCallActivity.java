@@ -108,7 +108,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 					btn_hide.setEnabled(false);
 				}else if("4".equals(intent.getStringExtra("chatType"))){
 					System.out.println("04");
-					ll_hide.setBackgroundColor(Color.parseColor("#00000000"));
+					ll_hide.setBackgroundColor(Color.TRANSPARENT);
 				    Utiles.getToast(getApplicationContext(), getString(R.string.the_other_shows_himself)).show();
 					btn_hide.setEnabled(true);
 				}
@@ -807,7 +807,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 				if ("1".equals(btn_hide.getTag())) {
 					btn_hide.setTag("0");
 					btn_hide.setText(R.string.hide_their);
-					ll_hide.setBackgroundColor(Color.parseColor("#00000000"));
+					ll_hide.setBackgroundColor(Color.TRANSPARENT);
 				} else {
 					btn_hide.setTag("1");
 					btn_hide.setText(R.string.show_their);
