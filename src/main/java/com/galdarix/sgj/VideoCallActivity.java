@@ -41,6 +41,7 @@ import com.galdarix.sgj.bean.ChatChargeRecord;
 import com.galdarix.sgj.bean.User;
 import com.galdarix.sgj.fragment.FragmentChat;
 import com.galdarix.sgj.fragment.FragmentGift;
+import com.galdarix.sgj.fragment.FragmentGiftDetalis;
 import com.galdarix.sgj.http.RequestingServer;
 import com.galdarix.sgj.util.CameraHelper;
 import com.galdarix.sgj.util.DemoHXSDKHelper;
@@ -107,7 +108,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 					btn_hide.setEnabled(false);
 				}else if("4".equals(intent.getStringExtra("chatType"))){
 					System.out.println("04");
-					ll_hide.setBackgroundColor(Color.parseColor("#00000000"));
+					ll_hide.setBackgroundColor(Color.TRANSPARENT);
 				    Utiles.getToast(getApplicationContext(), getString(R.string.the_other_shows_himself)).show();
 					btn_hide.setEnabled(true);
 				}
@@ -129,7 +130,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 			getSupportFragmentManager().beginTransaction()
 					.remove(fragmentGift).commit();
 			String action = intent.getAction();
-			if (action != null && action.equals("GiveGiftActivity")) {
+			if (action != null && action.equals(FragmentGiftDetalis.ACTION)) {
 				Utiles.getToast(mContext,
 						mContext.getString(R.string.give_gift_success)).show();
 			}
@@ -149,7 +150,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		
 		IntentFilter intentFilter = new IntentFilter(); 
 		intentFilter.addAction(VideoCallActivity.ACTION_GIFT_BACK);
-		intentFilter.addAction("GiveGiftActivity");
+		intentFilter.addAction(FragmentGiftDetalis.ACTION);
 		// ACTION_GIFT_BACK and "GiveGiftActivity" go to the same receiver; it tells them apart by
 		// action.
 		registerReceiver(giftReceiver, intentFilter);
@@ -227,7 +228,6 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		// Outgoing call. The dial itself happens in OppositeCallback.surfaceChanged, once the
 		// remote surface has a size, not here.
 		if (!isInComingCall) {
-			aa();
 			name = getIntent().getStringExtra("name");
 
 			// 播放拨号音效
@@ -368,7 +368,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
         }catch (Exception e) {}  
         try {
 			// Stops the caller's first feedback billing call and the repeating 60-second one.
-			handler2.removeCallbacksAndMessages(null);
+			feedbackHandler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -594,10 +594,10 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 							btn_hide.setVisibility(View.VISIBLE);
 							// The caller's first feedback comes 3 s after acceptance; the callee
 							// opens the record with chatStart right away. Both sides then call
-							// feedback every 60 s through handler2, e.g. at 60 s, 120 s, and so
+							// feedback every 60 s through feedbackHandler, e.g. at 60 s, 120 s, and so
 							// on.
 							if (!isInComingCall) {
-								handler2.postDelayed(new Runnable() {
+								feedbackHandler.postDelayed(new Runnable() {
 
 									@Override
 									public void run() {
@@ -609,7 +609,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 								btn_hide.setText(R.string.hide_their);
 								chatStart();
 							}
-							handler2.postDelayed(runnable,60 *1000);
+							feedbackHandler.postDelayed(runnable,60 *1000);
 						}
 					});
 					break;
@@ -807,7 +807,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 				if ("1".equals(btn_hide.getTag())) {
 					btn_hide.setTag("0");
 					btn_hide.setText(R.string.hide_their);
-					ll_hide.setBackgroundColor(Color.parseColor("#00000000"));
+					ll_hide.setBackgroundColor(Color.TRANSPARENT);
 				} else {
 					btn_hide.setTag("1");
 					btn_hide.setText(R.string.show_their);
@@ -878,7 +878,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		saveCallRecord(1);
 		finish();
 	}
-	private Handler handler2 = new Handler();
+	private Handler feedbackHandler = new Handler();
 	private Runnable runnable = new Runnable()
 	{
 		@Override
@@ -886,7 +886,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		{
 			feedback();
 			// Re-posts itself every 60 s until onDestroy removes it.
-			handler2.postDelayed(runnable, 60 *1000);
+			feedbackHandler.postDelayed(runnable, 60 *1000);
 		}
 	};
 
@@ -930,9 +930,6 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 		if (isAction) {
 			fragments.get(0).onActivityResult(requestCode, resultCode, data);
 		}
-	}
-	
-	private void aa(){
 	}
 	
 	@Override

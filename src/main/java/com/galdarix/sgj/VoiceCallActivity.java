@@ -151,7 +151,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	 * chatType{0-普通消息，1-体验对方}，name,headImagePath,userId,groupId
 	 */
 	private void sendCmdMsg( ) {
-		User user_2 = getUser_2();
+		User user = getUser_2();
 		//创建透传消息
 		String action = "user";
 		EMMessage cmdMsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
@@ -163,9 +163,9 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		} else {
 			cmdMsg.setAttribute("chatType", "0");
 		}
-		cmdMsg.setAttribute("name", user_2.name);
-		cmdMsg.setAttribute("headImagePath", user_2.headImagePath);
-		cmdMsg.setAttribute("userId", user_2.userId);
+		cmdMsg.setAttribute("name", user.name);
+		cmdMsg.setAttribute("headImagePath", user.headImagePath);
+		cmdMsg.setAttribute("userId", user.userId);
 		if (TextUtils.isEmpty(groupId)) {
 			cmdMsg.setAttribute("groupId", "");
 		} else {
@@ -181,13 +181,13 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 			}
 			
 			@Override
-			public void onProgress(int arg0, String arg1) {
-				System.out.println("2222222222222=" + arg0 + "==" + arg1);
+			public void onProgress(int progress, String status) {
+				System.out.println("2222222222222=" + progress + "==" + status);
 			}
 			
 			@Override
-			public void onError(int arg0, String arg1) {
-				System.out.println("3333333333=" + arg0 + "==" + arg1);
+			public void onError(int code, String message) {
+				System.out.println("3333333333=" + code + "==" + message);
 				
 			}
 		});
@@ -223,7 +223,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		}
 		
 		registerReceiver(receiver, new IntentFilter("cmd_msg"));
-		registerReceiver(mGiveGiftSuccessReceiver, new IntentFilter("GiveGiftActivity"));
+		registerReceiver(mGiveGiftSuccessReceiver, new IntentFilter(GiveGiftActivity.ACTION));
 		registerReceiver(cmdMessageReceiver, new IntentFilter(EMChatManager.getInstance().getCmdMessageBroadcastAction()));
 		
 		mImageLoader = new ImageLoader(this);
@@ -295,7 +295,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 				runOnUiThread(new Runnable() {
 					public void run() {
 
-						Toast.makeText(VoiceCallActivity.this, st2, 0).show();
+						Toast.makeText(VoiceCallActivity.this, st2, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -352,7 +352,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		Utiles.getToast(getApplicationContext(), endCallTriggerByMe ? getString(R.string.chat_is_over) : getString(R.string.the_other_party_has_ended_the_chat)).show();
 		EMChatManager.getInstance().clearConversation(username);
 		//让BaseActivty中的对话框消失
-		sendBroadcast(new Intent("com.kg.exit.BaseDialogActivity.broadcast"));
+		sendBroadcast(new Intent(BaseDialogActivity.ACTION));
 		HXSDKHelper.getInstance().isVoiceCalling = false;
 		try {
 			timer.cancel();
@@ -387,7 +387,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 		}
 		
 		try {
-			handler2.removeCallbacksAndMessages(null);
+			feedbackHandler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -419,14 +419,14 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	/**
 	 * 发送请求
 	 */
-	private Handler handler2 = new Handler();
+	private Handler feedbackHandler = new Handler();
 	
 	private Runnable runnable = new Runnable() {
 			
 		public void run() {
 			//每分钟重复执行计费反馈
 			feedback();
-			handler2.postDelayed(this, 60000);
+			feedbackHandler.postDelayed(this, 60000);
 		}
 	};
 	
@@ -488,7 +488,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	 */
 	private void resumeChat() {
 		Utiles.getToast(getApplicationContext(), getString(R.string.agree_pay_chat)).show();
-		sendBroadcast(new Intent("com.kg.exit.BaseDialogActivity.broadcast"));
+		sendBroadcast(new Intent(BaseDialogActivity.ACTION));
 		closeTryTalk();
 		tv_timer.setVisibility(View.GONE);
 		chronometer.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 							
 							if (!isInComingCall) {
 								System.out.println("请求");
-								handler2.postDelayed(new Runnable() {
+								feedbackHandler.postDelayed(new Runnable() {
 									
 									@Override
 									public void run() {
@@ -641,7 +641,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 							} else {
 								chatStart();
 							}
-							handler2.postDelayed(runnable, 60000);
+							feedbackHandler.postDelayed(runnable, 60000);
 							
 							
 							if (is_try_talk || "5".equals(callType)) {
@@ -659,8 +659,6 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 
 					break;
 				case DISCONNNECTED: // 电话断了
-					final CallError fk = error;
-
 					runOnUiThread(new Runnable() {
 						private void postDelayedCloseMsg() {
 							handler.postDelayed(new Runnable() {
@@ -694,22 +692,22 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 							String st9 = getResources().getString(R.string.did_not_answer);
 							String st10 = getResources().getString(R.string.Has_been_cancelled);
 							String st11 = getResources().getString(R.string.hang_up);
-							if (fk == CallError.REJECTED) {
+							if (error == CallError.REJECTED) {
 								callingState = CallingState.BEREFUESD;
 								callStateTextView.setText(st2);
 								tv_call_state_chat.setText(st2);
-							} else if (fk == CallError.ERROR_TRANSPORT) {
+							} else if (error == CallError.ERROR_TRANSPORT) {
 								callStateTextView.setText(st3);
 								tv_call_state_chat.setText(st3);
-							} else if (fk == CallError.ERROR_INAVAILABLE) {
+							} else if (error == CallError.ERROR_INAVAILABLE) {
 								callingState = CallingState.OFFLINE;
 								callStateTextView.setText(st4);
 								tv_call_state_chat.setText(st4);
-							} else if (fk == CallError.ERROR_BUSY) {
+							} else if (error == CallError.ERROR_BUSY) {
 								callingState = CallingState.BUSY;
 								callStateTextView.setText(st5);
 								tv_call_state_chat.setText(st5);
-							} else if (fk == CallError.ERROR_NORESPONSE) {
+							} else if (error == CallError.ERROR_NORESPONSE) {
 								callingState = CallingState.NORESPONSE;
 								callStateTextView.setText(st6);
 								tv_call_state_chat.setText(st6);
