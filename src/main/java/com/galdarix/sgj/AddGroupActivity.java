@@ -74,7 +74,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 				// picker. Its result comes back under request code 2.
 				if (position == itemList.size()) {
 					Intent intent = new Intent(AddGroupActivity.this, InvitationActivity.class);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, InvitationActivity.CODE);
 				}
 				mAdapter.notifyDataSetChanged();
 			}
@@ -113,7 +113,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case InvitationActivity.CODE:
 				// The picker returns its selection as a serializable "list" of OtherUser.
 				addUser((ArrayList<OtherUser>) data.getSerializableExtra("list"));
 				break;

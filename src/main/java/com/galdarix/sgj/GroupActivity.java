@@ -46,7 +46,7 @@ public class GroupActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// A group was created. Index 0 must stay FragmentMyGroup for this cast and reload.
-			case 123:// 创建群
+			case AddGroupActivity.REQUEST_CODE:// 创建群
 				((FragmentMyGroup) fragments.get(0)).getData();
 				break;
 
@@ -95,7 +95,7 @@ public class GroupActivity extends BaseActivity {
 			switchfragement(1);
 			break;
 		case R.id.btn_add_group:
-			startActivityForResult(new Intent(this, AddGroupActivity.class), 123);
+			startActivityForResult(new Intent(this, AddGroupActivity.class), AddGroupActivity.REQUEST_CODE);
 			break;
 
 		default:

@@ -294,7 +294,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 	public void modifyAvatar() {
 		Intent intent = new Intent(this, SelectActivity.class);
 		intent.putExtra("type", 0);
-		startActivityForResult(intent, 150);
+		startActivityForResult(intent, SelectActivity.AVATER_CODE);
 	}
 
 	@Override
@@ -505,7 +505,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 			// 获取拍照照片
 			startPhotoZoom(Uri.fromFile(new File(ImageUtils.createCameraFile())));
 			break;
-		case 150:
+		case SelectActivity.AVATER_CODE:
 			// SelectActivity reports "0" for the camera. Any other value opens the gallery.
 			int type = data.getIntExtra("type", 0);
 			if ("0".equals(data.getStringExtra("value"))) {
