@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -108,9 +109,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener, Asy
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-				// 3 is EditorInfo.IME_ACTION_SEARCH. Returning false leaves the default editor
-				// handling in place.
-				if (actionId == 3) {
+				// Returning false leaves the default editor handling in place.
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
 					search(et_search.getText().toString());
 
