@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galdarix.sgj.GroupSettingActivity;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.adapter.DiscoveryGroupAdapter;
 import com.galdarix.sgj.bean.Group;
@@ -87,8 +88,8 @@ public class FragmentDiscoveryGroup extends Fragment implements View.OnClickList
 	}
 	
 	private void init(View v){
-		// Any "group_refresh" broadcast reloads from offset 0 with the current keyword.
-		getActivity().registerReceiver(receiver, new IntentFilter("group_refresh"));
+		// Any GROUP_REFRESH broadcast reloads from offset 0 with the current keyword.
+		getActivity().registerReceiver(receiver, new IntentFilter(GroupSettingActivity.GROUP_REFRESH));
 		btn_search = (Button) v.findViewById(R.id.btn_search);
 		btn_search.setOnClickListener(this);
 		et_search = (EditText) v.findViewById(R.id.et_search);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdarix.sgj.ChatActivity;
+import com.galdarix.sgj.GroupSettingActivity;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.adapter.MyGroupAdapter;
 import com.galdarix.sgj.bean.Group;
@@ -52,7 +53,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 	private String name="";
 	
 	/**
-	 * A "group_refresh" broadcast reloads the list from the server.
+	 * A GROUP_REFRESH broadcast reloads the list from the server.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -128,7 +129,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 	@SuppressWarnings("deprecation")
 	private void init(View v) {
 		// Registered on the activity, so they are unregistered in onDestroy.
-		getActivity().registerReceiver(receiver, new IntentFilter("group_refresh")); // 注册广播接收者
+		getActivity().registerReceiver(receiver, new IntentFilter(GroupSettingActivity.GROUP_REFRESH)); // 注册广播接收者
 		getActivity().registerReceiver(msgReceiver, new IntentFilter(ACTION_MSG)); // 注册广播接收者
 		
 		btn_search = (Button) v.findViewById(R.id.btn_search);
