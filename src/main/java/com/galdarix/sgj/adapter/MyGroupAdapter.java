@@ -95,7 +95,7 @@ public class MyGroupAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (convertView == null) {
-			convertView = (View) ((LayoutInflater) mContext
+			convertView = ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.item_group_mine, null);
 			viewHolder = new ViewHolder();

@@ -61,7 +61,7 @@ public class NewAdapter extends BaseAdapter {
 		// A fresh view is inflated on every call and convertView is not reused, so no state
 		// carries over between rows.
 		ViewHolder holder = new ViewHolder();
-		view = (View) ((LayoutInflater) mContext
+		view = ((LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.item_new, null);
 		holder.iv = (ImageView) view.findViewById(R.id.iv);

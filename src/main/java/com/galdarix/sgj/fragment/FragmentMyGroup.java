@@ -26,7 +26,6 @@ import com.galdarix.sgj.view.multicolumn.MultiColumnListView;
 import com.galdarix.sgj.view.multicolumn.MulticolumPullToRefreshView;
 import com.galdarix.sgj.view.multicolumn.PLA_AdapterView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,7 +173,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 				// it is group chat
 				intent.putExtra("chatType", 2);
 				// No header view here, so the row position is used as the list index.
-				intent.putExtra("group", (Serializable) itemList.get(position));
+				intent.putExtra("group", itemList.get(position));
 				intent.putExtra("groupId", itemList.get(position)
 						.getHxIdOfGroup());
 				startActivityForResult(intent, 0);
