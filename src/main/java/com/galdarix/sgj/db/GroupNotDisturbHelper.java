@@ -62,8 +62,7 @@ public class GroupNotDisturbHelper extends SQLiteOpenHelper {
 	public static String getDate() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		String dateText = formatter.format(curDate);
-		return dateText;
+		return formatter.format(curDate);
 	}
 	
 	/**

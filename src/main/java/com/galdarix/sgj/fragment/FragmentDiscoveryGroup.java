@@ -77,8 +77,7 @@ public class FragmentDiscoveryGroup extends Fragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_discovery_group, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_discovery_group, container, false);
 	}
 	
 	@Override

@@ -81,8 +81,7 @@ public class FragmentMainItem extends Fragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_order_deal, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_order_deal, container, false);
 	}
 
 	@Override

@@ -109,8 +109,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_my_group, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_my_group, container, false);
 	}
 
 	@Override
