@@ -42,7 +42,7 @@ public class FragmentMainItem extends Fragment implements View.OnClickListener, 
 	private MainItemAdapter adapter;
 	private Catalog data;
 	private int page;
-	int index;
+	int headerCount;
 	private List<OtherUser> itemList,dataListTop;
 	/**
 	 * Holds the most recent instance made by newInstance.
@@ -100,7 +100,7 @@ public class FragmentMainItem extends Fragment implements View.OnClickListener, 
 		
 		itemList = new ArrayList<OtherUser>();
 		
-		// Runs before setAdapter, and sets index to match the one header it adds.
+		// Runs before setAdapter, and sets headerCount to match the one header it adds.
 		setHeader();
 		
 		adapter = new MainItemAdapter(getActivity(), itemList);
@@ -114,7 +114,7 @@ public class FragmentMainItem extends Fragment implements View.OnClickListener, 
 						+ "==" + SGJApplication.getLatitude());
 
 				// list positions include the banner header
-				OtherUser item = itemList.get(position - index);
+				OtherUser item = itemList.get(position - headerCount);
 				startActivity(new Intent(getActivity(),
 						MomentsActivity.class).putExtra("user_id",item.getUserId()));
 			}
@@ -148,7 +148,7 @@ public class FragmentMainItem extends Fragment implements View.OnClickListener, 
 	private void setHeader() {
 		
 		// Header rows that come before the first item; onItemClick subtracts this.
-		index = 1;
+		headerCount = 1;
 		viewpager_main_top = (LinearLayout) getActivity().getLayoutInflater()
 				.inflate(R.layout.viewpager_main_top, null);
 		listView.addHeaderView(viewpager_main_top);
