@@ -153,9 +153,9 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		// caller sees success even if inviting fails.
 		setResult(RESULT_OK);
 		if(data instanceof Group){
-			final Group new_name=(Group)data;
+			final Group group=(Group)data;
 			
-			inviteUserToGroup(new_name.getGroupId());
+			inviteUserToGroup(group.getGroupId());
 		}
 	}
 
