@@ -86,7 +86,7 @@ public class InvitationAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.yaoq_item, null);
 			viewHolder = new ViewHolder();
 			viewHolder.iv = (ImageView) convertView.findViewById(R.id.iv23);
-			viewHolder.tv1 = (TextView) convertView.findViewById(R.id.tv111);
+			viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv111);
 			viewHolder.tv2 = (TextView) convertView.findViewById(R.id.tv222);
 			viewHolder.tv3 = (TextView) convertView.findViewById(R.id.tv333);
 			viewHolder.btn_shenq = (Button) convertView
@@ -105,7 +105,7 @@ public class InvitationAdapter extends BaseAdapter {
 		});
 		mImageLoader.addTask(item.getHeadImagePath(), viewHolder.iv,
 				R.drawable.head_icon_default);
-		viewHolder.tv1.setText(item.getName());
+		viewHolder.tv_name.setText(item.getName());
 		// The select flag drives the label in both modes. In group mode it means invited, and in
 		// local mode it means chosen.
 		viewHolder.btn_shenq
@@ -163,7 +163,7 @@ public class InvitationAdapter extends BaseAdapter {
 
 	public static class ViewHolder {
 		ImageView iv;
-		TextView tv1;
+		TextView tv_name;
 		TextView tv2;
 		TextView tv3;
 		Button btn_shenq;
