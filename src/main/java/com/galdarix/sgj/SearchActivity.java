@@ -251,10 +251,10 @@ public class SearchActivity extends BaseActivity implements OnClickListener, Asy
 	 * Must run before each popup is shown, since the popup's vertical offset comes from y.
 	 */
 	private void getY() {
-		int[] l = new int[2];
-		ll_screen.getLocationOnScreen(l);
-		x = l[0];
-		y = l[1];
+		int[] location = new int[2];
+		ll_screen.getLocationOnScreen(location);
+		x = location[0];
+		y = location[1];
 	}
 
 	private void showSex(String s, int index) {
