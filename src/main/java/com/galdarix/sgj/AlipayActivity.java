@@ -57,7 +57,7 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 		adapter = new AlipayAdapter(this);
 		listView.setAdapter(adapter);
 		// Read from local storage, not fetched from the server.
-		user = getUser_2();
+		user = getSavedUser();
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -90,7 +90,7 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 				break;
 			// After binding returns OK, the adapter gets the freshly stored user.
 			case 4:
-				user = getUser_2();
+				user = getSavedUser();
 				adapter.setUser(user);
 				break;
 			default:

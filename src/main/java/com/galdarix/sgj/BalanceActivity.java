@@ -23,7 +23,7 @@ public class BalanceActivity extends BaseActivity {
         rmbTextView = (TextView) findViewById(R.id.myRmbCount);
         jmbTextView = (TextView) findViewById(R.id.myJmbCount);
         
-        user = getUser_2();
+        user = getSavedUser();
         // Stored values fill the labels at once, before the server reply replaces them.
         rmbTextView.setText(user.getCalRmbCount());
         jmbTextView.setText(user.getCalJmbCount());

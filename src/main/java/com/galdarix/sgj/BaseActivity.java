@@ -82,7 +82,7 @@ public class BaseActivity extends FragmentActivity implements SGJApplication.OnJ
 	/**
 	 * Returns the user kept by UserUtil, not a server copy.
 	 */
-	public User getUser_2() {
+	public User getSavedUser() {
 		return UserUtil.getUser(this);
 	}
 

@@ -54,7 +54,7 @@ public class BaseDialogActivity extends FragmentActivity implements SGJApplicati
 
 	}
 
-	public User getUser_2() {
+	public User getSavedUser() {
 		return UserUtil.getUser(this);
 	}
 

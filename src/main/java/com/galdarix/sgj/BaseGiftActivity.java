@@ -79,7 +79,7 @@ public class BaseGiftActivity extends FragmentActivity implements SGJApplication
 
 	}
 
-	public User getUser_2() {
+	public User getSavedUser() {
 		return UserUtil.getUser(this);
 	}
 

@@ -24,7 +24,7 @@ public class BindingActivity extends BaseActivity {
 		et_account = (EditText) findViewById(R.id.et_alipay_account);
 		et_name = (EditText) findViewById(R.id.et_alipay_name);
 		// Changing a binding starts from the bound values.
-		User user = getUser_2();
+		User user = getSavedUser();
 		if (user != null) {
 			et_account.setText(user.withdrawalPayEmail);
 			et_name.setText(user.withdrawalPayName);

@@ -160,7 +160,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 			tv_group_partition.setText(data.getCatalogName());
 			tv_group_number.setText(data.getGroupId());
 			// 我是群主权限
-			if (getUser_2().userId.equals(data.getUserId())) {
+			if (getSavedUser().userId.equals(data.getUserId())) {
 				btnGroupDelExit.setText(R.string.dissolution);
 				rl_group_top.setVisibility(View.VISIBLE);
 				iv_group_partition.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 						GroupMember item = itemList.get(arg2);
 						// The owner cannot remove themselves. The long press on their own entry is
 						// not consumed.
-						if (getUser_2().userId.equals(item.getUserId())) {
+						if (getSavedUser().userId.equals(item.getUserId())) {
 							return false;
 						}
 						Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -265,7 +265,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 							if (data instanceof GroupMember) {
 								groupMember = (GroupMember) data;
 								for (int i = 0; i < itemList.size(); i++) {
-									if (getUser_2().userId.equals(itemList.get(i).getUserId())) {
+									if (getSavedUser().userId.equals(itemList.get(i).getUserId())) {
 										itemList.set(i, groupMember);
 										break;
 									}
@@ -307,7 +307,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 			if (data == null) {
 				break;
 			}
-			if (getUser_2().userId.equals(data.getUserId())) {
+			if (getSavedUser().userId.equals(data.getUserId())) {
 				delGroup();
 			} else {
 				exitGroup();
@@ -419,7 +419,7 @@ public class GroupSettingActivity extends BaseActivity implements OnClickListene
 			mAdapter.setItemList(itemList);
 			// If the current user appears more than once, the last matching entry wins.
 			for (GroupMember item : itemList) {
-				if (getUser_2().userId.equals(item.getUserId())) {
+				if (getSavedUser().userId.equals(item.getUserId())) {
 					groupMember = item;
 				}
 			}

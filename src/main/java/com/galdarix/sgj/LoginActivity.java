@@ -40,7 +40,7 @@ public class LoginActivity extends BaseLoginActivity implements RequestingServer
 	 * 判断当前登录状态
 	 */
 	private void isLogin(){
-		User user = getUser_2();
+		User user = getSavedUser();
 		if(user != null){
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 			startActivity(intent);
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseLoginActivity implements RequestingServer
 					});
 					return;
 				}
-				// Saved before isLogin(), which navigates only when getUser_2() returns a non-null
+				// Saved before isLogin(), which navigates only when getSavedUser() returns a non-null
 				// user.
 				UserUtil.saveUser(LoginActivity.this, user);
 				pd.dismiss();

@@ -159,7 +159,7 @@ public class MomentsActivity extends BaseActivity implements ListViewPullToRefre
         // button and the chat bar. Without a user id the fallback id is used and isOwnerUser stays
         // true.
         if (!TextUtils.isEmpty(mCurrentUserId)) {
-            if (mCurrentUserId.equals(getUser_2().userId))
+            if (mCurrentUserId.equals(getSavedUser().userId))
                 isOwnerUser = true;
             else
                 isOwnerUser = false;

@@ -202,7 +202,7 @@ public class PersonalCenterActivity extends BaseActivity implements android.view
 		case 2:
 
             intent = new Intent(mContext, MomentsActivity.class);
-            intent.putExtra("user_id", getUser_2().userId);
+            intent.putExtra("user_id", getSavedUser().userId);
 			break;
 
 		// The share page opens on its own; intent stays null, so nothing else is started.

@@ -254,7 +254,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 				break;
 			case BIND_PAYMENT_REQUEST:
 				// The binding screen stored the bound account; row 7 now opens the Alipay screen.
-				User bound = getUser_2();
+				User bound = getSavedUser();
 				user.withdrawalPayEmail = bound.withdrawalPayEmail;
 				user.withdrawalPayName = bound.withdrawalPayName;
 				adapter.setUser(user);
@@ -404,14 +404,14 @@ public class PersonalInfoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * After a save from the header button, the user is reloaded with getUser_2(), the save button
+	 * After a save from the header button, the user is reloaded with getSavedUser(), the save button
 	 * is hidden, and ACTION is broadcast so the receiver refreshes the adapter.
 	 */
 	@Override
 	public void onSuccess(Object data) {
 		Utiles.getToast(getApplicationContext(),
 				getString(R.string.modify_success)).show();
-		user = getUser_2();
+		user = getSavedUser();
 		path = null;
 		name = null;
 		sex = null;

@@ -294,7 +294,7 @@ public class RegisteredActivity extends BaseLoginActivity implements RequestingS
 					return;
 				}
 				
-				// The user is saved before isLogin, and the main screen opens only if getUser_2()
+				// The user is saved before isLogin, and the main screen opens only if getSavedUser()
 				// is non-null.
 				UserUtil.saveUser(RegisteredActivity.this, user);
 				pd.dismiss();
@@ -322,7 +322,7 @@ public class RegisteredActivity extends BaseLoginActivity implements RequestingS
 	
 	private void isLogin() {
 		// 已有登录用户时进入主界面
-		if (getUser_2() != null) {
+		if (getSavedUser() != null) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			sendBroadcast(new Intent("com.kg.exit.BaseLoginActivity.broadcast"));

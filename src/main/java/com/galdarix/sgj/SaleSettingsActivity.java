@@ -74,7 +74,7 @@ public class SaleSettingsActivity extends BaseActivity implements OnClickListene
 		tv_video_settings_price = (TextView) findViewById(R.id.tv_video_settings_price);
 		iv_video_settings_edit = (ImageView) findViewById(R.id.iv_video_settings_edit);
 
-		user = getUser_2();
+		user = getSavedUser();
 		priceOfTextChat = user.priceOfTextChat;
 		priceOfVoiceChat = user.priceOfVoiceChat;
 		priceOfVideoChat = user.priceOfVideoChat;

@@ -21,7 +21,7 @@ public class ShareRecommendActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share);
-		mUser = getUser_2();
+		mUser = getSavedUser();
 		initView();
 	}
 	

@@ -246,7 +246,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 				}
 			}, 300);
 			inComingCall();
-			masterUserId = getUser_2().userId;
+			masterUserId = getSavedUser().userId;
 			slaveUserId = userId;
 			// Sends our profile to the callee ahead of the call. The callee reads it back in the
 			// incoming branch below.
@@ -275,7 +275,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 			// name, replaces the one built with the username.
 			showInfo();
 			masterUserId = userId;
-			slaveUserId = getUser_2().userId;
+			slaveUserId = getSavedUser().userId;
 		}
 		
 		
@@ -299,7 +299,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 	 * sent as "" rather than left out, so the receiving side always finds the attribute.
 	 */
 	private void sendCmdMsg() {
-		User user = getUser_2();
+		User user = getSavedUser();
 		EMMessage cmdMsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
 		CmdMessageBody cmdBody = new CmdMessageBody("user");
 		// 设置接收人
@@ -795,12 +795,12 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 				if ("1".equals(btn_hide.getTag())) {
 					btn_hide.setTag("0");
 					btn_hide.setText(R.string.hide_themselves);
-					Utiles.callMsg(username, getUser_2().userId, "4");
+					Utiles.callMsg(username, getSavedUser().userId, "4");
 					EMChatManager.getInstance().resumeVideoTransfer();
 				} else {
 					btn_hide.setTag("1");
 					btn_hide.setText(R.string.show_themselves);
-					Utiles.callMsg(username, getUser_2().userId, "3");
+					Utiles.callMsg(username, getSavedUser().userId, "3");
 					EMChatManager.getInstance().pauseVideoTransfer();
 				}
 			}else {

@@ -151,7 +151,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	 * chatType{0-普通消息，1-体验对方}，name,headImagePath,userId,groupId
 	 */
 	private void sendCmdMsg( ) {
-		User user_2 = getUser_2();
+		User user_2 = getSavedUser();
 		//创建透传消息
 		String action = "user";
 		EMMessage cmdMsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
@@ -304,7 +304,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 			inComingCall();
 			//显示用户信息
 			showInfo();
-			masterUserId = getUser_2().userId;
+			masterUserId = getSavedUser().userId;
 			slaveUserId = userId;
 		} else { // 来电
 			EMMessage message = DemoHXSDKHelper.getCmd(username);
@@ -332,7 +332,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 			//显示用户信息
 			showInfo();
 			masterUserId = userId;
-			slaveUserId = getUser_2().userId;
+			slaveUserId = getSavedUser().userId;
 		}
 		
 		
@@ -472,7 +472,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 				//取消 静音
 				EMChatManager.getInstance().resumeVoiceTransfer();
 				//告诉 对方
-				Utiles.callMsg(username, getUser_2().userId, "2");
+				Utiles.callMsg(username, getSavedUser().userId, "2");
 				Utiles.getToast(getApplicationContext(), getString(R.string.again_turn_paid_chat_chat_success)).show();
 			}
 

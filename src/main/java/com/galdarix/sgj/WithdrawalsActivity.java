@@ -23,7 +23,7 @@ public class WithdrawalsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_withdrawals);
-		user = getUser_2();
+		user = getSavedUser();
 		et_amount = (EditText) findViewById(R.id.et_amount);
 		et_password = (EditText) findViewById(R.id.et_password);
 		((TextView) findViewById(R.id.tv_account)).setText(account());

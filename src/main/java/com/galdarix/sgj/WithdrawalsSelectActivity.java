@@ -60,7 +60,7 @@ public class WithdrawalsSelectActivity extends BaseActivity implements
 	}
 
 	private void withdraws() {
-		User user = getUser_2();
+		User user = getSavedUser();
 		// Alipay withdrawal needs both the email and the name bound. If either is empty, the
 		// binding screen opens instead, with request code 4.
 		if (payType == 0) {

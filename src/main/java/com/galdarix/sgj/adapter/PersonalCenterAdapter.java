@@ -54,7 +54,7 @@ public class PersonalCenterAdapter
         mContext = ctx;
         mInflater = LayoutInflater.from(mContext);
         mMenuTitles = mContext.getResources().getStringArray(R.array.personal_center_menu_array);
-        user = mContext.getUser_2();
+        user = mContext.getSavedUser();
     }
 
     /**
@@ -76,7 +76,7 @@ public class PersonalCenterAdapter
 
         // Reloads the user before every refresh, so row 0's balance follows the activity's current
         // user, also after setPhotoFeedbackNotReadCount.
-        user = mContext.getUser_2();
+        user = mContext.getSavedUser();
         super.notifyDataSetChanged();
     }
 
