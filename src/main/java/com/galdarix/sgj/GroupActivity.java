@@ -106,13 +106,13 @@ public class GroupActivity extends BaseActivity {
 	}
 
 	@SuppressLint("ResourceAsColor")
-	public void setSelectMarke(int arg) {
+	public void setSelectMarke(int index) {
 		// Restyles only on a change of selection. It must run before switchfragement, which
 		// updates mcurrentindex; the other order would skip the restyle.
-		if (arg != mcurrentindex) {
+		if (index != mcurrentindex) {
 
 			for (int i = 0; i < btns.size(); i++) {
-				if (i == arg) {
+				if (i == index) {
 					btns.get(i).setBackgroundResource(btnBgDown[i]);
 					btns.get(i).setTextColor(Color.WHITE);
 				} else {
@@ -124,21 +124,21 @@ public class GroupActivity extends BaseActivity {
 
 	}
 
-	public void switchfragement(int Id) {
-		if (mcurrentindex != Id) {
+	public void switchfragement(int index) {
+		if (mcurrentindex != index) {
 			FragmentTransaction trx = getSupportFragmentManager()
 					.beginTransaction();
 			trx.hide(fragments.get(mcurrentindex));
 			// Adding a fragment that is already added throws IllegalStateException.
-			if (!fragments.get(Id).isAdded()) {
-				trx.add(R.id.layout, fragments.get(Id));
+			if (!fragments.get(index).isAdded()) {
+				trx.add(R.id.layout, fragments.get(index));
 			}
 			trx
-					.show(fragments.get(Id))
+					.show(fragments.get(index))
 					.commit();
 		}
-		currentFragement = fragments.get(Id);
-		mcurrentindex = Id;
+		currentFragement = fragments.get(index);
+		mcurrentindex = index;
 		
 		
 	}
