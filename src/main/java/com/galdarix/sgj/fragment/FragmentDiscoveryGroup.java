@@ -142,7 +142,7 @@ public class FragmentDiscoveryGroup extends Fragment implements View.OnClickList
 	}
 	
 	private void getData(){
-		// Page size is fixed at 10; offset and size go to the server as strings.
+		// The type "10" and the offset go to the server as strings; the page size is set by RequestingServer.
 		RequestingServer.searchGroupList(getActivity(), name, "10", page + "", this);
 	}
 		
