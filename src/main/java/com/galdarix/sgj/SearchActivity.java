@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -108,9 +109,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener, Asy
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-				// 3 is EditorInfo.IME_ACTION_SEARCH. Returning false leaves the default editor
-				// handling in place.
-				if (actionId == 3) {
+				// Returning false leaves the default editor handling in place.
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
 					search(et_search.getText().toString());
 
@@ -251,10 +251,10 @@ public class SearchActivity extends BaseActivity implements OnClickListener, Asy
 	 * Must run before each popup is shown, since the popup's vertical offset comes from y.
 	 */
 	private void getY() {
-		int[] l = new int[2];
-		ll_screen.getLocationOnScreen(l);
-		x = l[0];
-		y = l[1];
+		int[] location = new int[2];
+		ll_screen.getLocationOnScreen(location);
+		x = location[0];
+		y = location[1];
 	}
 
 	private void showSex(String s, int index) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdarix.sgj.ChatActivity;
+import com.galdarix.sgj.GroupSettingActivity;
 import com.galdarix.sgj.R;
 import com.galdarix.sgj.adapter.MyGroupAdapter;
 import com.galdarix.sgj.bean.Group;
@@ -25,7 +26,6 @@ import com.galdarix.sgj.view.multicolumn.MultiColumnListView;
 import com.galdarix.sgj.view.multicolumn.MulticolumPullToRefreshView;
 import com.galdarix.sgj.view.multicolumn.PLA_AdapterView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 	private String name="";
 	
 	/**
-	 * A "group_refresh" broadcast reloads the list from the server.
+	 * A GROUP_REFRESH broadcast reloads the list from the server.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -109,8 +109,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_my_group, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_my_group, container, false);
 	}
 
 	@Override
@@ -128,7 +127,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 	@SuppressWarnings("deprecation")
 	private void init(View v) {
 		// Registered on the activity, so they are unregistered in onDestroy.
-		getActivity().registerReceiver(receiver, new IntentFilter("group_refresh")); // 注册广播接收者
+		getActivity().registerReceiver(receiver, new IntentFilter(GroupSettingActivity.GROUP_REFRESH)); // 注册广播接收者
 		getActivity().registerReceiver(msgReceiver, new IntentFilter(ACTION_MSG)); // 注册广播接收者
 		
 		btn_search = (Button) v.findViewById(R.id.btn_search);
@@ -173,7 +172,7 @@ public class FragmentMyGroup extends Fragment implements View.OnClickListener, R
 				// it is group chat
 				intent.putExtra("chatType", 2);
 				// No header view here, so the row position is used as the list index.
-				intent.putExtra("group", (Serializable) itemList.get(position));
+				intent.putExtra("group", itemList.get(position));
 				intent.putExtra("groupId", itemList.get(position)
 						.getHxIdOfGroup());
 				startActivityForResult(intent, 0);
