@@ -129,13 +129,7 @@ public class GoldRecordActivity extends Activity {
 			@Override
 			public void onFailure(String content) {
 				System.out.println(content);
-				if(tabId.equals("tab1")){
-					grRefreshView1.onHeaderRefreshComplete();
-					grRefreshView1.onFooterRefreshComplete();
-				}else{
-					grRefreshView2.onHeaderRefreshComplete();
-					grRefreshView2.onFooterRefreshComplete();
-				}
+				completeRefresh(tabId);
 			}
 
 			@Override
@@ -207,13 +201,7 @@ public class GoldRecordActivity extends Activity {
 					goldRecordAdapter.setGoldRecords(goldRecords);
 
 				}
-				if(tabId.equals("tab1")){
-					grRefreshView1.onHeaderRefreshComplete();
-					grRefreshView1.onFooterRefreshComplete();
-				}else{
-					grRefreshView2.onHeaderRefreshComplete();
-					grRefreshView2.onFooterRefreshComplete();
-				}
+				completeRefresh(tabId);
 			}
 		};
 		
@@ -236,5 +224,15 @@ public class GoldRecordActivity extends Activity {
 		
 	}
 
+	/** Ends the pull-to-refresh header and footer of the given tab's list. */
+	private void completeRefresh(String tabId) {
+		if(tabId.equals("tab1")){
+			grRefreshView1.onHeaderRefreshComplete();
+			grRefreshView1.onFooterRefreshComplete();
+		}else{
+			grRefreshView2.onHeaderRefreshComplete();
+			grRefreshView2.onFooterRefreshComplete();
+		}
+	}
 
 }
