@@ -120,8 +120,6 @@ public class MainItemAdapter extends BaseAdapter {
 			mViewHolder.rb_star.setRating(star);
 		} else {
 			mViewHolder.rb_star.setRating(0);
-			float defaultRating = mViewHolder.rb_star.getRating();
-			mViewHolder.rb_star.setNumStars((int) Math.ceil(defaultRating));
 		}
 		
 		// Example: screen width 720 px and spacing 10 px give (720 - 30) / 2 = 345 px, and the

@@ -148,8 +148,6 @@ public class SearchAdapter
             mViewHolder.rb_star.setRating(star);
         } else {
             mViewHolder.rb_star.setRating(0);
-            float defaultRating = mViewHolder.rb_star.getRating();
-            mViewHolder.rb_star.setNumStars((int) Math.ceil(defaultRating));
         }
 
         // Two columns share the screen width with three gaps. E.g. 1080 px screen, 15 px spacing:
